@@ -1,0 +1,19 @@
+package com.milezo.app.adapters
+
+sealed class NfcDecodeOutcome {
+    data class OfflineCardDecoded(
+        val uri: String,
+        val uriByteLength: Int
+    ) : NfcDecodeOutcome()
+
+    /**
+     * maxBytes defaults to 400, so a result built without it reports against a 400-byte limit.
+     */
+    data class PayloadTooLarge(
+        val actualBytes: Int,
+        val maxBytes: Int = 400
+    ) : NfcDecodeOutcome()
+
+    data class InvalidRecord(val reason: String) : NfcDecodeOutcome()
+    data class HijackBlocked(val warning: String) : NfcDecodeOutcome()
+}

@@ -1,0 +1,12 @@
+package com.milezo.app.core
+
+/**
+ * AppFunction daily-append result, carrying the same warning flags as CreateNoteFunctionResult.
+ */
+data class AppendDailyFunctionResult(
+    val noteId: String,
+    val dailyDate: String,
+    val secretWarning: Boolean,
+    val aiEnabled: Boolean,
+    val warningMessage: String?,
+)

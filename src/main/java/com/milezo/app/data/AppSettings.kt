@@ -1,0 +1,21 @@
+package com.milezo.app.data
+
+import com.milezo.app.ui.theme.MeuThemeMode
+
+/**
+ * Defaults describe a first launch: onboarding pending, local LLM provider, unauthenticated, with
+ * every credential field empty.
+ */
+data class AppSettings(
+    val theme: MeuThemeMode = MeuThemeMode.CREAM,
+    val onboardingDone: Boolean = false,
+    val cloudUrl: String = "https://cloud-service.example",
+    val llmProvider: String = "local",
+    val llmApiKey: String = "",
+    val llmModel: String = "",
+    val slackWorkspace: String = "",
+    val telegramBotHandle: String = "",
+    val sessionToken: String = "",
+    val authenticated: Boolean = false,
+    val lastCredentialId: String = "",
+)

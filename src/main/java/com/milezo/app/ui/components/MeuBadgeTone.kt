@@ -1,0 +1,14 @@
+package com.milezo.app.ui.components
+
+/**
+ * Badge tones: neutral, verified gold, brand and four status tones.
+ */
+enum class MeuBadgeTone {
+  NEUTRAL,
+  VERIFIED_GOLD,
+  BRAND,
+  SUCCESS,
+  WARNING,
+  DANGER,
+  INFO
+}

@@ -1,0 +1,8 @@
+package com.milezo.app.ui.screens
+
+/**
+ * Ignores its argument and yields null for every item.
+ */
+internal object NotesVaultDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

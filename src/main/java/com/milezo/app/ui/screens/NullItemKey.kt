@@ -1,0 +1,8 @@
+package com.milezo.app.ui.screens
+
+/**
+ * Key function that returns null for every item, whatever is passed in.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
