@@ -44,9 +44,9 @@ object DeviceThermalAndRamPlanner {
             }
 
             val runner = LlamaCppEmbeddedAdapter(
-                config = selectedModel,
+                model = selectedModel,
                 delegate = selectedDelegate,
-                isAvailable = true,
+                ggufFilePresent = true,
                 inForeground = inForeground
             )
 
@@ -71,10 +71,10 @@ object DeviceThermalAndRamPlanner {
             val selectedModel = MobileLocalModelCatalog.FUNCTION_GEMMA_270M_INT4
             val selectedDelegate = AcceleratorDelegate.CPU_KLEIDIAI_XNNPACK
             val runner = LiteRtLmEngineAdapter(
-                config = selectedModel,
+                model = selectedModel,
                 delegate = selectedDelegate,
                 inForeground = inForeground,
-                maxContextTokens = 1024 // Reduced KV cache
+                dynamicKvCacheTokens = 1024 // Reduced KV cache
             )
             return LocalRunnerPlan(
                 runner = runner,
@@ -82,7 +82,7 @@ object DeviceThermalAndRamPlanner {
                 model = selectedModel,
                 delegate = selectedDelegate,
                 stepDownApplied = true,
-                reason = "CRITICAL thermal throttling: stepped down to ${selectedModel.displayName} (~${selectedModel.approxSizeMb} MB) on CPU KleidiAI with reduced KV cache."
+                reason = "CRITICAL thermal throttling: stepped down to ${selectedModel.displayName} (~${selectedModel.estimatedResidentSizeMegabytes} MB) on CPU KleidiAI with reduced KV cache."
             )
         }
 
@@ -96,18 +96,18 @@ object DeviceThermalAndRamPlanner {
             val selectedDelegate = AcceleratorDelegate.CPU_KLEIDIAI_XNNPACK
             // The runner type follows the chosen model's file format, so the plan's kind is read
             // from the runner rather than fixed.
-            val runner = if (selectedModel.format == ".litertlm") {
+            val runner = if (selectedModel.packageExtension == ".litertlm") {
                 LiteRtLmEngineAdapter(
-                    config = selectedModel,
+                    model = selectedModel,
                     delegate = selectedDelegate,
                     inForeground = inForeground,
-                    maxContextTokens = 1024
+                    dynamicKvCacheTokens = 1024
                 )
             } else {
                 LlamaCppEmbeddedAdapter(
-                    config = selectedModel,
+                    model = selectedModel,
                     delegate = selectedDelegate,
-                    isAvailable = true,
+                    ggufFilePresent = true,
                     inForeground = inForeground
                 )
             }
@@ -117,7 +117,7 @@ object DeviceThermalAndRamPlanner {
                 model = selectedModel,
                 delegate = selectedDelegate,
                 stepDownApplied = true,
-                reason = "Low-RAM device (${ramMb} MB <= 3072 MB, B19): selected ${selectedModel.displayName} (~${selectedModel.approxSizeMb} MB) on ${selectedDelegate.label}."
+                reason = "Low-RAM device (${ramMb} MB <= 3072 MB, B19): selected ${selectedModel.displayName} (~${selectedModel.estimatedResidentSizeMegabytes} MB) on ${selectedDelegate.label}."
             )
         }
 
@@ -132,10 +132,10 @@ object DeviceThermalAndRamPlanner {
             }
             val selectedDelegate = AcceleratorDelegate.CPU_KLEIDIAI_XNNPACK
             val runner = LiteRtLmEngineAdapter(
-                config = selectedModel,
+                model = selectedModel,
                 delegate = selectedDelegate,
                 inForeground = inForeground,
-                maxContextTokens = 2048
+                dynamicKvCacheTokens = 2048
             )
             return LocalRunnerPlan(
                 runner = runner,
@@ -143,7 +143,7 @@ object DeviceThermalAndRamPlanner {
                 model = selectedModel,
                 delegate = selectedDelegate,
                 stepDownApplied = true,
-                reason = "SEVERE thermal throttling: stepped down to ${selectedModel.displayName} (~${selectedModel.approxSizeMb} MB) on CPU KleidiAI."
+                reason = "SEVERE thermal throttling: stepped down to ${selectedModel.displayName} (~${selectedModel.estimatedResidentSizeMegabytes} MB) on CPU KleidiAI."
             )
         }
 
@@ -192,13 +192,13 @@ object DeviceThermalAndRamPlanner {
 
         // No context limit is passed here, unlike the 1024 and 2048 used on the throttled paths.
         val runner = LiteRtLmEngineAdapter(
-            config = selectedModel,
+            model = selectedModel,
             delegate = selectedDelegate,
             inForeground = inForeground
         )
 
         val reasonBuilder = StringBuilder()
-        reasonBuilder.append("Selected LiteRT-LM (${selectedModel.displayName}, ~${selectedModel.approxSizeMb} MB) on ${selectedDelegate.label}")
+        reasonBuilder.append("Selected LiteRT-LM (${selectedModel.displayName}, ~${selectedModel.estimatedResidentSizeMegabytes} MB) on ${selectedDelegate.label}")
         if (isBackground) {
             reasonBuilder.append(" [background-safe; Gemini Nano skipped]")
         }

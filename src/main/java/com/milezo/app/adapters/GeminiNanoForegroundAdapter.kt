@@ -16,7 +16,7 @@ class GeminiNanoForegroundAdapter(
 
     override fun acceleratorLabel(): String = "Gemini Nano · ${AcceleratorDelegate.AICORE_SYSTEM.label}"
 
-    override fun maxContextTokens(): Int = model.contextTokens
+    override fun maxContextTokens(): Int = model.hardContextGuardTokens
 
     override fun generate(prompt: String, maxTokens: Int): LocalGenerationResult {
         check(inForeground) {
@@ -32,10 +32,10 @@ class GeminiNanoForegroundAdapter(
         return LocalGenerationResult(
             text = text,
             runnerKind = kind,
-            modelId = model.modelId,
-            acceleratorLabel = acceleratorLabel(),
-            tokensUsed = budget,
-            usedCloudFallback = false
+            modelId = model.id,
+            accelerator = acceleratorLabel(),
+            maxTokensRequested = budget,
+            executedInBackground = false
         )
     }
 }

@@ -5,9 +5,9 @@ package com.milezo.app.adapters
  */
 data class LocalRunnerPlan(
     val runner: LocalInferenceRunner,
-    val runnerKind: LocalRunnerKind,
+    val kind: LocalRunnerKind,
     val model: QuantizedMicroModel,
-    val accelerator: AcceleratorDelegate,
-    val degradedDueToThermalOrRam: Boolean,
-    val rationale: String
+    val delegate: AcceleratorDelegate,
+    val stepDownApplied: Boolean,
+    val reason: String
 )

@@ -90,12 +90,12 @@ class NfcCardAdapter(private val hardwareProvider: NfcHardwareProvider) {
                 NfcHardwareState.READY -> NfcExchangeResult.ReadyForTap(encoded.payload)
                 NfcHardwareState.DISABLED ->
                     NfcExchangeResult.FallbackToQr(
-                        qrUri = encoded.payload.uri,
+                        cardUri = encoded.payload.uri,
                         reason = "NFC is turned off in Android Settings — falling back to universal offline QR (04 §6).",
                     )
                 NfcHardwareState.UNSUPPORTED ->
                     NfcExchangeResult.FallbackToQr(
-                        qrUri = encoded.payload.uri,
+                        cardUri = encoded.payload.uri,
                         reason = "NFC hardware unavailable on this device — falling back to universal offline QR (04 §6).",
                     )
             }

@@ -1,16 +1,16 @@
 package com.milezo.app.adapters
 
 /**
- * Sizes are in megabytes; by default a model runs in background without tool calling.
+ * Sizes are in megabytes; by default a model has no native tool calling.
  */
 data class QuantizedMicroModel(
-    val modelId: String,
+    val id: String,
     val displayName: String,
-    val format: String,
-    val quantSpec: String,
-    val approxSizeMb: Int,
-    val minRamMb: Int,
-    val contextTokens: Int,
-    val supportsToolCalling: Boolean = false,
-    val supportsBackground: Boolean = true
+    val packageExtension: String,
+    val quantization: String,
+    val estimatedResidentSizeMegabytes: Int,
+    val declaredContextWindowTokens: Int,
+    val hardContextGuardTokens: Int,
+    val supportsNativeToolCalling: Boolean = false,
+    val officiallyVerified: Boolean
 )

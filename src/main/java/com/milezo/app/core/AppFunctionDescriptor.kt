@@ -6,5 +6,5 @@ package com.milezo.app.core
 data class AppFunctionDescriptor(
     val functionId: String,
     val description: String,
-    val readOnly: Boolean,
+    val requiresAlwaysOnAccess: Boolean,
 )

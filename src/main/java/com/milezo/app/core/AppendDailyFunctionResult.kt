@@ -7,6 +7,6 @@ data class AppendDailyFunctionResult(
     val noteId: String,
     val dailyDate: String,
     val secretWarning: Boolean,
-    val aiEnabled: Boolean,
-    val warningMessage: String?,
+    val embeddingEligible: Boolean,
+    val warning: String?,
 )

@@ -9,6 +9,6 @@ data class CreateNoteFunctionResult(
     val kind: NoteKind,
     val sensitivity: SensitivityTier,
     val secretWarning: Boolean,
-    val aiEnabled: Boolean,
-    val warningMessage: String?,
+    val embeddingEligible: Boolean,
+    val warning: String?,
 )

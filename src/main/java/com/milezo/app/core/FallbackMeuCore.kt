@@ -7,7 +7,7 @@ package com.milezo.app.core
  */
 class FallbackMeuCore : NativeMeuCore {
 
-    override val isNativeLoaded: Boolean = false
+    override fun isNativeLoaded(): Boolean = false
 
     override fun containsSecret(requestJson: String): String {
         val text = jsonField(requestJson, "text").orEmpty()

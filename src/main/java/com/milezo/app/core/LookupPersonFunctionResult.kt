@@ -5,6 +5,6 @@ package com.milezo.app.core
  */
 data class LookupPersonFunctionResult(
     val query: String,
-    val matches: List<SafePersonContext>,
+    val results: List<SafePersonContext>,
     val excludedSensitiveCount: Int
 )

@@ -6,7 +6,7 @@ package com.milezo.app.core
 data class SafeNoteSearchHit(
     val noteId: String,
     val title: String,
-    val snippet: String,
+    val excerpt: String,
     val kind: NoteKind,
     val createdAtIso: String
 )

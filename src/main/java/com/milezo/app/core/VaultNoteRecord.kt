@@ -11,7 +11,7 @@ data class VaultNoteRecord(
     val sensitivity: SensitivityTier = SensitivityTier.PERSONAL,
     val aboutOthers: Boolean = false,
     val secretWarning: Boolean = false,
-    val aiEnabled: Boolean = true,
+    val embeddingEligible: Boolean = true,
     /** ISO-8601 created timestamp. */
     val createdAtIso: String = "2026-11-23T00:00:00Z",
 )
