@@ -29,12 +29,15 @@ for aar in "$out"/test-aars/*.aar; do
 done
 [ -d src/main/res ] && res=(-S src/main/res "${res[@]}")
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
-  --extra-packages "$extra" -I "$fw" -J "$out/src-main" -F "$out/meu.ap_"
-# Robolectric reads the app's resources and manifest from here; the test manifest also lists the
-# activity that Compose tests host their content in.
+# Robolectric reads the app's resources and manifest from here, and its package manager knows only the
+# activities of the manifest compiled into the .ap_: so aapt packages the test manifest, which also lists
+# the activity that Compose tests host their content in (aapt wants the file named AndroidManifest.xml).
+mkdir -p "$out/manifest"
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-  src/main/AndroidManifest.xml > "$out/test-manifest.xml"
+  src/main/AndroidManifest.xml > "$out/manifest/AndroidManifest.xml"
+cp "$out/manifest/AndroidManifest.xml" "$out/test-manifest.xml"
+aapt package -f -m --auto-add-overlay -M "$out/manifest/AndroidManifest.xml" "${res[@]}" \
+  --extra-packages "$extra" -I "$fw" -J "$out/src-main" -F "$out/meu.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/meu.ap_
 android_merged_manifest=$out/test-manifest.xml

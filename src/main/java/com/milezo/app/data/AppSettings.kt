@@ -9,7 +9,7 @@ import com.milezo.app.ui.theme.MeuThemeMode
 data class AppSettings(
     val theme: MeuThemeMode = MeuThemeMode.CREAM,
     val onboardingDone: Boolean = false,
-    val cloudUrl: String = "https://cloud-service.example",
+    val cloudUrl: String = DEFAULT_MEU_CLOUD_URL,
     val llmProvider: String = "local",
     val llmApiKey: String = "",
     val llmModel: String = "",
@@ -18,4 +18,6 @@ data class AppSettings(
     val sessionToken: String = "",
     val authenticated: Boolean = false,
     val lastCredentialId: String = "",
+    // No Gmail connector is linked by this app yet, so the settings sheet lists Gmail as not linked.
+    val gmailConnected: Boolean = false,
 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Resumes the gate [CancellableContinuation] with the typed biometric outcome.
  */
-class BiometricAuthCallback(
+internal class BiometricAuthCallback(
     private val cont: CancellableContinuation<BiometricGateResult>
 ) : BiometricPrompt.AuthenticationCallback() {
 

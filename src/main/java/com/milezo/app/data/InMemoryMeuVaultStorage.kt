@@ -33,7 +33,7 @@ class InMemoryMeuVaultStorage : MeuVaultStorage {
             settings = AppSettings(
                 theme = MeuThemeMode.fromWire(settingsMap["theme"]),
                 onboardingDone = settingsMap["onboarding_done"] == "true",
-                cloudUrl = settingsMap["cloud_url"] ?: "https://vault-cloud.example",
+                cloudUrl = settingsMap["cloud_url"] ?: DEFAULT_MEU_CLOUD_URL,
                 llmProvider = settingsMap["llm_provider"] ?: "local",
                 llmApiKey = settingsMap["llm_api_key"] ?: "",
                 llmModel = settingsMap["llm_model"] ?: "",

@@ -43,9 +43,9 @@ object MeuAssistantEngine {
             return SpotlightIntent("Today's quiet brief", "Reminders, routine goals, and active meetup", "Brief")
         }
         return SpotlightIntent(
-            title = "Ask MEU assistant",
-            subtitle = "Runs locally against your vault",
-            category = ""
+            actionLabel = "Ask MEU assistant",
+            detail = "Runs locally against your vault",
+            badge = ""
         )
     }
 
@@ -96,14 +96,14 @@ object MeuAssistantEngine {
                 else if (person.offering.isNotBlank()) append("Offers ${person.offering.split(',').first().trim()}")
                 else append(person.role.ifBlank { "Event attendee" })
                 if (offerHits.isNotEmpty()) append(" · Seeking ${offerHits.take(2).joinToString(", ")}")
-                if (person.zone.isNotBlank()) append(person.zone)
+                if (person.zone.isNotBlank()) append(" · ${person.zone}")
             }
             QuakeMatch(person, score, reason, reasons)
         }.sortedWith(compareByDescending<QuakeMatch> { it.score }.thenByDescending { it.person.verified }.thenBy { it.person.name })
     }
 
     fun compileSystemPrompt(state: MeuVaultState): String {
-        val layers = state.promptLayers.filter { it.enabled && it.content.isNotBlank() }.sortedBy { it.order }
+        val layers = state.promptLayers.filter { it.enabled && it.content.isNotBlank() }.sortedWith(SystemPromptSortOrderComparator())
         val safeNotes = state.notes.filter { !it.isSecret && !it.secretWarning }
         val openReminders = state.reminders.filter { !it.completed }.take(5)
         val goals = state.goals.take(5)
@@ -116,12 +116,12 @@ object MeuAssistantEngine {
                 appendLine()
             }
             appendLine("## Sanitized Local Vault Context (Secrets Excluded)")
-            appendLine("User: ${state.profile.name.ifBlank { "Member" }} (${state.profile.role}${state.profile.company})")
+            appendLine("User: ${state.profile.name.ifBlank { "Member" }} (${state.profile.role}, ${state.profile.company})")
             if (state.profile.lookingFor.isNotBlank()) appendLine("Looking for: ${state.profile.lookingFor}")
             if (state.profile.offering.isNotBlank()) appendLine("Offering: ${state.profile.offering}")
             activeEvent?.let {
                 val attendees = state.people.count { person -> !person.blocked && (person.eventId == it.id || person.eventId.isBlank()) }
-                appendLine("Active event: ${it.name}${it.venue} ($attendees attendees)")
+                appendLine("Active event: ${it.name} at ${it.venue} ($attendees attendees)")
             }
             appendLine("Open reminders (${openReminders.size}): ${if (openReminders.isEmpty()) "none" else openReminders.joinToString("; ") { "${it.title} (${it.dueLabel})" }}")
             appendLine("Goals (${goals.size}): ${if (goals.isEmpty()) "none" else goals.joinToString("; ") { "${it.title}: ${formatNumber(it.currentValue)}/${formatNumber(it.targetValue)} ${it.unit}" }}")
@@ -170,7 +170,7 @@ object MeuAssistantEngine {
         parseGoalCommand(text)?.let { (title, target, unit) ->
             val goal = repo.addGoal(title, "Personal", target, unit)
             return AssistantReply(
-                text = "Goal added: \"${goal.title}${formatNumber(goal.targetValue)} ${goal.unit}).",
+                text = "Goal added: \"${goal.title}\" (target ${formatNumber(goal.targetValue)} ${goal.unit}).",
                 actionHint = ACTION_OPEN_VAULT,
                 actionPayload = "goals"
             )
@@ -214,7 +214,7 @@ object MeuAssistantEngine {
             lower.startsWith("find someone") || lower.startsWith("find a ") ||
             lower.contains("best match") || lower.contains("recommend someone")
         ) {
-            val queryHint = extractQueryAfterKeywords(text, listOf("for ", "about ", "with ", ""))
+            val queryHint = extractQueryAfterKeywords(text, listOf("for ", "about ", "with ", "find a "))
             val top = rankQuakeMatches(state, queryHint).take(3)
             if (top.isEmpty()) {
                 return AssistantReply(
@@ -224,7 +224,7 @@ object MeuAssistantEngine {
             }
             val list = top.mapIndexed { index, match ->
                 val percent = (match.score * 100).roundToInt()
-                "${index + 1}. ${match.person.name} (${match.person.company}$percent${match.reason}"
+                "${index + 1}. ${match.person.name} (${match.person.company}) · $percent% · ${match.reason}"
             }.joinToString("\n")
             val eventName = state.activeEvent?.name ?: "your network"
             return AssistantReply(
@@ -271,12 +271,12 @@ object MeuAssistantEngine {
 
     suspend fun processMessage(userText: String, repo: MeuRepository): ChatMessageEntity {
         val text = userText.trim()
-        repo.appendChatMessage(fromUser = true, text = text)
+        repo.appendChatMessage(isUser = true, text = text)
 
         val localReply = executeLocalTurn(text, repo, preferRemoteForGeneral = isRemoteConfigured(repo.state.value.settings))
         if (localReply != null) {
             return repo.appendChatMessage(
-                fromUser = false,
+                isUser = false,
                 text = localReply.text,
                 actionHint = localReply.actionHint,
                 actionPayload = localReply.actionPayload
@@ -290,7 +290,7 @@ object MeuAssistantEngine {
             local.copy(text = local.text + "\n\n(Answered locally — configured remote engine was unreachable.)")
         }
         return repo.appendChatMessage(
-            fromUser = false,
+            isUser = false,
             text = reply.text,
             actionHint = reply.actionHint,
             actionPayload = reply.actionPayload
@@ -306,7 +306,7 @@ object MeuAssistantEngine {
     suspend fun pingCloudHealth(rawUrl: String): CloudPingResult = withContext(Dispatchers.IO) {
         val base = rawUrl.trim().removeSuffix("/")
         if (base.isBlank()) {
-            return@withContext CloudPingResult(false, "No MEU Cloud URL saved.")
+            return@withContext CloudPingResult(false, 0, "No MEU Cloud URL saved.")
         }
         runCatching {
             val connection = (URL("$base/health").openConnection() as HttpURLConnection).apply {
@@ -324,22 +324,22 @@ object MeuAssistantEngine {
             }
             connection.disconnect()
             if (code !in 200..299) {
-                CloudPingResult(false, "Health check HTTP $code.")
+                CloudPingResult(false, code, "Health check HTTP $code.")
             } else {
                 val status = extractJsonField(body, "status") ?: "ok"
                 val dbOk = body.contains("\"database\":true", ignoreCase = true) ||
                     body.contains("\"database\": true", ignoreCase = true)
                 val providers = extractJsonField(body, "configured_providers")?.let { " Providers: $it." } ?: ""
                 val readiness = if (dbOk) "DB connected." else "DB not verified — check MEU_ADMIN_TOKEN."
-                CloudPingResult(true, "Reachable · $status. $readiness$providers")
+                CloudPingResult(true, code, "Reachable · $status. $readiness$providers")
             }
         }.getOrElse { error ->
-            CloudPingResult(false, error.message ?: "Could not reach MEU Cloud.")
+            CloudPingResult(false, 0, error.message ?: "Could not reach MEU Cloud.")
         }
     }
 
     // Any failure of the remote provider yields null so the caller can answer locally.
-    private fun callRemoteLlm(userText: String, state: MeuVaultState): AssistantReply? {
+    internal fun callRemoteLlm(userText: String, state: MeuVaultState): AssistantReply? {
         val settings = state.settings
         val system = compileSystemPrompt(state)
         return try {
@@ -362,7 +362,7 @@ object MeuAssistantEngine {
             "https://api.openai.com/v1/chat/completions"
         }
         val body = MeuJson.obj(
-            "model" to MeuJson.quote(settings.llmModel.ifBlank { "" }),
+            "model" to MeuJson.quote(settings.llmModel.ifBlank { "gpt-4o-mini" }),
             "messages" to "[" +
                 MeuJson.obj("role" to MeuJson.quote("system"), "content" to MeuJson.quote(system)) + "," +
                 MeuJson.obj("role" to MeuJson.quote("user"), "content" to MeuJson.quote(userText)) +
@@ -371,7 +371,7 @@ object MeuAssistantEngine {
         val (status, response) = postJson(endpoint, body, mapOf("Authorization" to "Bearer ${settings.llmApiKey}"))
         if (status !in 200..299) return null
         val content = extractJsonField(response, "content") ?: return null
-        return AssistantReply(content.trim(), usedRemote = true)
+        return AssistantReply(content.trim(), usedRemoteEngine = true)
     }
 
     private fun callAnthropic(settings: AppSettings, system: String, userText: String): AssistantReply? {
@@ -384,11 +384,11 @@ object MeuAssistantEngine {
         val (status, response) = postJson(
             "https://api.anthropic.com/v1/messages",
             body,
-            mapOf("x-api-key" to settings.llmApiKey, "anthropic-version" to "")
+            mapOf("x-api-key" to settings.llmApiKey, "anthropic-version" to "2023-06-01")
         )
         if (status !in 200..299) return null
         val text = extractJsonField(response, "text") ?: return null
-        return AssistantReply(text.trim(), usedRemote = true)
+        return AssistantReply(text.trim(), usedRemoteEngine = true)
     }
 
     private fun callGemini(settings: AppSettings, system: String, userText: String): AssistantReply? {
@@ -403,11 +403,11 @@ object MeuAssistantEngine {
         val (status, response) = postJson(endpoint, body, emptyMap())
         if (status !in 200..299) return null
         val content = extractJsonField(response, "text") ?: return null
-        return AssistantReply(content.trim(), usedRemote = true)
+        return AssistantReply(content.trim(), usedRemoteEngine = true)
     }
 
     private fun callMeuCloud(baseUrl: String, system: String, userText: String): AssistantReply? {
-        val base = baseUrl.trim().trimEnd(*charArrayOf())
+        val base = baseUrl.trim().trimEnd('/')
         val endpoint = "$base/api/v1/chat"
         val body = MeuJson.obj(
             "message" to MeuJson.quote(userText),
@@ -423,7 +423,7 @@ object MeuAssistantEngine {
             ?: extractJsonField(response, "text")
             ?: extractJsonField(response, "content")
             ?: return null
-        return AssistantReply(text.trim(), usedRemote = true)
+        return AssistantReply(text.trim(), usedRemoteEngine = true)
     }
 
     private fun postJson(url: String, jsonBody: String, headers: Map<String, String>): Pair<Int, String> {
@@ -460,9 +460,9 @@ object MeuAssistantEngine {
         if (title.isEmpty()) return null
         val now = System.currentTimeMillis()
         var dueAt = now + 3_600_000L
-        val hours = Regex("").find(title)
+        val hours = Regex("(?i)\\bin\\s+(\\d+)\\s*(?:h|hr|hrs|hour|hours)\\b").find(title)
         val minutes = Regex("(?i)\\bin\\s+(\\d+)\\s*(?:m|min|mins|minute|minutes)\\b").find(title)
-        val time = Regex("").find(title)
+        val time = Regex("(?i)\\bat\\s+(\\d{1,2}(?::\\d{2})?(?:\\s*[ap]m)?)\\b").find(title)
         val tomorrow = Regex("(?i)\\btomorrow\\b").find(title)
         val due = when {
             minutes != null -> {
@@ -475,7 +475,7 @@ object MeuAssistantEngine {
                 val n = hours.groupValues[1].toLongOrNull()?.coerceIn(1, 72) ?: 1L
                 dueAt = now + n * 3_600_000L
                 title = title.removeRange(hours.range).trim()
-                "$n"
+                "$n h"
             }
             tomorrow != null -> {
                 dueAt = now + 86_400_000L
@@ -490,7 +490,7 @@ object MeuAssistantEngine {
             }
             else -> "Today · in 1 hour"
         }
-        val cleaned = title.trimEnd(*charArrayOf()).ifBlank { match.groupValues[1].trim() }
+        val cleaned = title.trimEnd(*charArrayOf(' ', ',', '.', '-')).ifBlank { match.groupValues[1].trim() }
         return Triple(cleaned, due, dueAt)
     }
 
@@ -510,13 +510,13 @@ object MeuAssistantEngine {
         if (water != null) {
             val amount = water.groupValues[1].toDoubleOrNull() ?: return null
             val unit = water.value.lowercase(Locale.ROOT)
-            val liters = if (unit.contains("")) amount / 1000.0 else amount
-            return Triple("water", liters, "")
+            val liters = if (unit.contains("ml")) amount / 1000.0 else amount
+            return Triple("water", liters, "L")
         }
         val sleep = Regex("(?i)(?:log|slept|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:h|hr|hrs|hours)\\s*(?:of\\s+)?sleep\\b").find(text)
         if (sleep != null) {
             val hours = sleep.groupValues[1].toDoubleOrNull() ?: return null
-            return Triple("sleep", hours, "")
+            return Triple("sleep", hours, "h")
         }
         return null
     }
@@ -525,7 +525,7 @@ object MeuAssistantEngine {
         val match = Regex("(?i)^(?:add|new|set|create)\\s+(?:a\\s+)?goal[:\\s]+(.+)$").find(raw.trim()) ?: return null
         val title = match.groupValues[1].trim()
         if (title.isEmpty()) return null
-        val targetMatch = Regex("").find(title)
+        val targetMatch = Regex("(\\d+(?:\\.\\d+)?)\\s*([A-Za-z]+)").find(title)
         val target = targetMatch?.groupValues?.get(1)?.toDoubleOrNull() ?: 10.0
         val unit = targetMatch?.groupValues?.get(2) ?: "sessions"
         return Triple(title, target, unit)
@@ -548,7 +548,7 @@ object MeuAssistantEngine {
         val person = people.firstOrNull { candidate ->
             candidate.name.equals(targetName, ignoreCase = true) ||
                 candidate.name.lowercase(Locale.ROOT).startsWith(targetName.lowercase(Locale.ROOT)) ||
-                candidate.name.split(*charArrayOf()).any { token -> token.equals(targetName, ignoreCase = true) }
+                candidate.name.split(*charArrayOf(' ')).any { token -> token.equals(targetName, ignoreCase = true) }
         }
         if (person != null) targetName = person.name
         return Triple(targetName, person, topic)
@@ -582,16 +582,16 @@ object MeuAssistantEngine {
             append("${state.profile.firstName}, here is your local vault status.")
             if (reminders.isNotEmpty()) {
                 append("\n• Next reminder: ${reminders.first().title} (${reminders.first().dueLabel})")
-                if (reminders.size > 1) append("${reminders.size} open in total.")
+                if (reminders.size > 1) append(" · ${reminders.size} open in total.")
             } else {
                 append("\n• No open reminders.")
             }
             if (activeEvent != null) {
                 val top = matches.firstOrNull()
                 if (top != null) {
-                    append("${activeEvent.name}: ${top.person.name} (${top.person.company}${(top.score * 100).roundToInt()}${top.person.zone}.")
+                    append("\n• ${activeEvent.name}: ${top.person.name} (${top.person.company}) · ${(top.score * 100).roundToInt()}% · ${top.person.zone}.")
                 } else {
-                    append("\n• Active event: ${activeEvent.name}${activeEvent.venue}.")
+                    append("\n• Active event: ${activeEvent.name} at ${activeEvent.venue}.")
                 }
             }
             if (state.goals.isNotEmpty()) {
@@ -612,7 +612,7 @@ object MeuAssistantEngine {
         for (marker in markers) {
             val idx = lower.indexOf(marker)
             if (idx >= 0) {
-                val tail = raw.substring(idx + marker.length).trim().trimEnd(*charArrayOf())
+                val tail = raw.substring(idx + marker.length).trim().trimEnd(*charArrayOf('?', '.', '!'))
                 if (tail.isNotBlank()) return tail
             }
         }
@@ -622,7 +622,7 @@ object MeuAssistantEngine {
     private fun tokenize(text: String): Set<String> {
         val stop = setOf("the", "and", "for", "with", "from", "that", "this", "into", "your", "our", "are", "you")
         return text.lowercase(Locale.US)
-            .split(Regex(""))
+            .split(Regex("[^\\p{L}\\p{N}]+"))
             .map(String::trim)
             .filter { it.length >= 3 && it !in stop }
             .toSet()
@@ -636,10 +636,10 @@ object MeuAssistantEngine {
     }
 
     private fun formatNumber(value: Double): String =
-        if (value % 1.0 == 0.0) value.toLong().toString() else String.format(Locale.US, "", value)
+        if (value % 1.0 == 0.0) value.toLong().toString() else String.format(Locale.US, "%.1f", value)
 
     // Reads the first string value stored under the given key, unescaping standard JSON escapes.
-    private fun extractJsonField(json: String, field: String): String? {
+    internal fun extractJsonField(json: String, field: String): String? {
         val marker = "\"$field\""
         val start = json.indexOf(marker)
         if (start < 0) return null

@@ -270,7 +270,7 @@ class MeuDatabase(context: Context) : SQLiteOpenHelper(
             events = events,
             people = people,
             promptLayers = promptLayers,
-            chat = chat,
+            chatMessages = chat,
             settings = settings,
         )
     }
@@ -566,7 +566,7 @@ class MeuDatabase(context: Context) : SQLiteOpenHelper(
      * Keys not present in app_settings fall back to defaults. The two flags are true only for the
      * exact string "true", so "1" or "TRUE" count as false. The theme value is passed as null when
      * absent. Stored key names differ from the field names, for example slack_workspace maps to
-     * workspaceId, so renaming a key here leaves previously saved values unread.
+     * slackWorkspace, so renaming a key here leaves previously saved values unread.
      */
     private fun readSettings(db: SQLiteDatabase): AppSettings {
         val map = mutableMapOf<String, String>()
@@ -576,14 +576,14 @@ class MeuDatabase(context: Context) : SQLiteOpenHelper(
             }
         }
         return AppSettings(
-            themeMode = MeuThemeMode.fromWire(map["theme"]),
-            onboardingComplete = map["onboarding_done"] == "true",
-            cloudEndpoint = map["cloud_url"] ?: "https://vault-cloud.example",
-            byokProvider = map["llm_provider"] ?: "local",
-            byokApiKey = map["llm_api_key"].orEmpty(),
-            byokModel = map["llm_model"].orEmpty(),
-            workspaceId = map["slack_workspace"].orEmpty(),
-            telegramHandle = map["telegram_bot_handle"].orEmpty(),
+            theme = MeuThemeMode.fromWire(map["theme"]),
+            onboardingDone = map["onboarding_done"] == "true",
+            cloudUrl = map["cloud_url"] ?: DEFAULT_MEU_CLOUD_URL,
+            llmProvider = map["llm_provider"] ?: "local",
+            llmApiKey = map["llm_api_key"].orEmpty(),
+            llmModel = map["llm_model"].orEmpty(),
+            slackWorkspace = map["slack_workspace"].orEmpty(),
+            telegramBotHandle = map["telegram_bot_handle"].orEmpty(),
             sessionToken = map["session_token"].orEmpty(),
             authenticated = map["authenticated"] == "true",
             lastCredentialId = map["last_credential_id"].orEmpty(),

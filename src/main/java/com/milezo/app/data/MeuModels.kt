@@ -9,3 +9,6 @@ const val DEFAULT_MEU_CLOUD_URL = "https://meu-cloud.example"
  */
 fun splitTags(raw: String): List<String> =
     raw.split(',', ';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
+
+@JvmName("splitTagsOf")
+fun String.splitTags(): List<String> = splitTags(this)

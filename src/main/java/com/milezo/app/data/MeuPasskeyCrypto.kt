@@ -263,6 +263,21 @@ object MeuPasskeyCrypto {
         return "meu-passkey-login-v1|$challenge|$credentialId"
     }
 
+    /** Signs the UTF-8 register message with [signer] (the hardware passkey). */
+    fun signRegistrationChallengeBytes(
+        challenge: String,
+        accountId: String,
+        credentialId: String,
+        signer: (ByteArray) -> ByteArray,
+    ): ByteArray = signer(buildRegisterSigningMessage(challenge, accountId, credentialId).toByteArray(Charsets.UTF_8))
+
+    /** Signs the UTF-8 login message with [signer], binding the signature to challenge and credential. */
+    fun signLoginChallengeBytes(
+        challenge: String,
+        credentialId: String,
+        signer: (ByteArray) -> ByteArray,
+    ): ByteArray = signer(buildLoginSigningMessage(challenge, credentialId).toByteArray(Charsets.UTF_8))
+
     fun base64UrlEncode(bytes: ByteArray): String {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
     }

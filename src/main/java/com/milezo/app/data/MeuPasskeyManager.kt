@@ -373,11 +373,11 @@ object MeuPasskeyManager {
             return HandleAvailabilityResult(
                 handle = handle,
                 available = false,
-                message = "Use 3–32 lowercase letters, numbers, '.', '_' or '-', starting and ending with a letter or number.",
+                reason = "Use 3–32 lowercase letters, numbers, '.', '_' or '-', starting and ending with a letter or number.",
             )
         }
         val baseUrl = normalizeBaseUrl(cloudUrl)
-            ?: return HandleAvailabilityResult(handle, false, error = "Invalid MEU Cloud URL.")
+            ?: return HandleAvailabilityResult(handle, false, networkError = "Invalid MEU Cloud URL.")
         val encoded = URLEncoder.encode(handle, "UTF-8").replace("+", "%20")
         val headers = if (sessionToken.isNotBlank()) {
             mapOf("Authorization" to "Bearer $sessionToken")
@@ -386,7 +386,7 @@ object MeuPasskeyManager {
             httpJson("GET", "$baseUrl/profiles/handle-available?handle=$encoded", null, headers)
         }
         if (res.networkError != null) {
-            return HandleAvailabilityResult(handle, false, error = res.networkError)
+            return HandleAvailabilityResult(handle, false, networkError = res.networkError)
         }
         if (res.statusCode !in 200..299) {
             return HandleAvailabilityResult(handle, false, extractErrorMessage(res.statusCode, res.body))
@@ -400,7 +400,7 @@ object MeuPasskeyManager {
         return HandleAvailabilityResult(
             handle = handle,
             available = isAvailable,
-            message = if (isAvailable) "" else message.ifBlank {
+            reason = if (isAvailable) "" else message.ifBlank {
                 if (!valid) "Handle format was rejected by the server." else "@$handle is already taken."
             },
         )
@@ -435,7 +435,7 @@ object MeuPasskeyManager {
         val serverHash = MeuPasskeyCrypto.computeProfileHash(
             accountId = accountId,
             credentialId = credentialId,
-            name = fullName,
+            fullName = fullName,
             handle = normalizedHandle,
             role = role,
             city = city,
@@ -608,7 +608,7 @@ object MeuPasskeyManager {
 
     // ── HTTP/JSON ────────────────────────────────────────────────────
 
-    internal data class HttpResponse(
+    data class HttpResponse(
         val statusCode: Int,
         val body: String,
         val networkError: String? = null,
@@ -664,7 +664,7 @@ object MeuPasskeyManager {
         val obj = MeuPasskeyCrypto.parseJsonObject(body)
         obj?.let {
             sequenceOf("error", "message", "detail")
-                .map(it::str)
+                .map { key -> it.str(key) }
                 .firstOrNull(String::isNotBlank)
                 ?.let { return it }
         }
@@ -715,7 +715,7 @@ object MeuPasskeyManager {
         hardwareBacked = hardwareBacked,
         strongBoxBacked = strongBoxBacked,
         biometricVerified = biometricVerified,
-        hardwareStatusNote = statusNote,
+        statusNote = statusNote,
     )
 
     private fun parseServerProfile(

@@ -70,7 +70,7 @@ class MeuRepository(
         storage.upsertCard(
             CardEntity(
                 id = "card_work",
-                name = "Work",
+                persona = "Work",
                 fullName = safeProfile.name,
                 role = safeProfile.role,
                 company = safeProfile.company,
@@ -84,7 +84,7 @@ class MeuRepository(
         storage.upsertCard(
             CardEntity(
                 id = "card_event",
-                name = "Event",
+                persona = "Event",
                 fullName = safeProfile.name,
                 role = safeProfile.role,
                 company = safeProfile.company,
@@ -98,7 +98,7 @@ class MeuRepository(
         storage.upsertCard(
             CardEntity(
                 id = "card_personal",
-                name = "Personal",
+                persona = "Personal",
                 fullName = safeProfile.name,
                 role = safeProfile.role.ifBlank { "MEU Member" },
                 company = "",
@@ -119,15 +119,15 @@ class MeuRepository(
         storage.insertChatMessage(
             ChatMessageEntity(
                 id = newId("msg"),
-                fromUser = false,
-                body = buildString {
+                isUser = false,
+                text = buildString {
                     append("Welcome home, ")
                     append(safeProfile.firstName)
                     append(". Everything here is yours — stored privately on this phone.")
                     if (loadSampleEvent) append(" Your sample day is ready: morning routine, coffee with Sara, and tonight's Evening Courtyard Meetup for Quake.")
                     append(" Tap search anytime or ask me to add a reminder, save a note, log a walk, or find who to meet.")
                 },
-                createdAt = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
             )
         )
         // Set only after cards, layers and the welcome message are written, so an exception
@@ -159,7 +159,7 @@ class MeuRepository(
                 role = "Product Designer",
                 company = "Atelier Sol",
                 zone = "Cedar Table · Courtyard",
-                firstMeetingContext = "Coffee & Evening Courtyard Meetup",
+                metAt = "Coffee & Evening Courtyard Meetup",
                 verified = true,
                 lookingFor = "$offeringTag, thoughtful mobile craft, running buddies",
                 offering = "$lookingForTag, design feedback, neighborhood coffee spots, warm intros",
@@ -173,7 +173,7 @@ class MeuRepository(
                 role = "Community Builder",
                 company = "Canopy Collective",
                 zone = "Olive Arch · Courtyard",
-                firstMeetingContext = "Evening Courtyard Meetup",
+                metAt = "Evening Courtyard Meetup",
                 verified = true,
                 lookingFor = "local-first tools, $offeringTag, independent builders",
                 offering = "$lookingForTag, community intros, quiet workspaces, partnerships",
@@ -187,7 +187,7 @@ class MeuRepository(
                 role = "Systems Engineer",
                 company = "Juno Labs",
                 zone = "Espresso Bar · Terrace",
-                firstMeetingContext = "Evening Courtyard Meetup",
+                metAt = "Evening Courtyard Meetup",
                 verified = true,
                 lookingFor = "product thinking, $offeringTag, weekend trail runs",
                 offering = "offline sync, mobile engineering, $lookingForTag, vinyl recs",
@@ -201,7 +201,7 @@ class MeuRepository(
                 role = "Writer & Photographer",
                 company = "Field Notes",
                 zone = "Garden Steps",
-                firstMeetingContext = "Evening Courtyard Meetup",
+                metAt = "Evening Courtyard Meetup",
                 verified = false,
                 lookingFor = "curious makers, film photography, slow tech",
                 offering = "storytelling, editorial craft, quiet cafés",
@@ -219,8 +219,8 @@ class MeuRepository(
                 kind = "daily",
                 tags = "routine, morning, coffee",
                 isSecret = false,
-                secretFlagged = false,
-                updatedAt = System.currentTimeMillis(),
+                secretWarning = false,
+                updatedAtMs = System.currentTimeMillis(),
             )
         )
         storage.upsertNote(
@@ -231,8 +231,8 @@ class MeuRepository(
                 kind = "quick",
                 tags = "courtyard, connections",
                 isSecret = false,
-                secretFlagged = false,
-                updatedAt = System.currentTimeMillis() - 60_000L,
+                secretWarning = false,
+                updatedAtMs = System.currentTimeMillis() - 60_000L,
             )
         )
         storage.upsertReminder(
@@ -240,9 +240,9 @@ class MeuRepository(
                 id = newId("rem"),
                 title = "Coffee with Sara at the Roastery",
                 dueLabel = "Today · 13:40",
-                dueEpochMillis = System.currentTimeMillis() + 2 * 60 * 60 * 1000L,
+                dueEpochMs = System.currentTimeMillis() + 2 * 60 * 60 * 1000L,
                 completed = false,
-                createdAt = System.currentTimeMillis(),
+                createdAtMs = System.currentTimeMillis(),
             )
         )
         storage.upsertReminder(
@@ -250,9 +250,9 @@ class MeuRepository(
                 id = newId("rem"),
                 title = "Evening courtyard meetup — flip card ready",
                 dueLabel = "Today · 18:30",
-                dueEpochMillis = System.currentTimeMillis() + 5 * 60 * 60 * 1000L,
+                dueEpochMs = System.currentTimeMillis() + 5 * 60 * 60 * 1000L,
                 completed = false,
-                createdAt = System.currentTimeMillis() + 1000L,
+                createdAtMs = System.currentTimeMillis() + 1000L,
             )
         )
         storage.upsertGoal(
@@ -264,7 +264,7 @@ class MeuRepository(
                 targetValue = 5.0,
                 unit = "runs",
                 streakDays = 3,
-                updatedAt = System.currentTimeMillis(),
+                updatedAtMs = System.currentTimeMillis(),
             )
         )
         storage.upsertGoal(
@@ -276,7 +276,7 @@ class MeuRepository(
                 targetValue = 5.0,
                 unit = "chats",
                 streakDays = 2,
-                updatedAt = System.currentTimeMillis() - 30_000L,
+                updatedAtMs = System.currentTimeMillis() - 30_000L,
             )
         )
     }
@@ -455,8 +455,8 @@ class MeuRepository(
             storage.insertChatMessage(
                 ChatMessageEntity(
                     id = newId("msg"),
-                    fromUser = false,
-                    body = buildString {
+                    isUser = false,
+                    text = buildString {
                         append("Welcome home, ")
                         append(profile.firstName)
                         append(". Your phone hardware passkey is active")
@@ -465,7 +465,7 @@ class MeuRepository(
                         if (shortHash.isNotBlank()) append(" (profile SHA-256 · $shortHash)")
                         append(". Everything in this vault stays privately on your device — ask me to add a reminder, save a note, track a goal, or prepare an intro.")
                     },
-                    createdAt = System.currentTimeMillis(),
+                    createdAtMs = System.currentTimeMillis(),
                 )
             )
         }
@@ -483,7 +483,7 @@ class MeuRepository(
         storage.upsertCard(
             (existingWork ?: CardEntity(
                 id = "card_work",
-                name = "Work",
+                persona = "Work",
                 fullName = profile.name,
                 role = profile.role,
                 company = profile.company,
@@ -505,7 +505,7 @@ class MeuRepository(
         storage.upsertCard(
             (existingEvent ?: CardEntity(
                 id = "card_event",
-                name = "Event",
+                persona = "Event",
                 fullName = profile.name,
                 role = profile.role,
                 company = profile.company,
@@ -529,7 +529,7 @@ class MeuRepository(
             storage.upsertCard(
                 CardEntity(
                     id = "card_personal",
-                    name = "Personal",
+                    persona = "Personal",
                     fullName = profile.name,
                     role = profile.role.ifBlank { "MEU Member" },
                     company = profile.city,
@@ -597,8 +597,8 @@ class MeuRepository(
             kind = kind,
             tags = tags.trim(),
             isSecret = isSecret,
-            secretFlagged = flagged,
-            updatedAt = System.currentTimeMillis(),
+            secretWarning = flagged,
+            updatedAtMs = System.currentTimeMillis(),
         )
         storage.upsertNote(note)
         refresh()
@@ -610,8 +610,8 @@ class MeuRepository(
         val updated = note.copy(
             title = note.title.trim().ifBlank { "Untitled note" },
             body = note.body.trim(),
-            secretFlagged = !note.isSecret && flagged,
-            updatedAt = System.currentTimeMillis(),
+            secretWarning = !note.isSecret && flagged,
+            updatedAtMs = System.currentTimeMillis(),
         )
         storage.upsertNote(updated)
         refresh()
@@ -624,7 +624,7 @@ class MeuRepository(
         // Uses the old `isSecret`: making a note secret clears the flag, and making it normal
         // again re-runs the secret check on the body.
         val nextFlag = note.isSecret && coreBridge.containsSecret(note.body)
-        storage.upsertNote(note.copy(isSecret = nextSecret, secretFlagged = nextFlag, updatedAt = System.currentTimeMillis()))
+        storage.upsertNote(note.copy(isSecret = nextSecret, secretWarning = nextFlag, updatedAtMs = System.currentTimeMillis()))
         refresh()
     }
 
@@ -640,9 +640,9 @@ class MeuRepository(
             id = newId("rem"),
             title = title.trim(),
             dueLabel = dueLabel.trim().ifBlank { "Today" },
-            dueEpochMillis = dueEpochMs,
+            dueEpochMs = dueEpochMs,
             completed = false,
-            createdAt = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
         )
         storage.upsertReminder(reminder)
         // The reminder is stored before scheduling, so it is kept even when scheduling yields no
@@ -672,11 +672,18 @@ class MeuRepository(
             targetValue = targetValue.coerceAtLeast(1.0),
             unit = unit.trim().ifBlank { "units" },
             streakDays = 0,
-            updatedAt = System.currentTimeMillis(),
+            updatedAtMs = System.currentTimeMillis(),
         )
         storage.upsertGoal(goal)
         refresh()
         return goal
+    }
+
+    // Adds the daily steps goal that movement tracking counts toward; a goal kept in steps stays
+    // as it is.
+    fun installDefaultStepGoal() {
+        if (_state.value.goals.any { it.unit.equals("steps", ignoreCase = true) }) return
+        addGoal("Daily steps", "Health", 10000.0, "steps")
     }
 
     fun adjustGoalProgress(id: String, delta: Double) {
@@ -686,7 +693,7 @@ class MeuRepository(
         // The streak counts positive adjustments, not calendar days. Zero or negative deltas leave
         // it unchanged.
         val streak = if (delta > 0) goal.streakDays + 1 else goal.streakDays
-        storage.upsertGoal(goal.copy(currentValue = next, streakDays = streak, updatedAt = System.currentTimeMillis()))
+        storage.upsertGoal(goal.copy(currentValue = next, streakDays = streak, updatedAtMs = System.currentTimeMillis()))
         refresh()
     }
 
@@ -702,7 +709,7 @@ class MeuRepository(
             value = value.coerceAtLeast(0.0),
             unit = unit.trim(),
             dateIso = dateIso,
-            createdAt = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
         )
         storage.insertFitnessLog(log)
         refresh()
@@ -747,7 +754,7 @@ class MeuRepository(
             role = parsed.role,
             company = parsed.company,
             zone = event?.venue ?: "Card scan",
-            firstMeetingContext = event?.name ?: "Visiting card exchange",
+            metAt = event?.name ?: "Visiting card exchange",
             verified = trimmed.startsWith("meu-card://1/"),
             lookingFor = parsed.lookingFor,
             offering = parsed.offering,
@@ -809,7 +816,7 @@ class MeuRepository(
             role = role.trim(),
             company = company.trim(),
             zone = zone.trim().ifBlank { _state.value.activeEvent?.venue ?: "Directory" },
-            firstMeetingContext = metAt.trim().ifBlank { _state.value.activeEvent?.name ?: "Direct contact" },
+            metAt = metAt.trim().ifBlank { _state.value.activeEvent?.name ?: "Direct contact" },
             verified = verified,
             lookingFor = lookingFor.trim(),
             offering = offering.trim(),
@@ -861,7 +868,7 @@ class MeuRepository(
             connected = true,
             ndaSigned = true,
             ndaId = ndaId,
-            ndaSignedAt = signedAt,
+            ndaTime = signedAt,
         )
         storage.upsertPerson(updated)
         refresh()
@@ -908,11 +915,11 @@ class MeuRepository(
     fun appendChatMessage(isUser: Boolean, text: String, actionHint: String = "", actionPayload: String = ""): ChatMessageEntity {
         val msg = ChatMessageEntity(
             id = newId("msg"),
-            fromUser = isUser,
-            body = text,
+            isUser = isUser,
+            text = text,
             actionHint = actionHint,
             actionPayload = actionPayload,
-            createdAt = System.currentTimeMillis(),
+            createdAtMs = System.currentTimeMillis(),
         )
         storage.insertChatMessage(msg)
         refresh()
@@ -1013,7 +1020,7 @@ class MeuRepository(
             MeuModule(
                 id = "assistant_brief",
                 title = "Assistant Brief",
-                description = "Plain summary of your day from local vault data",
+                subtitle = "Plain summary of your day from local vault data",
                 permissionLabel = "Local vault read",
                 enabled = true,
                 permissionGranted = true,
@@ -1022,7 +1029,7 @@ class MeuRepository(
             MeuModule(
                 id = "events_quake",
                 title = "Events & Quake",
-                description = "Event check-in, Quake discovery, and mutual find",
+                subtitle = "Event check-in, Quake discovery, and mutual find",
                 permissionLabel = "Event profile & explicit Quake tap",
                 enabled = true,
                 permissionGranted = true,
@@ -1031,7 +1038,7 @@ class MeuRepository(
             MeuModule(
                 id = "reminders",
                 title = "Reminders",
-                description = "Scheduled local reminders with safe alarm fallback",
+                subtitle = "Scheduled local reminders with safe alarm fallback",
                 permissionLabel = "Local notifications",
                 enabled = true,
                 permissionGranted = true,
@@ -1040,7 +1047,7 @@ class MeuRepository(
             MeuModule(
                 id = "notes",
                 title = "Notes",
-                description = "Quick capture, daily logs, and secret-pattern guard",
+                subtitle = "Quick capture, daily logs, and secret-pattern guard",
                 permissionLabel = "Local encrypted storage",
                 enabled = true,
                 permissionGranted = true,
@@ -1049,7 +1056,7 @@ class MeuRepository(
             MeuModule(
                 id = "goals",
                 title = "Goals",
-                description = "Progress counters, streaks, and private Quake alignment",
+                subtitle = "Progress counters, streaks, and private Quake alignment",
                 permissionLabel = "Local vault read/write",
                 enabled = true,
                 permissionGranted = true,
@@ -1058,7 +1065,7 @@ class MeuRepository(
             MeuModule(
                 id = "fitness",
                 title = "Fitness",
-                description = "Optional steps, workouts, hydration, and sleep tracker",
+                subtitle = "Optional steps, workouts, hydration, and sleep tracker",
                 permissionLabel = "Manual activity logs (opt-in)",
                 enabled = false,
                 permissionGranted = false,

@@ -58,7 +58,7 @@ internal suspend fun promptDeviceBiometricGate(
     return suspendCancellableCoroutine { cont ->
 
         val cancelSignal = CancellationSignal()
-        cont.invokeOnCancellation { cancelSignal.cancel() }
+        cont.invokeOnCancellation(BiometricCancelHandler(cancelSignal))
 
         val callback = BiometricAuthCallback(cont)
 
@@ -78,7 +78,7 @@ internal suspend fun promptDeviceBiometricGate(
                 builder.setNegativeButton(
                     "Cancel",
                     activity.mainExecutor,
-                    NegativeButtonListener(cont)
+                    CancelClickListener(cont)
                 )
             }
 

@@ -17,7 +17,9 @@ data class UserProfile(
   // ── Cryptographic identity ──────────────────────────────────────
   val credentialId: String = "",
   val passkeyFingerprint: String = "",
-  val profileHash: String = ""
+  val profileHash: String = "",
+  // How the passkey was last confirmed (biometric, TEE, StrongBox), shown under the card's seal.
+  val passkeyBiometricStatus: String = ""
 ) {
   /** First word of the trimmed name, or "there" when the name is blank. */
   val firstName: String
@@ -39,6 +41,6 @@ data class UserProfile(
   /** Whether the compulsory profile fields pass validation. */
   val hasCompleteProfile: Boolean
     get() = MeuPasskeyCrypto.validateCompulsoryProfile(
-      name = name, handle = handle, role = role, city = city, bio = bio
+      fullName = name, handle = handle, role = role, city = city, bio = bio
     ).isValid
 }

@@ -379,7 +379,7 @@ fun MeuTactileCheckCircle(
         // no icon.
         if (iconScale > 0.05f) {
             MeuIcon(
-                resId = R.drawable.ic_meu_check,
+                iconRes = R.drawable.ic_meu_check,
                 contentDescription = if (checked) "Completed" else "Mark done",
                 modifier = Modifier.scale(iconScale),
                 size = 13.dp,
