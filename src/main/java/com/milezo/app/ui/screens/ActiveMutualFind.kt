@@ -4,7 +4,7 @@ package com.milezo.app.ui.screens
  * Record of an active mutual find: the person it concerns, the zone and the
  * time (in epoch milliseconds) at which it expires.
  */
-private data class ActiveMutualFind(
+internal data class ActiveMutualFind(
     val personId: String,
     val personName: String,
     val zone: String,

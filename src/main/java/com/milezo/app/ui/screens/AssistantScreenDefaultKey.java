@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
  * Key function that returns null for every item. It holds no state, so the single INSTANCE is
  * shared.
  */
-public final class AssistantScreenDefaultKey extends Lambda implements Function1<Object, Void> {
+public final class AssistantScreenDefaultKey extends Lambda<Void> implements Function1<Object, Void> {
     public static final AssistantScreenDefaultKey INSTANCE = new AssistantScreenDefaultKey();
 
     public AssistantScreenDefaultKey() {

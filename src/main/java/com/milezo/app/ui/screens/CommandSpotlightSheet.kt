@@ -1,6 +1,7 @@
 package com.milezo.app.ui.screens
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -32,6 +33,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.input.ImeAction
@@ -52,14 +55,17 @@ import com.milezo.app.data.ChatMessageEntity
 import com.milezo.app.data.MeuAssistantEngine
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.MeuVaultState
+import com.milezo.app.data.SpotlightIntent
 import com.milezo.app.ui.components.MeuHairlineRow
 import com.milezo.app.ui.components.MeuIcon
 import com.milezo.app.ui.components.MeuNavTab
 import com.milezo.app.ui.components.MeuOverline
 import com.milezo.app.ui.components.MeuSilkBackdrop
+import com.milezo.app.ui.theme.MeuColors
 import com.milezo.app.ui.theme.MeuDesignTokens
 import com.milezo.app.ui.theme.MeuTheme
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -71,11 +77,11 @@ import kotlinx.coroutines.launch
 @Composable
 fun CommandSpotlightSheet(
     state: MeuVaultState,
-    repo: MeuRepository,
-    onDismiss: () -> Unit,
-    onNavigateTab: (MeuNavTab) -> Unit,
+    repository: MeuRepository,
+    onClose: () -> Unit,
+    onSelectTab: (MeuNavTab) -> Unit,
     onOpenVaultSection: (Int) -> Unit,
-    onHandOffMessage: (personId: String, draft: String) -> Unit,
+    onHandOff: (personId: String, draft: String) -> Unit,
 ) {
     val colors = MeuTheme.colors
     val scope = rememberCoroutineScope()
@@ -84,10 +90,14 @@ fun CommandSpotlightSheet(
     // above the keyboard.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
-    var query by remember { mutableStateOf("") }
-    var isRunning by remember { mutableStateOf(false) }
-    var lastCommand by remember { mutableStateOf<String?>(null) }
-    var lastReply by remember { mutableStateOf<ChatMessageEntity?>(null) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val isRunningState = remember { mutableStateOf(false) }
+    var isRunning by isRunningState
+    val lastCommandState = remember { mutableStateOf<String?>(null) }
+    var lastCommand by lastCommandState
+    val lastReplyState = remember { mutableStateOf<ChatMessageEntity?>(null) }
+    var lastReply by lastReplyState
 
     // Live intent classification as the user types.
     val intent = remember(query, state.people) {
@@ -101,7 +111,7 @@ fun CommandSpotlightSheet(
     val firstPerson = state.people.firstOrNull { !it.blocked }
     // Only the first word is kept, e.g. "Ana Lima" becomes "Ana". A name with no space is used
     // whole.
-    val firstName = firstPerson?.name?.substringBefore(' ') ?: "Sara"
+    val firstName = firstPerson?.name?.substringBefore(' ')?.takeIf { it.isNotBlank() } ?: "Sara"
     // The starter list is keyed on the first name only, so it is rebuilt only when that name
     // changes.
     val starters = remember(firstName) {
@@ -131,7 +141,7 @@ fun CommandSpotlightSheet(
         query = ""
         scope.launch {
             try {
-                lastReply = MeuAssistantEngine.processMessage(clean, repo)
+                lastReply = MeuAssistantEngine.processMessage(clean, repository)
             } finally {
                 // This is reset in finally so the bar unlocks even when processMessage throws or
                 // the coroutine is cancelled. Without it the send button would stay disabled for
@@ -142,7 +152,7 @@ fun CommandSpotlightSheet(
     }
 
     ModalBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onClose,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
         containerColor = if (colors.isDark) MeuDesignTokens.FOREST_950 else colors.page,
@@ -184,7 +194,7 @@ fun CommandSpotlightSheet(
                                 .background(MeuDesignTokens.GOLD_400.copy(alpha = 0.18f)),
                             contentAlignment = Alignment.Center,
                         ) {
-                            MeuIcon(R.drawable.ic_meu_seal, "MEU Spotlight", tint = MeuDesignTokens.GOLD_400, sizeIcon = 18.dp)
+                            MeuIcon(R.drawable.ic_meu_seal, "MEU Spotlight", tint = MeuDesignTokens.GOLD_400, size = 18.dp)
                         }
                         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
                             // The placeholder shares the Box with the field and is drawn beneath
@@ -225,16 +235,15 @@ fun CommandSpotlightSheet(
                                 R.drawable.ic_meu_send,
                                 "Run command",
                                 tint = if (canSend) MeuDesignTokens.FOREST_950 else MeuDesignTokens.FOREST_300,
-                                sizeIcon = 16.dp,
+                                size = 16.dp,
                             )
                         }
                     }
                     // Live intent preview, shown while the typed text is a
                     // recognizable command.
                     AnimatedVisibility(visible = intent != null, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
-                        // Actions from the preview card only replace the query text. Nothing runs
-                        // until the user sends it.
-                        SpotlightIntentCard(intent, haptics, scope, repo, onAction = { text -> query = text }, isRunning, lastCommand, lastReply)
+                        // Tapping the preview runs the query as it stands.
+                        SpotlightIntentCard(intent, haptics, scope, repository, queryState, isRunningState, lastCommandState, lastReplyState)
                     }
                 }
             }
@@ -244,14 +253,14 @@ fun CommandSpotlightSheet(
             // it.
             AnimatedVisibility(visible = lastReply != null, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
                 SpotlightReply(
-                    reply = lastReply,
+                    reply = lastReplyState,
                     colors = colors,
-                    lastCommand = lastCommand,
-                    onDismiss = onDismiss,
-                    onHandOffMessage = onHandOffMessage,
-                    onNavigateTab = onNavigateTab,
+                    lastCommand = lastCommandState,
+                    onDismiss = onClose,
+                    onHandOffMessage = onHandOff,
+                    onNavigateTab = onSelectTab,
                     onOpenVaultSection = onOpenVaultSection,
-                    repository = repo,
+                    repository = repository,
                 )
             }
 
@@ -264,7 +273,7 @@ fun CommandSpotlightSheet(
                 starters.forEachIndexed { index, starter ->
                     MeuHairlineRow(
                         showDivider = index < starters.lastIndex,
-                        stripBottomPadding = 12.dp,
+                        verticalPadding = 12.dp,
                         onClick = {
                             if (starter.executeDirectly) executeCommand(starter.command)
                             else {
@@ -280,4 +289,63 @@ fun CommandSpotlightSheet(
             Spacer(Modifier.height(10.dp))
         }
     }
+}
+
+/** Runs a command from outside the sheet's own scope, with the same guard as the sheet. */
+internal fun executeCommand(
+    haptic: HapticFeedback,
+    scope: CoroutineScope,
+    repo: MeuRepository,
+    isRunningState: MutableState<Boolean>,
+    lastCommandState: MutableState<String?>,
+    queryState: MutableState<String>,
+    lastReplyState: MutableState<ChatMessageEntity?>,
+    command: String,
+) {
+    val clean = command.trim()
+    if (clean.isEmpty() || isRunningState.value) return
+    haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+    isRunningState.value = true
+    lastCommandState.value = clean
+    queryState.value = ""
+    scope.launch {
+        try {
+            lastReplyState.value = MeuAssistantEngine.processMessage(clean, repo)
+        } finally {
+            isRunningState.value = false
+        }
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.SpotlightIntentCard(
+    intent: SpotlightIntent?,
+    haptic: HapticFeedback,
+    scope: CoroutineScope,
+    repo: MeuRepository,
+    queryState: MutableState<String>,
+    isRunningState: MutableState<Boolean>,
+    lastCommandState: MutableState<String?>,
+    lastReplyState: MutableState<ChatMessageEntity?>,
+) {
+    LiveIntentContent(intent, haptic, scope, repo, queryState, isRunningState, lastCommandState, lastReplyState)(this)
+}
+
+@Composable
+private fun AnimatedVisibilityScope.RunningIndicator(colors: MeuColors) {
+    WorkingIndicatorRow(colors).Content(this)
+}
+
+@Composable
+private fun AnimatedVisibilityScope.SpotlightReply(
+    reply: MutableState<ChatMessageEntity?>,
+    colors: MeuColors,
+    lastCommand: MutableState<String?>,
+    onDismiss: () -> Unit,
+    onHandOffMessage: (String, String) -> Unit,
+    onNavigateTab: (MeuNavTab) -> Unit,
+    onOpenVaultSection: (Int) -> Unit,
+    repository: MeuRepository,
+) {
+    CommandSpotlightSheetContent(reply, colors, lastCommand, onDismiss, onHandOffMessage, onNavigateTab, onOpenVaultSection, repository)(this)
 }

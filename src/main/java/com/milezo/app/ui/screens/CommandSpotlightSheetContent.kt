@@ -113,7 +113,7 @@ internal class CommandSpotlightSheetContent(
                   onOpenVaultSection(section)
                 }
               }
-            }, variant = MeuButtonVariant.PRIMARY, iconRes = iconRes, size = MeuButtonSize.SM)
+            }, variant = MeuButtonVariant.PRIMARY, icon = iconRes, size = MeuButtonSize.SM)
           }
         }
         // Always shown, whether or not a primary action exists.

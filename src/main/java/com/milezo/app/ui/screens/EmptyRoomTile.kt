@@ -12,7 +12,7 @@ import com.milezo.app.ui.theme.MeuColors
  * through unchanged.
  */
 @Composable
-private fun EmptyRoomTile(c: MeuColors, showAddPersonSheet: MutableState<Boolean>) {
+internal fun EmptyRoomTile(c: MeuColors, showAddPersonSheet: MutableState<Boolean>) {
     MeuPackTile(
         tone = MeuPackTileTone.SURFACE,
     ) {

@@ -35,7 +35,7 @@ internal fun EmptyRoomTileContent(c: MeuColors, showAddPersonSheet: MutableState
     )
     Spacer(Modifier.height(12.dp))
     MeuButton(
-        text = "Add Person",
+        label = "Add Person",
         variant = MeuButtonVariant.SECONDARY,
         size = MeuButtonSize.MD,
         icon = R.drawable.ic_meu_person_add,

@@ -18,7 +18,6 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.dp
-
 import com.milezo.app.R
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.ui.components.MeuButton
@@ -26,9 +25,23 @@ import com.milezo.app.ui.components.MeuButtonSize
 import com.milezo.app.ui.components.MeuButtonVariant
 import com.milezo.app.ui.theme.MeuColors
 import com.milezo.app.ui.theme.MeuTheme
+import androidx.compose.foundation.layout.PaddingValues
+import com.milezo.app.data.FitnessLogEntity
+import com.milezo.app.ui.components.MeuPackTile
+import com.milezo.app.ui.components.MeuPackTileTone
+import kotlin.Pair
+import kotlin.Triple
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.RoundedCornerShape
+import com.milezo.app.ui.components.MeuChip
+import com.milezo.app.ui.components.MeuIcon
+import com.milezo.app.ui.components.MeuOverline
 
 @Composable
-internal fun ColumnScope.FitnessModulePanelContent(
+internal fun ColumnScope.FitnessModulePanelPanelLambda(
     metricMeta: Map<String, Triple<String, String, List<Pair<Double, String>>>>,
     colors: MeuColors,
     last7Days: List<Triple<String, String, Double>>,
@@ -47,7 +60,7 @@ internal fun ColumnScope.FitnessModulePanelContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("7-Day $currentLabel", color = colors.textPrimary, style = MeuTheme.type.titleM)
-        Text("${fmtNum(todayTotal)} $currentUnit", color = colors.textPrimary, style = MeuTheme.type.monoM)
+        Text("${formatVal(todayTotal)} $currentUnit", color = colors.textPrimary, style = MeuTheme.type.monoM)
     }
     Spacer(modifier = Modifier.height(10.dp))
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -115,7 +128,7 @@ internal fun ColumnScope.FitnessModulePanelContent(
     ) {
         quickAdds.forEach { (amount, label) ->
             MeuButton(
-                text = label,
+                label = label,
                 onClick = {
                     repository.addFitnessLog(selectedMetric.value, amount, currentUnit)
                 },
@@ -126,11 +139,115 @@ internal fun ColumnScope.FitnessModulePanelContent(
         // Pushes the custom-log button to the end of the row.
         Spacer(modifier = Modifier.weight(1f))
         MeuButton(
-            text = "Log custom",
+            label = "Log custom",
             onClick = { showLogSheet.value = true },
             variant = MeuButtonVariant.PRIMARY,
             size = MeuButtonSize.SM,
             icon = R.drawable.ic_meu_plus,
         )
+    }
+}
+
+/**
+ * Holds the panel data so invoke only draws it. The two MutableState fields are references shared
+ * with the caller, not copies.
+ */
+internal class FitnessModulePanelContent(
+    private val logs: List<FitnessLogEntity>,
+    private val metricMeta: Map<String, Triple<String, String, List<Pair<Double, String>>>>,
+    private val colors: MeuColors,
+    private val last7Days: List<Triple<String, String, Double>>,
+    private val maxVal: Double,
+    private val currentLabel: String,
+    private val todayTotal: Double,
+    private val currentUnit: String,
+    private val selectedMetric: MutableState<String>,
+    private val quickAdds: List<Pair<Double, String>>,
+    private val repo: MeuRepository,
+    private val showLogSheet: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        // The summary tile is always drawn, even when the selected metric has no entries.
+        MeuPackTile(tone = MeuPackTileTone.SURFACE) {
+            FitnessModulePanelPanelLambda(
+                metricMeta = metricMeta,
+                colors = colors,
+                last7Days = last7Days,
+                maxVal = maxVal,
+                currentLabel = currentLabel,
+                todayTotal = todayTotal,
+                currentUnit = currentUnit,
+                selectedMetric = selectedMetric,
+                quickAdds = quickAdds,
+                repository = repo,
+                showLogSheet = showLogSheet,
+            )
+        }
+
+        // Recent Entries
+        val recentLogs = logs.filter { it.metric == selectedMetric.value }.take(4)
+        // The filter above reads selectedMetric.value during composition, so switching metric
+        // recomposes this list. With no matching entries, neither the header nor any entry tile
+        // appears.
+        if (recentLogs.isNotEmpty()) {
+            MeuPackTile(tone = MeuPackTileTone.SUNKEN, contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp)) {
+                FitnessModulePanelHeaderLambda(currentLabel)(this)
+            }
+
+            // At most four entries, kept in the order logs already has. Each gets its own tile
+            // under the SUNKEN header.
+            recentLogs.forEach { log ->
+                MeuPackTile(tone = MeuPackTileTone.SURFACE, contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp)) {
+                    FitnessModulePanelEntityLambda(
+                        log = log,
+                        colors = colors,
+                        repo = repo,
+                    )(this)
+                }
+            }
+        }
+    }
+}
+
+// One chip per metric; tapping it makes that metric the selected one.
+@Composable
+internal fun LazyItemScope.fitnessMetricChip(
+    meta: Triple<String, String, List<Pair<Double, String>>>,
+    key: String,
+    selectedMetric: MutableState<String>,
+) {
+    MeuChip(meta.first, selectedMetric.value == key, { selectedMetric.value = key })
+}
+
+// The header above the recent entries of the selected metric.
+internal class FitnessModulePanelHeaderLambda(private val currentLabel: String) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        MeuOverline("RECENT ${currentLabel.uppercase()}")
+    }
+}
+
+// One recent entry: its amount, its day and a delete target.
+internal class FitnessModulePanelEntityLambda(
+    private val log: FitnessLogEntity,
+    private val colors: MeuColors,
+    private val repo: MeuRepository,
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("${formatVal(log.value)} ${log.unit}", color = colors.textPrimary, style = MeuTheme.type.monoM, modifier = Modifier.weight(1f))
+            Text(log.dateIso, color = colors.textTertiary, style = MeuTheme.type.monoS)
+            Box(
+                Modifier
+                    .size(32.dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .clickable { repo.deleteFitnessLog(log.id) },
+                contentAlignment = Alignment.Center,
+            ) {
+                MeuIcon(R.drawable.ic_meu_close, "Delete entry", Modifier, 16.dp, colors.textTertiary)
+            }
+        }
     }
 }

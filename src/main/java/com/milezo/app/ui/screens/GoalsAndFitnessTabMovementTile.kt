@@ -26,7 +26,7 @@ import com.milezo.app.ui.theme.MeuTheme
  * Draws the movement tile's content into the caller's Column. It holds no state of its own, so
  * what it shows never depends on whether the module is on.
  */
-private class GoalsAndFitnessTabMovementTile(
+internal class GoalsAndFitnessTabMovementTile(
     private val c: MeuColors,
     private val repo: MeuRepository,
 ) {
@@ -58,7 +58,7 @@ private class GoalsAndFitnessTabMovementTile(
             },
             variant = MeuButtonVariant.PRIMARY,
             size = MeuButtonSize.MD,
-            iconRes = R.drawable.ic_meu_check,
+            icon = R.drawable.ic_meu_check,
         )
     }
 }

@@ -15,12 +15,12 @@ import com.milezo.app.ui.components.MeuButtonVariant
  * Import hands control to the caller's picker, while Add only raises the sheet flag.
  */
 @Composable
-private fun RowScope.ImportAndAddRow(
+internal fun RowScope.ImportAndAddRow(
     onPickSystemContact: () -> Unit,
     showAddPersonSheet: MutableState<Boolean>,
 ) {
     MeuButton(
-        text = "Import Contact",
+        label = "Import Contact",
         variant = MeuButtonVariant.PRIMARY,
         size = MeuButtonSize.MD,
         icon = R.drawable.ic_meu_person_add,
@@ -28,7 +28,7 @@ private fun RowScope.ImportAndAddRow(
         modifier = Modifier.weight(1f),
     )
     MeuButton(
-        text = "Add Person",
+        label = "Add Person",
         variant = MeuButtonVariant.SECONDARY,
         size = MeuButtonSize.MD,
         icon = R.drawable.ic_meu_plus,

@@ -33,8 +33,8 @@ internal class LiveIntentContent(
     private val repo: MeuRepository,
     private val queryState: MutableState<String>,
     private val isRunningState: MutableState<Boolean>,
-    private val lastCommandState: MutableState<String>,
-    private val lastReplyState: MutableState<ChatMessageEntity>,
+    private val lastCommandState: MutableState<String?>,
+    private val lastReplyState: MutableState<ChatMessageEntity?>,
 ) {
     @Composable
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {

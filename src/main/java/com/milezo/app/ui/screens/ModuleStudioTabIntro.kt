@@ -12,7 +12,7 @@ import com.milezo.app.ui.components.MeuOverline
 import com.milezo.app.ui.theme.MeuColors
 import com.milezo.app.ui.theme.MeuTheme
 
-private class ModuleStudioTabIntro(
+internal class ModuleStudioTabIntro(
     private val c: MeuColors,
 ) {
     /**

@@ -31,7 +31,7 @@ import com.milezo.app.ui.theme.MeuTheme
  * container, so the caller's layout stacks them.
  */
 @Composable
-private fun ModuleStudioTile(module: MeuModule, repository: MeuRepository, colors: MeuColors, index: Int, ordered: List<MeuModule>) {
+internal fun ModuleStudioTile(module: MeuModule, repository: MeuRepository, colors: MeuColors, index: Int, ordered: List<MeuModule>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the text whatever width the Switch leaves, so long titles wrap instead
         // of pushing the Switch off the row.

@@ -15,7 +15,7 @@ import com.milezo.app.ui.theme.MeuTheme
  * layout stacks it.
  */
 @Composable
-private fun NoMatchingPeopleContent(c: MeuColors) {
+internal fun NoMatchingPeopleContent(c: MeuColors) {
     Text(
         text = "No matching people",
         style = MeuTheme.type.titleS,

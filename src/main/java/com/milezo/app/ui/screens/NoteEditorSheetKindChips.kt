@@ -21,9 +21,9 @@ internal fun LazyItemScope.NoteEditorSheetKindChips(
     val selected = kindDelegate.value == kind
     // Keyed on both delegate and kind, so the click lambda survives recomposition and is rebuilt
     // only when either changes.
-    val action = remember(kindDelegate, kind) { { kindDelegate.value = kind } }
+    val action = remember(kindDelegate, kind) { NoteKindAction(kind, kindDelegate) }
     MeuChip(
-        text = label,
+        label = label,
         selected = selected,
         onClick = action,
     )

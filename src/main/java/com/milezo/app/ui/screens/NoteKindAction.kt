@@ -2,7 +2,7 @@ package com.milezo.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class NoteKindAction(
+internal class NoteKindAction(
     private val k: String,
     private val kindDelegate: MutableState<String>,
 ) : () -> Unit {

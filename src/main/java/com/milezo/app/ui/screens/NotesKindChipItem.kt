@@ -9,9 +9,9 @@ import com.milezo.app.ui.components.MeuChip
 internal class NotesKindChipItem(
     private val items: List<String>,
     private val selectedKind: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val k = items[index]
         // Only the first letter is uppercased ("draft" shows "Draft"). Selection compares the raw
         // kind, not the label.
@@ -19,7 +19,7 @@ internal class NotesKindChipItem(
         MeuChip(
             label = label,
             selected = selectedKind.value == k,
-            onClick = { selectedKind.value = k },
+            onClick = NotesVaultTabKindAction(k, selectedKind),
         )
     }
 }

@@ -29,7 +29,7 @@ import com.milezo.app.ui.theme.MeuTheme
  * set.
  */
 @Composable
-private fun ColumnScope.NotesVaultRowContent(
+internal fun ColumnScope.NotesVaultRowContent(
     note: NoteEntity,
     isRevealed: Boolean,
     colors: MeuColors,

@@ -3,6 +3,6 @@ package com.milezo.app.ui.screens
 /**
  * Key function that returns null for every item, whatever is passed in.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -72,7 +72,7 @@ internal fun ColumnScope.PeopleScreenActiveFindTile(
             "Stop Sharing",
             variant = MeuButtonVariant.DANGER,
             size = MeuButtonSize.SM,
-            leadingIconRes = R.drawable.ic_meu_close,
+            icon = R.drawable.ic_meu_close,
             onClick = {
                 // Ends the find and resets the countdown.
                 activeFind.value = null

@@ -28,11 +28,16 @@ internal fun ColumnScope.PeopleScreenPersonTiles(
     c: MeuColors,
     noteDraft: MutableState<String>,
     repo: MeuRepository,
+    onStartFind: () -> Unit,
+    onDraftIntro: () -> Unit,
 ) {
     MeuPackTile(tone = MeuPackTileTone.SURFACE) {
         PeopleScreenPersonDetailsTile(
             selectedPerson,
             c,
+            repo,
+            onStartFind,
+            onDraftIntro,
         )
     }
     // Edits go only to noteDraft until Save Note is tapped.
@@ -46,12 +51,12 @@ internal fun ColumnScope.PeopleScreenPersonTiles(
             minLines = 2,
         )
         // Only offer saving once the draft differs from the stored note.
-        if (noteDraft.value != selectedPerson.privateNotes) {
+        if (noteDraft.value.trim() != selectedPerson.privateNotes) {
             Spacer(Modifier.height(8.dp))
             // Saves a copy of selectedPerson with only the note replaced, stripping leading and
             // trailing whitespace from the draft first.
             MeuButton(
-                text = "Save Note",
+                label = "Save Note",
                 variant = MeuButtonVariant.PRIMARY,
                 size = MeuButtonSize.SM,
                 onClick = {

@@ -8,7 +8,7 @@ import com.milezo.app.data.QuakeMatch
 import kotlin.math.roundToInt
 
 @Composable
-private fun PersonMatchRow(
+internal fun PersonMatchRow(
     match: QuakeMatch,
     selectedPersonId: MutableState<String?>,
 ) {

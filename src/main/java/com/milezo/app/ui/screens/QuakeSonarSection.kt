@@ -12,7 +12,7 @@ import com.milezo.app.data.QuakeMatch
  * the new count when this recomposes.
  */
 @Composable
-private fun QuakeSonarSection(
+internal fun QuakeSonarSection(
     rankedMatches: List<QuakeMatch>,
     haptic: HapticFeedback,
     quakeRunCount: MutableIntState,

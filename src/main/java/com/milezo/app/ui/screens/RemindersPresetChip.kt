@@ -15,7 +15,7 @@ internal fun LazyItemScope.RemindersPresetChip(
     // The click lambda is remembered by idx only, so a different presetIndex passed later keeps
     // writing to the first one.
     MeuChip(
-        text = label,
+        label = label,
         selected = presetIndex.intValue == idx,
         onClick = remember(idx) { { presetIndex.intValue = idx } }
     )

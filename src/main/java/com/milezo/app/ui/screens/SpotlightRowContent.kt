@@ -24,7 +24,7 @@ import com.milezo.app.ui.theme.MeuTheme
  * column's width.
  */
 @Composable
-internal fun ColumnScope.SpotlightRowContent(
+internal fun ColumnScope.StarterRowContent(
     starter: SpotlightStarter,
     colors: MeuColors,
 ) {

@@ -37,6 +37,6 @@ internal fun ColumnScope.TodayScreenPackTileContent(
         "Customize Today",
         onClick = { onOpenVaultSection(3) },
         size = MeuButtonSize.MD,
-        trailingIcon = R.drawable.ic_meu_filter,
+        icon = R.drawable.ic_meu_filter,
     )
 }
