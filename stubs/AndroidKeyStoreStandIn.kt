@@ -131,7 +131,7 @@ class StandInKeyPairGenerator : KeyPairGeneratorSpi() {
         val s = spec ?: throw IllegalStateException("Not initialized.")
         // This host has a TEE-like store but no StrongBox chip.
         if (s.isStrongBoxBacked) throw StrongBoxUnavailableException("No StrongBox on this device.")
-        val jdk = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val jdk = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
         val pair = jdk.generateKeyPair()
         val stored = StoredKey(pair, s)
         AndroidKeyStoreStandIn.keys[s.keystoreAlias] = stored
@@ -163,7 +163,7 @@ class StandInKeyFactory : KeyFactorySpi() {
 
 /** Signs inside the store; only keys that the store holds are accepted. */
 class StandInSignature : SignatureSpi() {
-    private val inner = Signature.getInstance("SHA256withECDSA", "SunEC")
+    private val inner = Signature.getInstance("SHA256withECDSA")
 
     override fun engineInitSign(privateKey: PrivateKey) {
         val k = privateKey as? HardwarePrivateKey ?: throw InvalidKeyException("Not an AndroidKeyStore key.")

@@ -242,9 +242,9 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
     }
 
     private fun verify(spki: ByteArray, message: String, signatureB64: String): Boolean = runCatching {
-        val key = KeyFactory.getInstance("EC", "SunEC").generatePublic(X509EncodedKeySpec(spki)) as ECPublicKey
+        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(spki)) as ECPublicKey
         require(key.params.curve.field.fieldSize == 256)
-        Signature.getInstance("SHA256withECDSA", "SunEC").run {
+        Signature.getInstance("SHA256withECDSA").run {
             initVerify(key)
             update(message.toByteArray(Charsets.UTF_8))
             verify(b64(signatureB64))
