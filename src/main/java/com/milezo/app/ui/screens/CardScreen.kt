@@ -55,7 +55,6 @@ import com.milezo.app.data.CardEntity
 import com.milezo.app.data.CardImportResult
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.MeuVaultState
-import com.milezo.app.data.PasskeyProfileResult
 import com.milezo.app.ui.components.MeuButton
 import com.milezo.app.ui.components.MeuButtonSize
 import com.milezo.app.ui.components.MeuButtonVariant
@@ -68,10 +67,31 @@ import com.milezo.app.ui.components.MeuStaggeredEntrance
 import com.milezo.app.ui.theme.MeuTheme
 import com.milezo.app.ui.theme.frauncesItalicFamily
 import kotlinx.coroutines.launch
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import com.milezo.app.ui.components.MeuBadge
+import com.milezo.app.ui.components.MeuBadgeTone
+import com.milezo.app.ui.components.MeuIcon
+import com.milezo.app.ui.components.MeuMotionSpecs
+import com.milezo.app.ui.components.MeuOverline
+import com.milezo.app.ui.components.MeuQrCode
+import com.milezo.app.ui.components.MeuSilkBackdrop
+import com.milezo.app.ui.theme.MeuDesignTokens
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) -> Unit) {
+fun CardScreen(state: MeuVaultState, repository: MeuRepository, onShareCard: (String) -> Unit) {
+  val repo = repository
   val colors = MeuTheme.colors
   val context = LocalContext.current
   val haptic = LocalHapticFeedback.current
@@ -81,7 +101,7 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
   val activeCard = state.activeCard ?: CardEntity(
     id = "card_work", persona = "Work", fullName = state.profile.name.ifBlank { "MEU Member" },
     role = state.profile.role, company = state.profile.company, handle = state.profile.handle,
-    email = "", lookingFor = state.profile.lookingFor, offering = state.profile.offering, isActive = true,
+    email = "", lookingFor = state.profile.lookingFor, offering = state.profile.offering, active = true,
   )
   // indexOfFirst gives -1 when the active card is not in the list, such as the built-in fallback
   // card, so the tabs then highlight the first persona instead.
@@ -91,12 +111,14 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
   val cardUri = remember(activeCard) { CardCodec.encodeCardUri(activeCard) }
 
   var flipped by remember { mutableStateOf(false) }
-  var editing by remember { mutableStateOf(false) }
+  val editingState = remember { mutableStateOf(false) }
+  var editing by editingState
   var importing by remember { mutableStateOf(false) }
   // The first value picks the accent colour for success; the second is the message shown.
   var nfcBanner by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
   // This banner is shared by profile saves and card imports.
-  var importFeedback by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+  val importFeedbackState = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+  var importFeedback by importFeedbackState
 
   Column(
     modifier = Modifier.fillMaxSize().background(colors.page)
@@ -123,7 +145,7 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
         tabs = cards.map { it.persona },
         selectedIndex = activeIndex,
         onSelect = { idx ->
-          cards.getOrNull(idx)?.let { repo.setActiveCard(it.id) }
+          cards.getOrNull(idx)?.let { repo.selectActiveCard(it.id) }
           nfcBanner = null
         },
       )
@@ -132,11 +154,12 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
     // The visiting-card flip — tap to toggle between the front and the back.
     MeuStaggeredEntrance(index = 0) {
       TactileVisitingCardFlip(
-        card = activeCard,
-        name = state.profile.name,
-        cardUri = cardUri,
+        entity = activeCard,
+        fallbackName = state.profile.name,
+        qrPayload = cardUri,
         flipped = flipped,
-        onFlip = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); flipped = !flipped },
+        verified = state.profile.verified,
+        onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); flipped = !flipped },
       )
     }
 
@@ -168,7 +191,7 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
           // Sharing sends the card's shareable text rather than the encoded card URI used for NFC
           // and the QR flip.
-          MeuButton("Share Card", { onShareCard(CardCodec.toShareableText(activeCard)) }, Modifier.weight(1f), MeuButtonVariant.PRIMARY, MeuButtonSize.LG, leftIcon = R.drawable.ic_meu_share)
+          MeuButton("Share Card", { onShareCard(CardCodec.toShareableText(activeCard)) }, Modifier.weight(1f), MeuButtonVariant.PRIMARY, MeuButtonSize.LG, icon = R.drawable.ic_meu_share)
           MeuButton(
             label = "NFC Tap",
             onClick = {
@@ -184,10 +207,10 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
               }
               nfcBanner = status
             },
-            modifier = Modifier.weight(1f), variant = MeuButtonVariant.SECONDARY, size = MeuButtonSize.LG, leftIcon = R.drawable.ic_meu_link,
+            modifier = Modifier.weight(1f), variant = MeuButtonVariant.SECONDARY, size = MeuButtonSize.LG, icon = R.drawable.ic_meu_link,
           )
         }
-        MeuButton("Receive a Card", { importing = true }, Modifier.fillMaxWidth(), MeuButtonVariant.GHOST, MeuButtonSize.MD, leftIcon = R.drawable.ic_meu_scan)
+        MeuButton("Receive a Card", { importing = true }, Modifier.fillMaxWidth(), MeuButtonVariant.GHOST, MeuButtonSize.MD, icon = R.drawable.ic_meu_scan)
       }
     }
 
@@ -225,108 +248,69 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
     val editState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // These four fields reset whenever the active card or profile changes, and each falls back to
     // the profile value when the card's own value is blank.
-    var name by remember(activeCard, state.profile) { mutableStateOf(activeCard.fullName.ifBlank { state.profile.name }) }
-    var role by remember(activeCard, state.profile) { mutableStateOf(activeCard.role.ifBlank { state.profile.role }) }
-    var company by remember(activeCard, state.profile) { mutableStateOf(activeCard.company.ifBlank { state.profile.company }) }
-    var handle by remember(activeCard, state.profile) { mutableStateOf(activeCard.handle.ifBlank { state.profile.handle }) }
+    val name = remember(activeCard, state.profile) { mutableStateOf(activeCard.fullName.ifBlank { state.profile.name }) }
+    val role = remember(activeCard, state.profile) { mutableStateOf(activeCard.role.ifBlank { state.profile.role }) }
+    val company = remember(activeCard, state.profile) { mutableStateOf(activeCard.company.ifBlank { state.profile.company }) }
+    val handle = remember(activeCard, state.profile) { mutableStateOf(activeCard.handle.ifBlank { state.profile.handle }) }
     // City and bio live only on the profile, so they reset only when the profile changes.
-    var city by remember(state.profile) { mutableStateOf(state.profile.city) }
-    var bio by remember(state.profile) { mutableStateOf(state.profile.bio) }
+    val city = remember(state.profile) { mutableStateOf(state.profile.city) }
+    val bio = remember(state.profile) { mutableStateOf(state.profile.bio) }
     // Email, looking-for and offering come only from the card and are not part of the
     // compulsory-profile check.
-    var email by remember(activeCard) { mutableStateOf(activeCard.email) }
-    var lookingFor by remember(activeCard) { mutableStateOf(activeCard.lookingFor) }
-    var offering by remember(activeCard) { mutableStateOf(activeCard.offering) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val email = remember(activeCard) { mutableStateOf(activeCard.email) }
+    val lookingFor = remember(activeCard) { mutableStateOf(activeCard.lookingFor) }
+    val offering = remember(activeCard) { mutableStateOf(activeCard.offering) }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // The normalized handle, not the raw typed text, feeds validation, the preview seal and the
     // save call, so all three agree even while the field shows what was typed.
-    val normalizedHandle = com.milezo.app.data.MeuPasskeyCrypto.normalizeHandle(handle)
-    val profileValidation = com.milezo.app.data.MeuPasskeyCrypto.validateCompulsoryProfile(name, normalizedHandle, role, city, bio)
+    val normalizedHandle = com.milezo.app.data.MeuPasskeyCrypto.normalizeHandle(handle.value)
+    val profileValidation = com.milezo.app.data.MeuPasskeyCrypto.validateCompulsoryProfile(name.value, normalizedHandle, role.value, city.value, bio.value)
     // The preview seal covers only account, credential, name, handle, role, city and bio, so
     // editing company, email, looking-for or offering never changes it.
-    val previewHash = remember(state.profile.accountId, state.profile.credentialId, name, normalizedHandle, role, city, bio) {
+    val previewHash = remember(state.profile.accountId, state.profile.credentialId, name.value, normalizedHandle, role.value, city.value, bio.value) {
       com.milezo.app.data.MeuPasskeyCrypto.computeProfileHash(
         state.profile.accountId,
         state.profile.credentialId,
-        name,
+        name.value,
         normalizedHandle,
-        role,
-        city,
-        bio,
+        role.value,
+        city.value,
+        bio.value,
       )
     }
 
     ModalBottomSheet(
-      onDismissRequest = { if (!saving) editing = false },
+      onDismissRequest = { if (!saving.value) editing = false },
       sheetState = editState,
       shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
       containerColor = colors.page,
       contentColor = colors.textPrimary,
     ) {
-      Column(
-        modifier = Modifier.fillMaxWidth().imePadding().navigationBarsPadding().padding(horizontal = 20.dp, vertical = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-      ) {
-        MeuSheetHeader("Edit your card", "Change what you put out to the world.")
-        MeuTextField("Full name", name, { name = it; error = null }, error = error)
-        MeuTextField("Handle", handle, { handle = it; error = null }, error = error)
-        MeuTextField("Role", role, { role = it; error = null }, error = error)
-        MeuTextField("Company", company, { company = it }, error = error)
-        MeuTextField("City or area", city, { city = it; error = null }, error = error)
-        MeuTextField("Bio", bio, { bio = it; error = null }, singleLine = false, minLines = 3, error = error)
-        MeuTextField("Email", email, { email = it })
-        MeuTextField("Looking for", lookingFor, { lookingFor = it })
-        MeuTextField("Offering", offering, { offering = it })
-        MeuPack {
-          Text("Passkey profile seal", style = MeuTheme.type.labelM, color = colors.textPrimary)
-          Text(previewHash.take(18), style = MeuTheme.type.monoS, color = colors.textSecondary)
-          Text("Signature-bound and Keystore-checked before the vault is replaced.", style = MeuTheme.type.bodyS, color = colors.textTertiary)
-        }
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-          MeuButton("Cancel", { if (!saving) editing = false }, Modifier.weight(0.6f), MeuButtonVariant.GHOST)
-          MeuButton(
-            "Save Profile",
-            {
-              // The save call runs synchronously inside the click handler; saving is raised first
-              // so the button, Cancel and dismiss all ignore input until a result arrives.
-              saving = true
-              error = null
-              val result = repo.saveCompulsoryProfileWithPasskey(
-                name = name,
-                handle = normalizedHandle,
-                role = role,
-                city = city,
-                bio = bio,
-                company = company,
-                email = email,
-                lookingFor = lookingFor,
-                offering = offering,
-              )
-              when (result) {
-                is PasskeyProfileResult.Saved -> {
-                  // On success the sheet is closed from a coroutine on the screen's scope; the
-                  // failure branch instead keeps the sheet open and shows the message under every
-                  // field that takes the error.
-                  scope.launch {
-                    importFeedback = true to "Profile sealed"
-                    saving = false
-                    editing = false
-                  }
-                }
-                is PasskeyProfileResult.Failed -> {
-                  error = result.message
-                  saving = false
-                }
-              }
-            },
-            Modifier.weight(1f),
-            enabled = profileValidation.isValid && !saving,
-          )
-        }
-        Spacer(Modifier.height(10.dp))
-      }
+      CardScreenEditSheet(
+        activeCard = activeCard,
+        state = state,
+        fullName = name,
+        validation = profileValidation,
+        handle = handle,
+        role = role,
+        city = city,
+        bio = bio,
+        company = company,
+        email = email,
+        lookingFor = lookingFor,
+        offering = offering,
+        editError = error,
+        previewHash = previewHash,
+        colors = colors,
+        syncingCard = saving,
+        normHandle = normalizedHandle,
+        scope = scope,
+        repo = repo,
+        showEditSheet = editingState,
+        importFeedback = importFeedbackState,
+      )
     }
   }
 
@@ -350,8 +334,10 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
       ) {
         MeuSheetHeader(
           "Receive a card",
-          body = "Paste a shared MEU card code or contact card from someone you met. Device-linking codes are blocked here automatically.",
+          subtitle = "Paste a shared MEU card code or contact card from someone you met. Device-linking codes are blocked here automatically.",
         )
+        // The result of the last import stays in view while the next card is pasted.
+        AnimatedVisibility(visible = importFeedback != null) { ImportFeedbackContent(importFeedbackState) }
         MeuTextField(
           "Shared card code or text",
           cardText,
@@ -386,4 +372,332 @@ fun CardScreen(state: MeuVaultState, repo: MeuRepository, onShareCard: (String) 
       }
     }
   }
+}
+
+// Flip card composable: press and flip animations, the front face with name, subtitle and handle,
+// and the back face with the offline QR code and details.
+@Composable
+private fun TactileVisitingCardFlip(
+    entity: CardEntity,
+    fallbackName: String,
+    qrPayload: String,
+    flipped: Boolean,
+    verified: Boolean,
+    onClick: () -> Unit,
+) {
+    // This same source is passed to clickable below. Its pressed state drives pressScale, and with
+    // indication = null the scale is the only press feedback.
+    val interactionSource = remember { MutableInteractionSource() }
+    val isPressed by interactionSource.collectIsPressedAsState()
+    // A pressed card shrinks to 97.5% of its size. Because scale comes before shadow and rotation
+    // in the chain, the shadow and the flip shrink with it.
+    val pressScale by animateFloatAsState(
+        targetValue = if (isPressed) 0.975f else 1f,
+        animationSpec = MeuMotionSpecs.subtlePressSpring,
+        label = "vcard_press_scale",
+    )
+    val flipRotation by animateFloatAsState(
+        targetValue = if (flipped) 180f else 0f,
+        animationSpec = MeuMotionSpecs.cardFlipSpring,
+        label = "vcard_flip_rotation",
+    )
+    // The face swap happens at 90°, when the card is edge-on and neither face is visible, so the
+    // switch can't be seen. Below 90° the front is composed, and from just past 90° the back. Only
+    // one face exists in the composition at a time.
+    val showBack = flipRotation > 90f
+    // The fallback chain is fullName, then fallbackName, then "MEU Member". Each step is skipped
+    // when it is blank, so both faces always show a non-blank name.
+    val displayName = entity.fullName.ifBlank { fallbackName.ifBlank { "MEU Member" } }
+    // Blank parts are dropped before joining. Role "Designer" with a blank company gives
+    // "Designer", not "Designer · ". Two blanks give "", and the descriptor lines are skipped.
+    val descriptor = listOf(entity.role, entity.company).filter { it.isNotBlank() }.joinToString(" · ")
+    // Only one leading "@" is removed, so "@@ann" becomes "@ann". A handle without "@" is
+    // unchanged.
+    val handleClean = entity.handle.removePrefix("@")
+    val shape = RoundedCornerShape(26.dp)
+
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .scale(pressScale)
+            .shadow(
+                elevation = 12.dp,
+                shape = shape,
+                ambientColor = MeuDesignTokens.FOREST_950.copy(alpha = 0.22f),
+                spotColor = MeuDesignTokens.FOREST_950.copy(alpha = 0.28f),
+            )
+            .graphicsLayer {
+                // The whole box, including whichever face is current, turns about the Y axis. The
+                // shadow modifier sits outside this layer, so the shadow stays flat while the card
+                // turns.
+                rotationY = flipRotation
+                // cameraDistance is in pixels. Multiplying by density keeps the perspective the
+                // same at every screen density.
+                cameraDistance = density * 14f
+            }
+            .clip(shape)
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                onClick = onClick,
+            ),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Both faces set minHeight 368.dp, so the card keeps at least that height across the swap.
+        // A face with more content can still grow taller.
+        if (!showBack) {
+            // Silk foil front
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .defaultMinSize(minHeight = 368.dp)
+                    .clip(shape)
+                    .border(
+                        width = 1.25.dp,
+                        brush = Brush.linearGradient(
+                            listOf(
+                                MeuDesignTokens.GOLD_300.copy(alpha = 0.55f),
+                                MeuDesignTokens.GOLD_500.copy(alpha = 0.18f),
+                                MeuDesignTokens.GOLD_400.copy(alpha = 0.42f),
+                            ),
+                        ),
+                        shape = shape,
+                    ),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // matchParentSize makes the backdrop follow the size set by the Column. It does
+                // not add height of its own.
+                MeuSilkBackdrop(
+                    modifier = Modifier.matchParentSize(),
+                    intensity = 1.05f,
+                )
+                // This minHeight is repeated on the Column itself. It gives SpaceBetween room to
+                // push the header to the top and the footer row to the bottom.
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .defaultMinSize(minHeight = 368.dp)
+                        .padding(24.dp),
+                    verticalArrangement = Arrangement.SpaceBetween,
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // For example, persona "founder" gives "FOUNDER CARD". A blank persona
+                        // leaves just " CARD".
+                        MeuOverline(
+                            text = entity.persona.uppercase() + " CARD",
+                            color = MeuDesignTokens.FOREST_200.copy(alpha = 0.8f),
+                        )
+                        if (verified) MeuBadge(label = "Verified", tone = MeuBadgeTone.VERIFIED_GOLD)
+                    }
+                    Column(
+                        modifier = Modifier.padding(vertical = 22.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Box(
+                            modifier = Modifier
+                                .size(98.dp)
+                                .clip(shape)
+                                .background(
+                                    brush = Brush.verticalGradient(
+                                        listOf(
+                                            MeuDesignTokens.FOREST_950.copy(alpha = 0.78f),
+                                            MeuDesignTokens.FOREST_900.copy(alpha = 0.58f),
+                                        ),
+                                    ),
+                                )
+                                .border(
+                                    width = 1.dp,
+                                    brush = Brush.verticalGradient(
+                                        listOf(
+                                            MeuDesignTokens.FOREST_950.copy(alpha = 0.90f),
+                                            MeuDesignTokens.GOLD_400.copy(alpha = 0.32f),
+                                        ),
+                                    ),
+                                    shape = shape,
+                                ),
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            MeuIcon(
+                                iconRes = R.drawable.ic_meu_seal,
+                                contentDescription = "Debossed MEU Seal",
+                                size = 50.dp,
+                                tint = MeuDesignTokens.STONE_100,
+                            )
+                        }
+                        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            Text(
+                                displayName,
+                                style = MeuTheme.type.headlineM,
+                                color = MeuDesignTokens.STONE_100,
+                                textAlign = TextAlign.Center,
+                            )
+                            if (descriptor.isNotBlank()) {
+                                Text(
+                                    descriptor,
+                                    style = MeuTheme.type.bodyS,
+                                    color = MeuDesignTokens.FOREST_200,
+                                    textAlign = TextAlign.Center,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                        }
+                    }
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // A blank handle, or one that was only "@", shows "offline card" instead
+                        // of a link.
+                        Text(
+                            text = if (handleClean.isNotBlank()) "vcard.example/$handleClean" else "offline card",
+                            color = MeuDesignTokens.FOREST_300,
+                            style = MeuTheme.type.monoS,
+                        )
+                        Text(
+                            "TAP TO FLIP",
+                            color = MeuDesignTokens.GOLD_400,
+                            style = MeuTheme.type.monoS.copy(letterSpacing = 1.4.sp),
+                        )
+                    }
+                }
+            }
+        } else {
+            // Stone back
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .defaultMinSize(minHeight = 368.dp)
+                    .graphicsLayer { rotationY = 180f }
+                    .clip(shape)
+                    .background(MeuDesignTokens.STONE_50)
+                    .border(1.dp, MeuDesignTokens.STONE_300, shape)
+                    .padding(22.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // weight(1f) gives the text only the width the badge leaves over. Long names
+                    // then wrap instead of pushing the badge off the card.
+                    Column(modifier = Modifier.weight(1f).padding(end = 10.dp), verticalArrangement = Arrangement.Top) {
+                        Text(
+                            displayName,
+                            style = MeuTheme.type.headlineM,
+                            color = MeuDesignTokens.FOREST_800,
+                        )
+                        if (descriptor.isNotBlank()) {
+                            Text(
+                                descriptor,
+                                style = MeuTheme.type.bodyS,
+                                color = MeuDesignTokens.STONE_700,
+                            )
+                        }
+                        // The spacer is inside the check, so no gap is left when there is no
+                        // email.
+                        if (entity.email.isNotBlank()) {
+                            Spacer(Modifier.height(2.dp))
+                            Text(
+                                entity.email,
+                                style = MeuTheme.type.monoS,
+                                color = MeuDesignTokens.STONE_600,
+                            )
+                        }
+                    }
+                    if (verified) MeuBadge(label = "Verified", tone = MeuBadgeTone.VERIFIED_GOLD)
+                }
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    // The payload is passed through as given. The back does not change it based on
+                    // any field of entity.
+                    MeuQrCode(
+                        data = qrPayload,
+                        color = MeuDesignTokens.FOREST_800,
+                        background = MeuDesignTokens.STONE_50,
+                        modifier = Modifier.size(204.dp),
+                        contentDescription = "Scannable MEU visiting card QR for $displayName",
+                    )
+                    Text(
+                        "Scan offline with any camera",
+                        style = MeuTheme.type.bodyS,
+                        color = MeuDesignTokens.STONE_600,
+                        textAlign = TextAlign.Center,
+                    )
+                }
+                // The divider and row appear only when at least one of the two fields has text.
+                if (entity.lookingFor.isNotBlank() || entity.offering.isNotBlank()) {
+                    HorizontalDivider(thickness = 1.dp, color = MeuDesignTokens.STONE_200)
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Each column takes weight 1f. With only one field present it gets the
+                        // full width; with both they split it equally.
+                        if (entity.lookingFor.isNotBlank()) {
+                            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+                                MeuOverline(
+                                    text = "LOOKING FOR",
+                                    color = MeuDesignTokens.GOLD_700,
+                                )
+                                Spacer(Modifier.height(2.dp))
+                                Text(
+                                    entity.lookingFor,
+                                    style = MeuTheme.type.bodyS,
+                                    color = MeuDesignTokens.FOREST_800,
+                                )
+                            }
+                        }
+                        if (entity.offering.isNotBlank()) {
+                            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+                                MeuOverline(
+                                    text = "OFFERING",
+                                    color = MeuDesignTokens.GOLD_700,
+                                )
+                                Spacer(Modifier.height(2.dp))
+                                Text(
+                                    entity.offering,
+                                    style = MeuTheme.type.bodyS,
+                                    color = MeuDesignTokens.FOREST_800,
+                                )
+                            }
+                        }
+                    }
+                }
+                // This divider is always drawn, even when the block above was skipped.
+                HorizontalDivider(thickness = 1.dp, color = MeuDesignTokens.STONE_200)
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The back falls back to the persona as given, while the front falls back to
+                    // "offline card". A blank handle and a blank persona show an empty line here.
+                    Text(
+                        text = if (handleClean.isNotBlank()) "vcard.example/$handleClean" else entity.persona,
+                        color = MeuDesignTokens.STONE_700,
+                        style = MeuTheme.type.monoS,
+                    )
+                    Text(
+                        "TAP TO FLIP BACK",
+                        color = MeuDesignTokens.GOLD_700,
+                        style = MeuTheme.type.monoS.copy(letterSpacing = 1.2.sp),
+                    )
+                }
+            }
+        }
+    }
 }

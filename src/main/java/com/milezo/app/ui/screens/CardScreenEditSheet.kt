@@ -63,7 +63,7 @@ internal fun ColumnScope.CardScreenEditSheet(
     scope: CoroutineScope,
     repo: MeuRepository,
     showEditSheet: MutableState<Boolean>,
-    importFeedback: MutableState<Pair<Boolean, String>>,
+    importFeedback: MutableState<Pair<Boolean, String>?>,
 ) {
     val persona = activeCard.persona
     // imePadding and navigationBarsPadding come before verticalScroll, so the scroll viewport
@@ -95,7 +95,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                 fullName.value = it
                 editError.value = null
             },
-            fieldError = validation.fullNameError,
+            error = validation.fullNameError,
         )
         MeuTextField(
             label = "Handle *",
@@ -105,7 +105,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                 editError.value = null
             },
             placeholder = "alex.doe",
-            fieldError = validation.handleError,
+            error = validation.handleError,
         )
         MeuTextField(
             label = "What you do *",
@@ -115,7 +115,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                 editError.value = null
             },
             placeholder = "Product Designer",
-            fieldError = validation.roleError,
+            error = validation.roleError,
         )
         MeuTextField(
             label = "City *",
@@ -125,7 +125,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                 editError.value = null
             },
             placeholder = "Lisbon",
-            fieldError = validation.cityError,
+            error = validation.cityError,
         )
         MeuTextField(
             label = "Bio *",
@@ -135,7 +135,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                 editError.value = null
             },
             placeholder = "Morning runner, building local-first tools & pour-over coffee.",
-            fieldError = validation.bioError,
+            error = validation.bioError,
             singleLine = false,
             minLines = 2,
             maxLines = 4,
@@ -168,7 +168,7 @@ internal fun ColumnScope.CardScreenEditSheet(
         // path.
         if (state.hasValidSession) {
             MeuPack {
-                CardPreviewPack(profileHash = previewHash, colors = colors)
+                CardScreenPackTileContent(previewHash, colors).apply { Content() }
             }
         }
         if (syncingCard.value) {
@@ -201,7 +201,7 @@ internal fun ColumnScope.CardScreenEditSheet(
             // Disabled during sync, so the sheet cannot be dismissed while a remote edit is
             // pending.
             MeuButton(
-                text = "Cancel",
+                label = "Cancel",
                 variant = MeuButtonVariant.GHOST,
                 size = MeuButtonSize.MD,
                 onClick = { showEditSheet.value = false },
@@ -209,7 +209,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                 modifier = Modifier.weight(0.6f),
             )
             MeuButton(
-                text = when {
+                label = when {
                     // The syncing check comes first, so an in-flight sync overrides the
                     // session-based label.
                     syncingCard.value -> "Syncing…"
@@ -236,32 +236,25 @@ internal fun ColumnScope.CardScreenEditSheet(
                         syncingCard.value = true
                         editError.value = null
                         scope.launch {
-                            // The copy above does not set bio or city, so they go to editCard as
-                            // separate trimmed values beside the card. The handle is the caller's
-                            // normalized normHandle, not the raw field text.
-                            repo.editCard(
-                                card = fresh,
-                                fullName = fresh.fullName,
-                                handle = normHandle,
-                                bio = bio.value.trim(),
-                                role = fresh.role,
-                                company = fresh.company,
-                                city = city.value.trim(),
-                                email = fresh.email,
-                                lookingFor = fresh.lookingFor,
-                                offering = fresh.offering,
+                            // The server gets the field values and the caller's normalized
+                            // normHandle; the card is stored only after the server verifies.
+                            saveCardProfile(
+                                state = state,
+                                normHandle = normHandle,
+                                repo = repo,
+                                updatedCard = fresh,
+                                fullName = fullName,
+                                role = role,
+                                city = city,
+                                bio = bio,
+                                lookingFor = lookingFor,
+                                offering = offering,
+                                company = company,
+                                importFeedback = importFeedback,
+                                syncingCard = syncingCard,
+                                showEditSheet = showEditSheet,
+                                editError = editError,
                             )
-                                .fold(
-                                    onSuccess = {
-                                        syncingCard.value = false
-                                        showEditSheet.value = false
-                                    },
-                                    onFailure = {
-                                        syncingCard.value = false
-                                        editError.value =
-                                            it.message ?: "Could not sync your updated card."
-                                    },
-                                )
                         }
                     } else {
                         // The local path has no error branch and no progress state. It closes the
@@ -271,7 +264,7 @@ internal fun ColumnScope.CardScreenEditSheet(
                     }
                 },
                 enabled = !syncingCard.value && if (state.hasValidSession) {
-                    validation.isValid()
+                    validation.isValid
                 } else {
                     fullName.value.trim().isNotEmpty()
                 },

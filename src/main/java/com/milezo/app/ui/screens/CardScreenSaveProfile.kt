@@ -32,7 +32,7 @@ internal suspend fun saveCardProfile(
 ) {
     when (
         val outcome = MeuPasskeyManager.saveProfileToServer(
-            officialBase = state.settings.cloudUrl,
+            cloudUrl = state.settings.cloudUrl,
             sessionToken = state.settings.sessionToken,
             accountId = state.profile.accountId,
             // Fall back to the last used credential when the profile has none
@@ -44,7 +44,7 @@ internal suspend fun saveCardProfile(
             bio = bio.value,
             lookingFor = lookingFor.value,
             offering = offering.value,
-            enabledModules = state.enabledModules.map { it.id },
+            modules = state.enabledModules.map { it.id },
             company = company.value,
         )
     ) {
@@ -52,9 +52,8 @@ internal suspend fun saveCardProfile(
             // The verified server data is stored before the card. The feedback message shows the
             // hash the server returned.
             repo.saveVerifiedProfile(
-                sync = outcome.data,
+                syncResult = outcome.data,
                 company = company.value,
-                repairSettingsCloudUrl = false,
             )
             repo.saveCard(updatedCard)
             importFeedback.value = true to "Card & profile hash verified (${MeuPasskeyCrypto.shortHashPreview(outcome.data.profileHash)})."

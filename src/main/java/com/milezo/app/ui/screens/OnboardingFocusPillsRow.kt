@@ -1,5 +1,6 @@
 package com.milezo.app.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import com.milezo.app.ui.components.MeuChip
 // `content` block of the wrapping focus-pill `FlowRow`: one
 // `MeuChip` per pill, with a check icon when selected. Clicking a
 // chip toggles its id in the selected set.
+@OptIn(ExperimentalLayoutApi::class)
 internal class OnboardingFocusPillsRow(
     private val pills: List<OnboardingFocusPill>,
     private val selectedFocusIds: MutableState<Set<String>>,

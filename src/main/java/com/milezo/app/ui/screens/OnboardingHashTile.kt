@@ -39,14 +39,14 @@ fun ColumnScope.OnboardingHashTile(
                 // confirmed-available handle shows gold "Ready to verify". Anything else shows
                 // neutral "SHA-256".
                 MeuBadge(
-                    text =
-                        if (validation.isValid() && handleConfirmedAvailable) {
+                    label =
+                        if (validation.isValid && handleConfirmedAvailable) {
                             "Ready to verify"
                         } else {
                             "SHA-256"
                         },
                     tone =
-                        if (validation.isValid() && handleConfirmedAvailable) {
+                        if (validation.isValid && handleConfirmedAvailable) {
                             MeuBadgeTone.VERIFIED_GOLD
                         } else {
                             MeuBadgeTone.NEUTRAL
