@@ -6,12 +6,12 @@ import com.milezo.app.data.MeuAssistantEngine
 
 suspend fun pingCloud(
     cloudUrl: MutableState<String>,
-    pingStatus: MutableState<Pair<Boolean, String>>,
+    pingStatus: MutableState<Pair<Boolean, String>?>,
     pinging: MutableState<Boolean>,
 ) {
     val url = cloudUrl.value
-    val res = MeuAssistantEngine.pingCloudHealth(url)
-    pingStatus.value = res.ok to res.summary
-    // Cleared only after a result arrives; if the health call throws, pinging stays true.
+    // A health call that throws counts as unreachable, so pinging is cleared on every outcome.
+    pingStatus.value = runCatching { MeuAssistantEngine.pingCloudHealth(url) }
+        .fold({ res -> res.ok to res.summary }, { false to "Could not reach that address" })
     pinging.value = false
 }

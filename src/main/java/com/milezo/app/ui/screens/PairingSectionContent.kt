@@ -42,8 +42,8 @@ internal fun ColumnScope.PairingSectionContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         MeuQrCode(
-            content = pairingQrUri.value,
-            foreground = MeuDesignTokens.FOREST_800,
+            data = pairingQrUri.value,
+            color = MeuDesignTokens.FOREST_800,
             background = MeuDesignTokens.STONE_50,
             modifier = Modifier.size(188.dp),
             contentDescription = "Linked device pairing QR code",
@@ -52,7 +52,7 @@ internal fun ColumnScope.PairingSectionContent(
             label = "Refresh Pairing Code",
             variant = MeuButtonVariant.SECONDARY,
             size = MeuButtonSize.SM,
-            leadingIconRes = R.drawable.ic_meu_link,
+            icon = R.drawable.ic_meu_link,
             onClick = { pairingQrUri.value = CardCodec.buildLinkedDevicePairingUri() },
         )
     }

@@ -33,6 +33,6 @@ internal fun ColumnScope.ProfilePack(
     profileSaving: MutableState<Boolean>,
 ) {
     MeuPackTile(tone = MeuPackTileTone.SURFACE) {
-        ProfilePackContent(state, profHandle, profName, profRole, profCity, profBio, profCompany, profLooking, profOffering, c, scope, repo, profileFeedback, profileSaving)
+        SettingsProfileContent(state, profHandle, profName, profRole, profCity, profBio, profCompany, profLooking, profOffering, c, scope, repo, profileFeedback, profileSaving)
     }
 }

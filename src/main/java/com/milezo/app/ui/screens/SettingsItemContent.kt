@@ -20,7 +20,7 @@ class SettingsItemContent(
         // Exactly one chip is selected when llmProvider matches a listed id.
         val sel = llmProvider.value == id
         MeuChip(
-            text = label,
+            label = label,
             selected = sel,
             onClick = { llmProvider.value = id },
         )

@@ -15,9 +15,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.milezo.app.data.MeuPasskeyCrypto
-import com.milezo.app.data.MeuPasskeyVault
+import com.milezo.app.data.MeuPasskeyManager
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.MeuVaultState
+import com.milezo.app.data.PasskeyOutcome
 import com.milezo.app.ui.components.MeuButton
 import com.milezo.app.ui.components.MeuButtonSize
 import com.milezo.app.ui.components.MeuButtonVariant
@@ -91,38 +92,35 @@ fun ColumnScope.SettingsProfileContent(
                         // stay disabled with the pulse showing.
                         if (!state.hasValidSession) { profileSaving.value = false; profileFeedback.value = false to "Passkey session required. Re-authenticate."; return@launch }
                         val baseHash = state.profile.profileHash
-                        // The stored profile hash is sent as the base for the update, so the cloud
-                        // save can't proceed without one.
+                        // Only a profile the cloud has attested before (one with a stored hash) is
+                        // updated there.
                         if (baseHash.isNullOrBlank()) { profileSaving.value = false; profileFeedback.value = false to "No passkey attestation found."; return@launch }
 
-                        val profileUpdateResult = MeuPasskeyVault.updateCloudProfile(
-                            sessionToken = state.sessionToken ?: "",
-                            baseProfileHash = baseHash,
+                        val profileUpdateResult = MeuPasskeyManager.saveProfileToServer(
+                            cloudUrl = state.settings.cloudUrl,
+                            sessionToken = state.settings.sessionToken,
+                            accountId = state.profile.accountId,
+                            credentialId = state.profile.credentialId.ifBlank { state.settings.lastCredentialId },
                             handle = normalizedHandle,
                             fullName = profName.value.trim(),
-                            professionalTitle = profRole.value.trim(),
+                            role = profRole.value.trim(),
                             city = profCity.value.trim(),
                             bio = profBio.value.trim(),
                             lookingFor = profLooking.value.trim(),
-                            offeringText = profOffering.value.trim(),
-                            companyName = profCompany.value.trim()
+                            offering = profOffering.value.trim(),
+                            modules = state.enabledModules.map { it.id },
+                            company = profCompany.value.trim()
                         )
-                        if (profileUpdateResult.isSuccess) {
-                            // This can't throw here because the success check above already
-                            // passed.
-                            val profile = profileUpdateResult.getOrThrow()
+                        if (profileUpdateResult is PasskeyOutcome.Success) {
                             // The server-returned values are stored rather than the typed ones, so
                             // local data reflects what was verified.
-                            repository.updateAfterProfileVerification(
-                                handle = profile.handle, fullName = profile.fullName, professionalTitle = profile.professionalTitle,
-                                companyName = profile.companyName.ifBlank { profCompany.value.trim() },
-                                city = profile.city, lookingFor = profile.lookingFor, offeringText = profile.offeringText,
-                                bio = profile.bio, profileHash = profile.profileHash, profileVerified = profile.profileVerified,
-                                cloudAccountId = profile.cloudAccountId
+                            repository.saveVerifiedProfile(
+                                syncResult = profileUpdateResult.data,
+                                company = profileUpdateResult.data.profile.company.ifBlank { profCompany.value.trim() },
                             )
                             profileFeedback.value = true to "Profile verified and saved on MEU Cloud."
                         } else {
-                            profileFeedback.value = false to (profileUpdateResult.exceptionOrNull()?.message ?: "Cloud profile update failed.")
+                            profileFeedback.value = false to ((profileUpdateResult as? PasskeyOutcome.Failure)?.message ?: "Cloud profile update failed.")
                         }
                         // This is reached on both the success and failure branches, re-enabling
                         // the button.
@@ -132,9 +130,9 @@ fun ColumnScope.SettingsProfileContent(
                     // Without a session, the button only requires a non-blank name, so the other
                     // compulsory fields may be saved empty locally.
                     repository.updateProfile(state.profile.copy(
-                        fullName = profName.value.trim(), professionalTitle = profRole.value.trim(),
-                        companyName = profCompany.value.trim(), handle = normalizedHandle,
-                        lookingFor = profLooking.value.trim(), offeringText = profOffering.value.trim(),
+                        name = profName.value.trim(), role = profRole.value.trim(),
+                        company = profCompany.value.trim(), handle = normalizedHandle,
+                        lookingFor = profLooking.value.trim(), offering = profOffering.value.trim(),
                         city = profCity.value.trim(), bio = profBio.value.trim()
                     ))
                     profileFeedback.value = true to "Profile updated locally."

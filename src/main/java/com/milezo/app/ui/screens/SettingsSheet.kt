@@ -1,5 +1,9 @@
 package com.milezo.app.ui.screens
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -24,7 +28,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -36,27 +40,26 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.milezo.app.R
 import com.milezo.app.data.CardCodec
-import com.milezo.app.data.MeuPasskeyManager
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.MeuVaultState
+import com.milezo.app.ui.components.MeuButton
+import com.milezo.app.ui.components.MeuButtonVariant
 import com.milezo.app.ui.components.MeuIcon
 import com.milezo.app.ui.components.MeuMotionSpecs
 import com.milezo.app.ui.components.MeuOverline
 import com.milezo.app.ui.components.MeuPack
-import com.milezo.app.ui.components.MeuPasteModal
-import com.milezo.app.ui.components.MeuPressable
-import com.milezo.app.ui.components.MeuPrimaryButton
 import com.milezo.app.ui.components.MeuSheetHeader
-import com.milezo.app.ui.components.MeuTextField
 import com.milezo.app.ui.theme.MeuDesignTokens
 import com.milezo.app.ui.theme.MeuTheme
 import com.milezo.app.ui.theme.MeuThemeMode
@@ -67,68 +70,60 @@ import kotlinx.coroutines.launch
  * Modules affordance, AI Connection, device transfer QR, Profile and
  * portability export, inside a Material3 [ModalBottomSheet].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsSheet(
     state: MeuVaultState,
-    repo: MeuRepository,
-    onDismiss: () -> Unit,
-    onOpenModules: () -> Unit,
-    onExportVault: (String) -> Unit,
+    repository: MeuRepository,
+    onClose: () -> Unit,
+    onOpenConnectors: () -> Unit,
+    onExportBackup: (String) -> Unit,
 ) {
     val colors = MeuTheme.colors
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
+    val context = LocalContext.current
     // Skipping the partial state makes the sheet open and close as fully expanded only.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // This is built once, when the sheet first composes. It changes only on Export or after a
-    // successful paste.
-    var pairingQrUri by remember { mutableStateOf(CardCodec.buildLinkedDevicePairingUri()) }
-    var pastePairingUri by remember { mutableStateOf("") }
-    var pairingFeedback by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    // This is built once, when the sheet first composes. It changes only when the pairing code is
+    // refreshed.
+    val pairingQrUri = remember { mutableStateOf(CardCodec.buildLinkedDevicePairingUri()) }
+    val pastePairingUri = remember { mutableStateOf("") }
+    val pairingFeedback = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     // Each draft field is keyed on its stored value, so when the repository state changes, any
     // unsaved edit in that field is dropped and reset to the new stored value.
-    var cloudUrl by remember(state.settings.cloudUrl) { mutableStateOf(state.settings.cloudUrl) }
-    var llmProvider by remember(state.settings.llmProvider) { mutableStateOf(state.settings.llmProvider) }
-    var llmApiKey by remember(state.settings.llmApiKey) { mutableStateOf(state.settings.llmApiKey) }
-    var llmModel by remember(state.settings.llmModel) { mutableStateOf(state.settings.llmModel) }
-    var slackWorkspace by remember(state.settings.slackWorkspace) { mutableStateOf(state.settings.slackWorkspace) }
-    var telegramBotHandle by remember(state.settings.telegramBotHandle) {
+    val cloudUrl = remember(state.settings.cloudUrl) { mutableStateOf(state.settings.cloudUrl) }
+    val llmProvider = remember(state.settings.llmProvider) { mutableStateOf(state.settings.llmProvider) }
+    val llmApiKey = remember(state.settings.llmApiKey) { mutableStateOf(state.settings.llmApiKey) }
+    val llmModel = remember(state.settings.llmModel) { mutableStateOf(state.settings.llmModel) }
+    val slackWorkspace = remember(state.settings.slackWorkspace) { mutableStateOf(state.settings.slackWorkspace) }
+    val telegramBotHandle = remember(state.settings.telegramBotHandle) {
         mutableStateOf(
             state.settings.telegramBotHandle,
         )
     }
-    var pingStatus by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var pinging by remember { mutableStateOf(false) }
-    var settingsSavedBanner by remember { mutableStateOf(false) }
+    val pingStatus = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val pingingState = remember { mutableStateOf(false) }
+    var pinging by pingingState
+    val settingsSavedBanner = remember { mutableStateOf(false) }
     // Profile drafts follow the same rule as the settings drafts: a change to the stored profile
     // replaces whatever the user has typed but not yet published.
-    var name by remember(state.profile.name) { mutableStateOf(state.profile.name) }
-    var role by remember(state.profile.role) { mutableStateOf(state.profile.role) }
-    var company by remember(state.profile.company) { mutableStateOf(state.profile.company) }
-    var handle by remember(state.profile.handle) { mutableStateOf(state.profile.handle) }
-    var city by remember(state.profile.city) { mutableStateOf(state.profile.city) }
-    var bio by remember(state.profile.bio) { mutableStateOf(state.profile.bio) }
-    var lookingFor by remember(state.profile.lookingFor) { mutableStateOf(state.profile.lookingFor) }
-    var offering by remember(state.profile.offering) { mutableStateOf(state.profile.offering) }
-    var profileSaving by remember { mutableStateOf(false) }
-    var profileFeedback by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    var signingOut by remember { mutableStateOf(false) }
-    var refreshingAccount by remember { mutableStateOf(false) }
-    var accountFeedback by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
-    // This is recomputed only when one of the two credential ids changes. It is not recomputed on
-    // every recomposition, so the local-key check runs once per id.
-    val localHardwareKeyPresent = remember(
-        state.profile.credentialId,
-        state.settings.lastCredentialId,
-    ) {
-        // A blank profile credential falls back to the last credential seen in settings. The
-        // refresh button below uses the same fallback.
-        val credentialToCheck = state.profile.credentialId.ifBlank { state.settings.lastCredentialId }
-        MeuPasskeyManager.hasLocalPasskey(credentialToCheck)
-    }
+    val name = remember(state.profile.name) { mutableStateOf(state.profile.name) }
+    val role = remember(state.profile.role) { mutableStateOf(state.profile.role) }
+    val company = remember(state.profile.company) { mutableStateOf(state.profile.company) }
+    val handle = remember(state.profile.handle) { mutableStateOf(state.profile.handle) }
+    val city = remember(state.profile.city) { mutableStateOf(state.profile.city) }
+    val bio = remember(state.profile.bio) { mutableStateOf(state.profile.bio) }
+    val lookingFor = remember(state.profile.lookingFor) { mutableStateOf(state.profile.lookingFor) }
+    val offering = remember(state.profile.offering) { mutableStateOf(state.profile.offering) }
+    val profileSaving = remember { mutableStateOf(false) }
+    val profileFeedback = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
+    val signingOut = remember { mutableStateOf(false) }
+    val refreshingAccount = remember { mutableStateOf(false) }
+    val accountFeedback = remember { mutableStateOf<Pair<Boolean, String>?>(null) }
 
     ModalBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onClose,
         sheetState = sheetState,
         shape = RoundedCornerShape(
             topStart = 28.dp,
@@ -150,166 +145,22 @@ fun SettingsSheet(
             MeuSheetHeader(
                 title = "Settings",
                 subtitle = "Passkey identity, appearance, cloud sync & your profile.",
-                onClose = onDismiss,
+                onDone = onClose,
             )
 
             // ── Account / passkey (cross-reboot badge + cloud sync state) ─────
+            PackTileContent(state, colors)
             MeuPack {
-                // Tier badge: where the key lives right now, coloured by severity.
-                val verificationTier = when {
-                    state.settings.cloudMirrorVerified -> 3
-                    localHardwareKeyPresent -> 2
-                    state.passkeys.isNotEmpty() -> 1
-                    else -> 0
-                }
-                // Each tier maps to a label and a colour. The colour is reused below at 15% alpha
-                // as the badge fill.
-                val tierBadge = when (verificationTier) {
-                    3 -> "Hardware · cloud-verified" to colors.goldDeep
-                    2 -> "Hardware · this device" to colors.success
-                    1 -> "Passkey linked · no local key" to colors.gold
-                    else -> "Not linked" to colors.danger
-                }
-                val tierHint = when (verificationTier) {
-                    3 -> "Your passkey wraps your wallet on this phone AND has been verified against the cloud mirror. Recovery works."
-                    2 -> "Your passkey unlocks the vault on this phone. Cloud mirror hasn't been verified — fix DNS/sync to make recovery bulletproof."
-                    1 -> "You linked a passkey but this device doesn't hold the local wrap — re-enroll on a device that does."
-                    else -> "Link a passkey to encrypt the wallet. The hardware secure element holds the decryption key — recovery without it is impossible."
-                }
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(colors.sunken)
-                        .padding(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The 999 dp corner radius is larger than any badge height, so the badge
-                        // always renders as a pill.
-                        androidx.compose.foundation.layout.Box(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(999.dp))
-                                .background(tierBadge.second.copy(alpha = 0.15f))
-                                .padding(horizontal = 10.dp, vertical = 3.dp),
-                        ) {
-                            Text(
-                                text = tierBadge.first,
-                                color = tierBadge.second,
-                                style = MeuTheme.type.labelS.copy(fontWeight = FontWeight.W700),
-                            )
-                        }
-                    }
-                    Text(
-                        text = tierHint,
-                        color = colors.textSecondary,
-                        style = MeuTheme.type.bodyS,
-                    )
-                }
-                // The id is cut to 18 characters, and the ellipsis is appended even when the id is
-                // shorter than that.
-                Text(
-                    text = if (state.profile.credentialId.isBlank())
-                        "Local-only vault · no passkey linked"
-                    else
-                        "Passkey ${state.profile.credentialId.take(18)}… · ${state.passkeys.size} synced on cloud · ${if (localHardwareKeyPresent) "secure element unlocked on this device" else "needs re-enrollment to unlock on this device"}",
-                    color = colors.textSecondary,
-                    style = MeuTheme.type.bodyS,
-                )
-                Text(
-                    text = buildString {
-                        append("Last refresh: ")
-                        append(
-                            when (val ts = state.settings.lastSyncAt) {
-                                // A missing timestamp and a zero timestamp are both treated as a
-                                // sync that has never happened.
-                                null, 0L -> "never"
-                                else -> {
-                                    // The clamp turns a timestamp in the future into zero, which
-                                    // shows "moments ago" instead of a negative age.
-                                    val delta = (System.currentTimeMillis() - ts).coerceAtLeast(0L)
-                                    // Integer division floors each unit. For example, 150,000 ms
-                                    // shows "2 min ago", and 3,700,000 ms is past the hour limit
-                                    // and shows "1h ago".
-                                    when {
-                                        delta < 60_000L -> "moments ago"
-                                        delta < 60 * 60_000L -> "${delta / 60_000L} min ago"
-                                        delta < 24 * 60 * 60_000L -> "${delta / (60 * 60_000L)}h ago"
-                                        else -> "${delta / (24 * 60 * 60_000L)}d ago"
-                                    }
-                                }
-                            },
-                        )
-                    },
-                    color = colors.textSecondary,
-                    style = MeuTheme.type.bodyS,
-                )
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    MeuPressable(
-                        onClick = {
-                            scope.launch {
-                                // The refresh flag is cleared after runCatching on both paths, so
-                                // a failed sign-in still re-enables the button.
-                                refreshingAccount = true
-                                accountFeedback = null
-                                runCatching {
-                                    // Sign-in uses the same credential fallback as the local-key
-                                    // check. The resulting identity is then handed to the
-                                    // repository.
-                                    repo.signIntoRemote(
-                                        MeuPasskeyManager.signIn(
-                                            state.profile.credentialId.ifBlank { state.settings.lastCredentialId },
-                                        ),
-                                    )
-                                }
-                                    .onSuccess { identity ->
-                                        val syncMessage = when (val sync = repo.pendingRemoteSyncMessage) {
-                                            // Only the first 12 characters of the credential id
-                                            // are shown.
-                                            null -> "Refreshed ${identity.credentialId.take(12)}…"
-                                            else -> "Refreshed → $sync"
-                                        }
-                                        accountFeedback = true to syncMessage
-                                    }
-                                    .onFailure { err ->
-                                        accountFeedback = false to (err.message ?: "Refresh failed")
-                                    }
-                                refreshingAccount = false
-                            }
-                        },
-                        enabled = !refreshingAccount,
-                    ) {
-                        Text(
-                            text = if (refreshingAccount) "Refreshing…" else "Refresh from Cloud Sync",
-                            color = colors.gold,
-                        )
-                    }
-                    MeuPressable(
-                        onClick = {
-                            scope.launch {
-                                // Clearing the feedback first means an earlier refresh message
-                                // never stays next to the result of this action.
-                                signingOut = true
-                                accountFeedback = null
-                                runCatching { repo.signOutRemote() }
-                                    .onSuccess { accountFeedback = true to "Cloud sync detached. Local vault kept." }
-                                    .onFailure { err -> accountFeedback = false to (err.message ?: "Sign-out failed") }
-                                signingOut = false
-                            }
-                        },
-                        enabled = !signingOut,
-                    ) {
-                        Text(text = if (signingOut) "Detaching…" else "Detach cloud sync", color = colors.danger)
-                    }
-                }
-                // The destructuring reads the pair as a success flag and a message. The flag picks
-                // between the success and danger colours.
-                accountFeedback?.let { (ok, msg) ->
-                    Text(text = msg, color = if (ok) colors.success else colors.danger, style = MeuTheme.type.bodyS)
-                }
+                SettingsSheetColumnContent(
+                    state = state,
+                    colors = colors,
+                    scope = scope,
+                    repository = repository,
+                    onDismiss = onClose,
+                    refreshingAccount = refreshingAccount,
+                    signingOut = signingOut,
+                    accountFeedback = accountFeedback,
+                )(this)
             }
 
             // ── Appearance — live theme preview cards ─────────────────────────
@@ -333,7 +184,7 @@ fun SettingsSheet(
                         accentBg = MeuDesignTokens.Cream.accentBg,
                         onClick = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            repo.setTheme(MeuThemeMode.CREAM)
+                            repository.setTheme(MeuThemeMode.CREAM)
                         },
                         modifier = Modifier.weight(1f),
                     )
@@ -347,7 +198,7 @@ fun SettingsSheet(
                         accentBg = MeuDesignTokens.Forest.accentBg,
                         onClick = {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            repo.setTheme(MeuThemeMode.FOREST)
+                            repository.setTheme(MeuThemeMode.FOREST)
                         },
                         modifier = Modifier.weight(1f),
                     )
@@ -368,7 +219,7 @@ fun SettingsSheet(
                             indication = null,
                         ) {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                            onOpenModules()
+                            onOpenConnectors()
                         }
                         .background(colors.accentSoft)
                         .padding(horizontal = 14.dp, vertical = 12.dp),
@@ -378,7 +229,7 @@ fun SettingsSheet(
                     // The count covers active modules only. For example, 7 modules with 3 active
                     // shows "3 of 7 connector(s) on".
                     Text(
-                        text = "${state.modules.count { it.active }} of ${state.modules.size} connector(s) on",
+                        text = "${state.modules.count { it.enabled }} of ${state.modules.size} connector(s) on",
                         style = MeuTheme.type.labelL.copy(fontWeight = FontWeight.W700),
                         color = colors.textPrimary,
                     )
@@ -391,64 +242,26 @@ fun SettingsSheet(
             }
 
             // ── AI connection (BYOK) ──────────────────────────────────────────
+            SettingsSheetCloudSyncTile(
+                c = colors,
+                llmProviderState = llmProvider,
+                cloudUrlState = cloudUrl,
+                scope = scope,
+                llmApiKeyState = llmApiKey,
+                llmModelState = llmModel,
+                slackWorkspaceState = slackWorkspace,
+                telegramHandleState = telegramBotHandle,
+                repo = repository,
+                state = state,
+                pingStatusState = pingStatus,
+                pingingState = pingingState,
+                settingsSavedBannerState = settingsSavedBanner,
+            )(this)
             MeuPack {
-                MeuOverline("GEMINI CONNECTION")
-                Text(
-                    text = "Bring your own Gemini key — builds + Meu's dumpster assistant run against the company's Gemini Enterprise deployment once you paste one. Leave blank to stay fully local + offline.",
-                    color = colors.textSecondary,
-                    style = MeuTheme.type.bodyS,
-                )
-                MeuTextField(
-                    label = "LLM provider",
-                    value = llmProvider,
-                    onValueChange = { llmProvider = it },
-                )
-                MeuTextField(label = "Worker URL", value = cloudUrl, onValueChange = { cloudUrl = it })
-                MeuTextField(label = "Gemini API key", value = llmApiKey, onValueChange = { llmApiKey = it })
-                MeuTextField(label = "Gemini model", value = llmModel, onValueChange = { llmModel = it })
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // Slack workspace and Telegram handle have no field on this sheet, so they are
-                    // written back as they were loaded. Clearing pingStatus stops an old ping
-                    // result from showing beside the new values.
-                    MeuPrimaryButton(
-                        text = "Save",
-                        onClick = {
-                            repo.saveCloudUrl(cloudUrl)
-                            repo.saveLlmProvider(llmProvider)
-                            repo.saveLlmApiKey(llmApiKey)
-                            repo.saveLlmModel(llmModel)
-                            repo.saveSlackWorkspace(slackWorkspace)
-                            repo.saveTelegramBotHandle(telegramBotHandle)
-                            pingStatus = null
-                            settingsSavedBanner = true
-                        },
-                    )
-                    // This saves every field before pinging, so the ping checks the values
-                    // currently in the text fields and not the previously stored ones.
-                    MeuPressable(
-                        onClick = {
-                            scope.launch {
-                                pinging = true
-                                pingStatus = null
-                                repo.saveCloudUrl(cloudUrl)
-                                repo.saveLlmProvider(llmProvider)
-                                repo.saveLlmApiKey(llmApiKey)
-                                repo.saveLlmModel(llmModel)
-                                repo.saveSlackWorkspace(slackWorkspace)
-                                repo.saveTelegramBotHandle(telegramBotHandle)
-                                // The ping result replaces the status cleared above. Pull from
-                                // cloud writes to the same slot.
-                                pingStatus = repo.pingCloudWorker()
-                                pinging = false
-                            }
-                        },
-                        enabled = !pinging,
-                    ) {
-                        Text(text = if (pinging) "Pinging…" else "Test connection", color = colors.gold)
-                    }
                     // This shares the pinging flag with Test connection, so while one is running
                     // both are disabled. It requires a profile credential and does not use the
                     // lastCredentialId fallback.
@@ -456,7 +269,9 @@ fun SettingsSheet(
                         onClick = {
                             scope.launch {
                                 pinging = true
-                                pingStatus = repo.details.value.pullCloudBackupNow()
+                                // The pull fetches the account from the cloud and merges its
+                                // profile; its result lands in the ping line of the tile above.
+                                refreshAccount(state, repository, pingStatus, pingingState)
                                 pinging = false
                             }
                         },
@@ -464,52 +279,6 @@ fun SettingsSheet(
                     ) {
                         Text(text = if (pinging) "Pulling…" else "Pull from cloud", color = colors.gold)
                     }
-                }
-                // Save confirmation with the URL, provider and model just written.
-                if (settingsSavedBanner) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(10.dp))
-                            .background(colors.success.copy(alpha = 0.12f))
-                            .padding(horizontal = 10.dp, vertical = 8.dp),
-                        verticalArrangement = Arrangement.spacedBy(2.dp),
-                    ) {
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            MeuIcon(
-                                iconRes = R.drawable.ic_meu_check,
-                                contentDescription = null,
-                                tint = colors.success,
-                                size = 12.dp,
-                            )
-                            Text(
-                                text = "Saved + synced to cloud backup.",
-                                color = colors.success,
-                                style = MeuTheme.type.bodyXS.copy(fontWeight = FontWeight.W700),
-                            )
-                        }
-                        // The fallbacks only affect this text. A blank provider or model is still
-                        // saved as blank.
-                        Text(
-                            text = "URL: ${cloudUrl.ifBlank { "—" }}\n" +
-                                "Provider: ${llmProvider.ifBlank { "gemini" }}\n" +
-                                "Model: ${llmModel.ifBlank { "gemini-2.5-flash" }}",
-                            color = colors.textSecondary,
-                            style = MeuTheme.type.mono,
-                        )
-                    }
-                }
-                // Ping and pull results share this single line, so whichever finished last is the
-                // one shown.
-                pingStatus?.let { (ok, message) ->
-                    Text(
-                        text = message,
-                        color = if (ok) colors.success else colors.danger,
-                        style = MeuTheme.type.bodyS.copy(fontWeight = FontWeight.W700),
-                    )
                 }
                 // Live connector cards with their endpoints.
                 Column(
@@ -530,7 +299,7 @@ fun SettingsSheet(
                     ConnectorRow(
                         label = "Telegram",
                         endpoint = "api.meu.example/api/connectors/telegram",
-                        lastSync = if (state.settings.tokens["telegram"].isNullOrBlank()) "No token" else "Active",
+                        lastSync = if (state.settings.telegramBotHandle.isBlank()) "No token" else "Active",
                         icon = R.drawable.ic_meu_spark,
                     )
                     ConnectorRow(
@@ -543,7 +312,7 @@ fun SettingsSheet(
             }
 
             // ── Device transfer QR pairing (move to a new phone keeping the same wallet) ─────
-            // Export a pairing QR, or paste an `isi://pair/base64` URI captured
+            // Export a pairing QR, or paste a `meu-link://pair` code captured
             // on another device.
             MeuPack {
                 MeuOverline("DEVICE TRANSFER")
@@ -552,144 +321,23 @@ fun SettingsSheet(
                     color = colors.textSecondary,
                     style = MeuTheme.type.bodyS,
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    MeuPrimaryButton(
-                        text = "Export as QR",
-                        onClick = {
-                            pairingQrUri = CardCodec.buildLinkedDevicePairingUri(repo.details.value)
-                            pairingFeedback = null
-                        },
-                    )
-                    // Copying clears earlier paste feedback but leaves the shown URI unchanged.
-                    MeuPrimaryButton(
-                        text = "Copy",
-                        onClick = {
-                            repo.copy(pairingQrUri, com.milezo.app.R.string.home_pairing_copied)
-                            pairingFeedback = null
-                        },
-                        tone = com.milezo.app.ui.components.MeuButtonTone.OUTLINE,
-                    )
-                }
-                MeuPasteModal(
-                    label = "Linked device URI",
-                    placeholder = "isi://pair/<base64>",
-                    value = pastePairingUri,
-                    onValueChange = { pastePairingUri = it.trim() },
-                    submitLabel = "Paste URI",
-                    output = pairingQrUri,
-                    outputLabel = "Pairing source",
-                    onSubmit = {
-                        val pasted = pastePairingUri.trim()
-                        if (pasted.isBlank()) {
-                            pairingFeedback = false to "Paste your captured isi://pair/... URI to hand off your wallet."
-                        } else {
-                            // A null result means the text could not be parsed as a pairing URI,
-                            // and the profile is left untouched.
-                            val decoded = CardCodec.parseLinkedDevicePairingUri(pasted)
-                            if (decoded == null) {
-                                pairingFeedback = false to "This code is not a valid Source AI pairing URI."
-                            } else {
-                                // The profile is updated first, and then the QR is rebuilt from
-                                // repo.details.value, so the shown URI reflects the imported
-                                // profile.
-                                repo.updateProfile(decoded)
-                                pairingQrUri = CardCodec.buildLinkedDevicePairingUri(repo.details.value)
-                                // When the decoded name is blank, the handle is used in the
-                                // confirmation instead.
-                                pairingFeedback = true to "Wallet linked to ${decoded.name.ifBlank { decoded.handle }}. QR refreshed."
-                            }
-                        }
+                PairingSectionContent(repository, pairingQrUri, pastePairingUri, pairingFeedback, colors)
+                // Copying clears earlier paste feedback but leaves the shown URI unchanged.
+                MeuButton(
+                    label = "Copy",
+                    onClick = {
+                        context.copy(pairingQrUri.value, R.string.home_pairing_copied)
+                        pairingFeedback.value = null
                     },
-                    secondaryLabel = "Use",
-                    onLongPress = {
-                        repo.copy(pairingQrUri, com.milezo.app.R.string.home_pairing_copied)
-                    },
+                    variant = MeuButtonVariant.SECONDARY,
                 )
-                pairingFeedback?.let { (ok, msg) ->
-                    Text(text = msg, color = if (ok) colors.success else colors.danger, style = MeuTheme.type.bodyS)
-                }
             }
 
             // ── Profile — source agent identity ───────────────────────────────
-            MeuPack {
-                MeuOverline("PROFILE")
-                MeuTextField(label = "Handle", value = handle, onValueChange = { handle = it })
-                MeuTextField(label = "Display name", value = name, onValueChange = { name = it })
-                MeuTextField(label = "Role", value = role, onValueChange = { role = it })
-                MeuTextField(label = "Company", value = company, onValueChange = { company = it })
-                MeuTextField(label = "City", value = city, onValueChange = { city = it })
-                MeuTextField(label = "Bio", value = bio, onValueChange = { bio = it }, singleLine = false)
-                MeuTextField(label = "Looking for", value = lookingFor, onValueChange = { lookingFor = it })
-                MeuTextField(label = "Offering", value = offering, onValueChange = { offering = it })
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    MeuPrimaryButton(
-                        text = if (profileSaving) "Publishing…" else "Update + publish",
-                        enabled = !profileSaving,
-                        onClick = {
-                            if (profileSaving) return@MeuPrimaryButton
-                            profileSaving = true
-                            profileFeedback = null
-                            scope.launch {
-                                runCatching {
-                                    // Each check throws with its message, and runCatching turns
-                                    // that message into the feedback text. Only the first failing
-                                    // check is reported. Name, role, company and city may be
-                                    // blank.
-                                    check(handle.isNotBlank()) { "Handle is required" }
-                                    check(bio.isNotBlank()) { "Bio is required" }
-                                    check(lookingFor.isNotBlank()) { "Looking-for is required" }
-                                    check(offering.isNotBlank()) { "Offering is required" }
-                                    // Copying the current profile keeps every field not edited
-                                    // here, such as the credential id, unchanged.
-                                    val updated = state.profile.copy(
-                                        name = name, role = role, company = company,
-                                        handle = handle, city = city, bio = bio,
-                                        lookingFor = lookingFor, offering = offering,
-                                    )
-                                    repo.updateProfile(updated)
-                                }
-                                    .onSuccess { profileFeedback = true to "Profile updated and published." }
-                                    .onFailure { err -> profileFeedback = false to (err.message ?: "Publish failed") }
-                                // This runs after both the success and the failure branch, so the
-                                // button always re-enables.
-                                profileSaving = false
-                            }
-                        },
-                    )
-                    if (profileSaving) {
-                        CircularProgressIndicator(
-                            modifier = Modifier.padding(start = 4.dp),
-                            color = colors.gold,
-                        )
-                    }
-                }
-                profileFeedback?.let { (ok, msg) ->
-                    Text(
-                        text = msg,
-                        color = if (ok) colors.success else colors.danger,
-                        style = MeuTheme.type.bodyS,
-                    )
-                }
-            }
+            ProfilePack(state, handle, name, role, city, bio, company, lookingFor, offering, colors, scope, repository, profileFeedback, profileSaving)
 
-            // ── Portability — export of the surfaced thought stream.
-            MeuPack {
-                MeuOverline("PORTABILITY")
-                Text(
-                    text = "Export + clear the surfaced thought stream as importable JSON. Dismissed rows are not included.",
-                    style = MeuTheme.type.bodyS,
-                    color = colors.textSecondary,
-                )
-                MeuPrimaryButton(
-                    text = "Export quick-ask log",
-                    onClick = {
-                        onExportVault("isi://quickask/export")
-                    },
-                )
-            }
+            // ── Portability — export of the vault backup.
+            BackupPack(colors, onExportBackup, repository)
             // This trailing space keeps the last section clear of the sheet's bottom edge while
             // scrolling.
             Spacer(Modifier.height(20.dp))
@@ -700,6 +348,51 @@ fun SettingsSheet(
 // ─────────────────────────────────────────────────────────────────────────────
 // Helpers
 // ─────────────────────────────────────────────────────────────────────────────
+
+/**
+ * Gold text action: the whole pill is tappable and dims while [enabled] is false.
+ */
+@Composable
+private fun MeuPressable(
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+    content: @Composable () -> Unit,
+) {
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(999.dp))
+            .clickable(enabled = enabled, onClick = onClick)
+            .alpha(if (enabled) 1f else 0.5f)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    ) {
+        content()
+    }
+}
+
+/**
+ * One live connector: icon, name and endpoint, with its link state at the end.
+ */
+@Composable
+private fun ConnectorRow(label: String, endpoint: String, lastSync: String, icon: Int) {
+    val colors = MeuTheme.colors
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        MeuIcon(iconRes = icon, contentDescription = null, tint = colors.gold, size = 14.dp)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(text = label, color = colors.textPrimary, style = MeuTheme.type.labelM)
+            Text(text = endpoint, color = colors.textTertiary, style = MeuTheme.type.monoS)
+        }
+        Text(text = lastSync, color = colors.textSecondary, style = MeuTheme.type.labelS)
+    }
+}
+
+/**
+ * Puts [text] on the clipboard and confirms it with the [messageRes] toast.
+ */
+private fun Context.copy(text: String, messageRes: Int) {
+    (getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
+        ?.setPrimaryClip(ClipData.newPlainText(getString(messageRes), text))
+    Toast.makeText(this, messageRes, Toast.LENGTH_SHORT).show()
+}
 
 /**
  * Large tappable card used to preview either Cream or Forest. Renders a

@@ -103,19 +103,13 @@ internal class SettingsSheetCloudSyncColumn(
     // Disabled while a ping runs and when the address is blank or whitespace only, so this button
     // starts at most one ping at a time.
     MeuButton(
-        text = if (pingingState.value) "Testing connection..." else "Test connection",
+        label = if (pingingState.value) "Testing connection..." else "Test connection",
         onClick = {
           pingingState.value = true
           scope.launch {
-            // Any exception from the ping counts as a failure, so it shows the same message as an
-            // unreachable address.
-            val ok = runCatching {
-              pingCloud(cloudUrlState.value.trim().trimEnd('/'))
-            }.getOrDefault(false)
-            pingStatusState.value = ok to (if (ok) "Connected" else "Could not reach that address")
-            // Cleared only after the status is set. Since failures are caught, this runs on both
-            // outcomes and re-enables the button.
-            pingingState.value = false
+            // The health check's summary becomes the status, and the button re-enables on both
+            // outcomes.
+            pingCloud(cloudUrlState, pingStatusState, pingingState)
           }
         },
         variant = MeuButtonVariant.SECONDARY,
@@ -174,7 +168,7 @@ internal class SettingsSheetCloudSyncColumn(
     // Replaces only these six fields on a copy of the current settings. Every text value except
     // the provider is trimmed, so a blank model is saved as "".
     MeuButton(
-        text = "Save Sync Settings",
+        label = "Save Sync Settings",
         onClick = {
           repo.updateSettings(
               state.settings.copy(
@@ -183,7 +177,7 @@ internal class SettingsSheetCloudSyncColumn(
                   llmModel = llmModelState.value.trim(),
                   cloudUrl = cloudUrlState.value.trim(),
                   slackWorkspace = slackWorkspaceState.value.trim(),
-                  telegramHandle = telegramHandleState.value.trim()
+                  telegramBotHandle = telegramHandleState.value.trim()
               )
           )
           settingsSavedBannerState.value = true

@@ -69,13 +69,13 @@ internal class SettingsSheetColumnContent(
                 // Disabled while either action is running or without a valid session; each click
                 // clears the previous feedback first.
                 MeuButton(
-                    text = if (refreshingAccount.value) "Syncing…" else "Verify Session",
+                    label = if (refreshingAccount.value) "Syncing…" else "Verify Session",
                     onClick = {
                         refreshingAccount.value = true
                         accountFeedback.value = null
                         scope.launch {
-                            val token = state.identity.sessionToken
-                            val accountId = state.identity.accountId
+                            val token = state.settings.sessionToken
+                            val accountId = state.profile.accountId
                             // Both values must be present to verify; the flag is reset before
                             // returning, otherwise the button would stay disabled with "Syncing…"
                             // shown.
@@ -84,17 +84,9 @@ internal class SettingsSheetColumnContent(
                                 refreshingAccount.value = false
                                 return@launch
                             }
-                            val result = repository.verifyAccountSession(accountId = accountId, token = token)
-                            result.onSuccess { account ->
-                                accountFeedback.value = null
-                                state.applyAuthenticatedAccount(account)
-                                accountFeedback.value = true to "Session verified."
-                            }.onFailure {
-                                accountFeedback.value = false to "Session verification failed."
-                            }
-                            // Reached after success and after failure, so the button re-enables in
-                            // both cases.
-                            refreshingAccount.value = false
+                            // The live check stores the returned session and profile, reports
+                            // the outcome and re-enables the button.
+                            refreshAccount(state, repository, accountFeedback, refreshingAccount)
                         }
                     },
                     modifier = Modifier.weight(1f),
@@ -105,22 +97,14 @@ internal class SettingsSheetColumnContent(
                 // Stays usable during a verify, so a sign-out can start while a refresh is still
                 // running.
                 MeuButton(
-                    text = if (signingOut.value) "Signing out…" else "Sign Out",
+                    label = if (signingOut.value) "Signing out…" else "Sign Out",
                     onClick = {
                         signingOut.value = true
                         accountFeedback.value = null
                         scope.launch {
-                            val accountId = state.identity.accountId
-                            val token = state.identity.sessionToken
-                            // A revoke is requested only when both values exist; its result is not
-                            // read.
-                            if (!accountId.isNullOrBlank() && !token.isNullOrBlank()) {
-                                repository.revokeAccountSession(accountId = accountId, token = token)
-                            }
-                            // Runs whether or not a revoke was sent, so signing out always ends by
-                            // closing the sheet.
-                            signingOut.value = false
-                            onDismiss()
+                            // Logs out at the cloud, then ends the session on this phone and
+                            // closes the sheet.
+                            signOutAccount(state, repository, onDismiss, signingOut)
                         }
                     },
                     modifier = Modifier.weight(1f),
