@@ -3,10 +3,15 @@
 // kept in the temp dir) that serves the paths MeuPasskeyManager and MeuAssistantEngine call:
 // challenges, ECDSA P-256 signature checks over the messages MeuPasskeyCrypto signs, bearer
 // sessions, /me, handles, the compulsory profile with its SHA-256 hash, logout, /health, and a
-// plain reply on /api/v1/chat. State is in memory.
+// plain reply on /api/v1/chat. State is in memory. Signature checks, fingerprints, profile and handle
+// rules and JSON reading use the helpers MeuPasskeyCrypto already has for them.
 // Start: mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.milezo.app.stubs.MeuCloudServerKt [-Dexec.args=8443]
 package com.milezo.app.stubs
 
+import com.milezo.app.core.MeuJson
+import com.milezo.app.data.MeuPasskeyCrypto
+import com.milezo.app.data.MeuPasskeyCrypto.isValidHandleFormat
+import com.milezo.app.data.MeuPasskeyCrypto.normalizeHandle
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -16,16 +21,10 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
-import java.security.KeyFactory
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.Security
-import java.security.Signature
-import java.security.interfaces.ECPublicKey
-import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
-import java.util.Locale
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
@@ -87,7 +86,7 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
     private fun handle(ex: HttpExchange) {
         val (status, body) = try {
             val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-            val req = if (raw.isBlank()) emptyMap() else (MiniJson(raw).value() as? Map<*, *> ?: emptyMap<String, Any?>())
+            val req: Map<*, *> = MeuPasskeyCrypto.parseJsonObject(raw) ?: emptyMap<String, Any?>()
             synchronized(this) { route(ex, req) }
         } catch (e: Exception) {
             400 to json("error" to "Bad request: ${e.message}")
@@ -123,7 +122,7 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
             "GET /profiles/handle-available" -> {
                 val handle = normalizeHandle(query["handle"].orEmpty())
                 val owner = ownerOfHandle(handle)
-                val valid = isValidHandle(handle)
+                val valid = isValidHandleFormat(handle)
                 val mine = owner != null && owner == session?.first
                 200 to json(
                     "handle" to handle, "valid" to valid, "available" to (valid && owner == null), "owned_by_self" to mine,
@@ -152,13 +151,15 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
         val ch = takeChallenge(req, "register") ?: return 400 to json("error" to "Unknown or expired challenge.")
         val credentialId = req.str("credential_id")
         if (credentialId.isBlank() || credentialId in credentialOwner) return 409 to json("error" to "Credential id is missing or already registered.")
-        val spki = runCatching { b64(req.str("public_key_spki_b64url")) }.getOrNull()
+        val spki = runCatching { MeuPasskeyCrypto.base64UrlDecode(req.str("public_key_spki_b64url")) }.getOrNull()
             ?: return 400 to json("error" to "Public key is not base64url.")
+        val fingerprint = MeuPasskeyCrypto.computePasskeyFingerprintFromSpki(spki)
+            ?: return 400 to json("error" to "Public key is not an uncompressed P-256 key.")
         val message = "meu-passkey-register-v1|${ch.value}|${ch.accountId}|$credentialId"
         if (!verify(spki, message, req.str("signature_b64url"))) return 401 to json("error" to "Passkey signature verification failed.")
         val acc = Account(ch.accountId).also { accounts[it.id] = it }
         acc.credentials[credentialId] = spki
-        acc.fingerprint = fingerprint(spki)
+        acc.fingerprint = fingerprint
         credentialOwner[credentialId] = acc.id
         return 200 to authJson(acc, credentialId, newSession(acc, credentialId))
     }
@@ -201,8 +202,9 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
         val owner = ownerOfHandle(p["handle"].toString())
         if (owner != null && owner != acc.id) return 409 to json("error" to "@${p["handle"]} is already taken.")
         acc.profile = p
-        acc.profileHash = sha256Hex(
-            "meu-profile-v1|${acc.id}|${session.second}|${p["full_name"]}|${p["handle"]}|${p["role"]}|${p["city"]}|${p["bio"]}",
+        acc.profileHash = MeuPasskeyCrypto.sha256Hex(
+            "meu-profile-v1|${acc.id}|${session.second}|${p["full_name"]}|${p["handle"]}|${p["role"]}|${p["city"]}|${p["bio"]}"
+                .toByteArray(Charsets.UTF_8),
         )
         return 200 to json(
             "saved" to true, "verified" to true, "profile_hash" to acc.profileHash,
@@ -225,15 +227,8 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
             mapOf("profile_hash" to acc.profileHash, "verified" to (profileError(acc.profile) == null))
 
     private fun profileError(p: Map<String, Any?>): String? {
-        fun f(k: String) = (p[k] as? String).orEmpty().trim()
-        return when {
-            f("full_name").length < 2 -> "Full name must be at least 2 characters."
-            !isValidHandle(f("handle")) -> "Handle must be 3-32 of a-z, 0-9, '.', '_' or '-', starting and ending with a letter or number."
-            f("role").length < 2 -> "Role must be at least 2 characters."
-            f("city").length < 2 -> "City must be at least 2 characters."
-            f("bio").length < 8 -> "Bio must be at least 8 characters."
-            else -> null
-        }
+        fun f(k: String) = (p[k] as? String).orEmpty()
+        return MeuPasskeyCrypto.validateCompulsoryProfile(f("full_name"), f("handle"), f("role"), f("city"), f("bio")).firstError
     }
 
     private fun takeChallenge(req: Map<*, *>, kind: String): Challenge? {
@@ -242,26 +237,14 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
     }
 
     private fun verify(spki: ByteArray, message: String, signatureB64: String): Boolean = runCatching {
-        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(spki)) as ECPublicKey
-        require(key.params.curve.field.fieldSize == 256)
-        Signature.getInstance("SHA256withECDSA").run {
-            initVerify(key)
-            update(message.toByteArray(Charsets.UTF_8))
-            verify(b64(signatureB64))
-        }
+        MeuPasskeyCrypto.verifyEcdsaSha256(spki, message.toByteArray(Charsets.UTF_8), MeuPasskeyCrypto.base64UrlDecode(signatureB64))
     }.getOrDefault(false)
-
-    private fun fingerprint(spki: ByteArray): String {
-        val d = MessageDigest.getInstance("SHA-256").digest(spki.copyOfRange(spki.size - 65, spki.size))
-        return String.format(Locale.US, "MEU-%02X%02X-%02X%02X-%02X%02X", *(0..5).map { d[it].toInt() and 0xFF }.toTypedArray())
-    }
 
     private fun newSession(acc: Account, credentialId: String): String = token().also { sessions[it] = acc.id to credentialId }
     private fun ownerOfHandle(handle: String): String? = accounts.values.firstOrNull { it.profile["handle"] == handle && handle.isNotBlank() }?.id
     private fun unauthorized() = 401 to json("error" to "Session expired or invalid. Sign in again.")
     private fun token(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
     private fun newId(prefix: String) = prefix + "_" + token().take(12)
-    private fun b64(s: String): ByteArray = Base64.getUrlDecoder().decode(s.trim())
     private fun Map<*, *>.str(k: String): String = (this[k] as? String)?.trim().orEmpty()
     private fun Map<*, *>.list(k: String): List<String> = (this[k] as? List<*>)?.filterIsInstance<String>().orEmpty()
 
@@ -269,10 +252,6 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
         const val STORE_PASSWORD = "meu-cloud-stub"
         val keystoreFile = File(System.getProperty("java.io.tmpdir"), "meu-cloud-stub/cloud-127.0.0.1.p12")
 
-        private fun normalizeHandle(raw: String) = raw.trim().removePrefix("@").lowercase(Locale.ROOT)
-        private fun isValidHandle(h: String) = Regex("^[a-z0-9]([a-z0-9_.-]{1,30})[a-z0-9]$").matches(h)
-        private fun sha256Hex(s: String) =
-            MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
         // Robolectric puts Conscrypt first among the JCA providers, and the JDK's TLS classes then
         // fail to initialise (Conscrypt refuses binary curves). Initialise them once without it.
@@ -340,93 +319,5 @@ private fun encode(v: Any?): String = when (v) {
     is Boolean, is Number -> v.toString()
     is Map<*, *> -> v.entries.joinToString(",", "{", "}") { encode(it.key.toString()) + ":" + encode(it.value) }
     is List<*> -> v.joinToString(",", "[", "]") { encode(it) }
-    else -> buildString {
-        append('"')
-        v.toString().forEach { c ->
-            when {
-                c == '"' || c == '\\' -> append('\\').append(c)
-                c < ' ' -> append(String.format("\\u%04x", c.code))
-                else -> append(c)
-            }
-        }
-        append('"')
-    }
-}
-
-/** Reads the JSON that the app sends. */
-private class MiniJson(private val s: String) {
-    private var i = 0
-
-    fun value(): Any? {
-        ws()
-        return when (s[i]) {
-            '{' -> {
-                i++
-                val m = LinkedHashMap<String, Any?>()
-                ws()
-                if (s[i] == '}') { i++; return m }
-                while (true) {
-                    ws()
-                    val k = str()
-                    ws(); expect(':')
-                    m[k] = value()
-                    ws()
-                    if (s[i++] == '}') return m
-                }
-            }
-            '[' -> {
-                i++
-                val l = ArrayList<Any?>()
-                ws()
-                if (s[i] == ']') { i++; return l }
-                while (true) {
-                    l += value()
-                    ws()
-                    if (s[i++] == ']') return l
-                }
-            }
-            '"' -> str()
-            't' -> lit("true", true)
-            'f' -> lit("false", false)
-            'n' -> lit("null", null)
-            else -> {
-                val start = i
-                while (i < s.length && s[i] in "+-0123456789.eE") i++
-                s.substring(start, i).toDouble()
-            }
-        }
-    }
-
-    private fun str(): String {
-        expect('"')
-        val sb = StringBuilder()
-        while (true) {
-            val c = s[i++]
-            when (c) {
-                '"' -> return sb.toString()
-                '\\' -> when (val e = s[i++]) {
-                    'n' -> sb.append('\n'); 'r' -> sb.append('\r'); 't' -> sb.append('\t')
-                    'b' -> sb.append('\b'); 'f' -> sb.append('\u000C')
-                    'u' -> { sb.append(s.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                    else -> sb.append(e)
-                }
-                else -> sb.append(c)
-            }
-        }
-    }
-
-    private fun lit(word: String, v: Any?): Any? {
-        require(s.startsWith(word, i)) { "bad literal at $i" }
-        i += word.length
-        return v
-    }
-
-    private fun expect(c: Char) {
-        require(s[i] == c) { "expected '$c' at $i" }
-        i++
-    }
-
-    private fun ws() {
-        while (i < s.length && s[i].isWhitespace()) i++
-    }
+    else -> MeuJson.quote(v.toString())
 }

@@ -451,11 +451,11 @@ private fun MeuAppRoot(
                 )
                 MeuNavTab.VAULT -> VaultScreen(
                   state = state,
-                  repository = repository,
-                  activeSection = vaultSection,
+                  repo = repository,
+                  selectedSection = vaultSection,
                   onSelectSection = { vaultSection = it },
-                  incomingShare = incomingShare,
-                  onClearIncomingShare = { incomingShareFlow.value = "" },
+                  incomingSharedText = incomingShare,
+                  onConsumeSharedText = { incomingShareFlow.value = "" },
                   onOpenSpotlight = { showSpotlight = true },
                 )
                 MeuNavTab.ASSISTANT -> AssistantScreen(
@@ -522,11 +522,11 @@ private fun MeuAppRoot(
             if (showSpotlight) {
               CommandSpotlightSheet(
                 state = state,
-                repository = repository,
-                onClose = { showSpotlight = false },
-                onSelectTab = { selectedTab = it },
+                repo = repository,
+                onDismiss = { showSpotlight = false },
+                onNavigateTab = { selectedTab = it },
                 onOpenVaultSection = { section -> vaultSection = section; selectedTab = MeuNavTab.VAULT },
-                onHandOff = onHandOffMessage,
+                onHandOffMessage = onHandOffMessage,
               )
             }
           }

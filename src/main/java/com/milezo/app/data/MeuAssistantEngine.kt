@@ -99,7 +99,7 @@ object MeuAssistantEngine {
                 if (person.zone.isNotBlank()) append(" · ${person.zone}")
             }
             QuakeMatch(person, score, reason, reasons)
-        }.sortedWith(compareByDescending<QuakeMatch> { it.score }.thenByDescending { it.person.verified }.thenBy { it.person.name })
+        }.sortedWith(ThenByPersonNameComparator(ThenByDescendingVerifiedComparator(QuakeScoreDescendingComparator())))
     }
 
     fun compileSystemPrompt(state: MeuVaultState): String {
@@ -284,7 +284,7 @@ object MeuAssistantEngine {
         }
 
         val remote = withContext(Dispatchers.IO) {
-            callRemoteLlm(text, repo.state.value)
+            processMessageRemoteReply(text, repo)
         }
         val reply = remote ?: executeLocalTurn(text, repo, preferRemoteForGeneral = false)!!.let { local ->
             local.copy(text = local.text + "\n\n(Answered locally — configured remote engine was unreachable.)")

@@ -3,5 +3,5 @@ package com.milezo.app.data
 /**
  * Passes the repository's current state value along with the cleaned message.
  */
-private suspend fun processMessageRemoteReply(clean: String, repo: MeuRepository): AssistantReply? =
+internal suspend fun processMessageRemoteReply(clean: String, repo: MeuRepository): AssistantReply? =
     MeuAssistantEngine.callRemoteLlm(clean, repo.state.value)

@@ -2,7 +2,7 @@ package com.milezo.app.data
 
 import java.util.Comparator
 
-private class QuakeScoreDescendingComparator : Comparator<QuakeMatch> {
+internal class QuakeScoreDescendingComparator : Comparator<QuakeMatch> {
     /**
      * The arguments are swapped so higher scores sort first; equal scores return 0.
      */

@@ -2,7 +2,7 @@ package com.milezo.app.data
 
 import java.util.Comparator
 
-private class ThenByPersonNameComparator(
+internal class ThenByPersonNameComparator(
     private val previous: Comparator<QuakeMatch>,
 ) : Comparator<QuakeMatch> {
     override fun compare(o1: QuakeMatch, o2: QuakeMatch): Int {

@@ -10,7 +10,6 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Intent
-import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
@@ -43,10 +42,9 @@ import com.milezo.app.data.PasskeyOutcome
 import com.milezo.app.data.ProfileSyncResult
 import com.milezo.app.stubs.AndroidKeyStoreStandIn
 import com.milezo.app.stubs.MeuCloudServer
+import com.milezo.app.ui.await
 import com.milezo.app.ui.components.MeuNavTab
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.milezo.app.ui.waitOnPhone
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -65,7 +63,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowBiometricPrompt
 
 // Each job runs through MainActivity as Android starts it, against the real database and the
 // cloud replacement. Jobs after onboarding reach home through the app's own passkey and profile code.
@@ -103,19 +100,8 @@ class MainActivityTest {
         rule.waitForIdle()
     }
 
-    // Waits with the main looper running, touching the fingerprint sensor when the prompt is up.
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        condition()
-    }
-
-    private fun <T> onPhone(block: suspend () -> PasskeyOutcome<T>): T {
-        var result: PasskeyOutcome<T>? = null
-        CoroutineScope(Dispatchers.IO).launch { result = block() }
-        waitUntil { result != null }
-        return (result as? PasskeyOutcome.Success)?.data ?: throw AssertionError(result.toString())
-    }
+    private fun <T> onPhone(block: suspend () -> PasskeyOutcome<T>): T =
+        rule.await(block).let { result -> (result as? PasskeyOutcome.Success)?.data ?: throw AssertionError(result.toString()) }
 
     // A returning user: passkey registered and profile verified with the cloud, as onboarding leaves them.
     private fun signedIn(): PasskeyAuthResult {
@@ -138,7 +124,7 @@ class MainActivityTest {
     }
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForText(text: String) = waitUntil { has(text) }
+    private fun waitForText(text: String) = rule.waitOnPhone { has(text) }
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun dock(tab: MeuNavTab) = rule.onNode(hasText(tab.label) and isSelectable()).performClick().also { rule.waitForIdle() }
     private fun share(text: String, type: String = "text/plain") =
@@ -315,7 +301,7 @@ class MainActivityTest {
         val auth = signedIn()
         cloud.editProfile(auth.credentialId, "city" to "Porto")
         start()
-        waitUntil { vault.profile.city == "Porto" }
+        rule.waitOnPhone { vault.profile.city == "Porto" }
         assertEquals(auth.sessionToken, vault.settings.sessionToken)
     }
 }

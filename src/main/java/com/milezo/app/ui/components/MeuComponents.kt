@@ -194,10 +194,9 @@ fun MeuTextField(
 /** A vertical stack of tiles. */
 @Composable
 fun MeuPack(
-    modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
 }
 
 @Composable
@@ -247,7 +246,6 @@ fun MeuOverline(
 fun MeuBadge(
     label: String,
     tone: MeuBadgeTone = MeuBadgeTone.NEUTRAL,
-    modifier: Modifier = Modifier,
     iconRes: Int? = null,
 ) {
     val c = MeuTheme.colors
@@ -261,7 +259,7 @@ fun MeuBadge(
         MeuBadgeTone.INFO -> c.lakeBg to c.lakeText
     }
     Row(
-        modifier = modifier
+        modifier = Modifier
             .clip(RoundedCornerShape(MeuDesignTokens.radiusFull))
             .background(bg)
             .padding(horizontal = 8.dp, vertical = 3.dp),
@@ -299,12 +297,11 @@ fun MeuSegmentedTabs(
     tabs: List<String>,
     selectedIndex: Int,
     onSelect: (Int) -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val c = MeuTheme.colors
     val shape = RoundedCornerShape(MeuDesignTokens.radiusFull)
     Row(
-        modifier
+        Modifier
             .fillMaxWidth()
             .clip(shape)
             .background(c.sunken)
@@ -332,12 +329,11 @@ fun MeuIconActionButton(
     iconRes: Int,
     contentDescription: String,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
     emphasize: Boolean = false,
 ) {
     val c = MeuTheme.colors
     Box(
-        modifier
+        Modifier
             .size(40.dp)
             .clip(CircleShape)
             .background(if (emphasize) c.actionBg else c.surface)
@@ -370,12 +366,11 @@ object MeuLineIcons {
 fun MeuBottomBar(
     selected: MeuNavTab,
     onSelect: (MeuNavTab) -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val c = MeuTheme.colors
     val tabs = MeuNavTab.entries
     BoxWithConstraints(
-        modifier
+        Modifier
             .fillMaxWidth()
             .navigationBarsPadding()
             .padding(horizontal = 16.dp, vertical = 12.dp)

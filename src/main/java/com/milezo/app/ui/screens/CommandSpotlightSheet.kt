@@ -77,11 +77,11 @@ import kotlinx.coroutines.launch
 @Composable
 fun CommandSpotlightSheet(
     state: MeuVaultState,
-    repository: MeuRepository,
-    onClose: () -> Unit,
-    onSelectTab: (MeuNavTab) -> Unit,
+    repo: MeuRepository,
+    onDismiss: () -> Unit,
+    onNavigateTab: (MeuNavTab) -> Unit,
     onOpenVaultSection: (Int) -> Unit,
-    onHandOff: (personId: String, draft: String) -> Unit,
+    onHandOffMessage: (personId: String, draft: String) -> Unit,
 ) {
     val colors = MeuTheme.colors
     val scope = rememberCoroutineScope()
@@ -93,11 +93,10 @@ fun CommandSpotlightSheet(
     val queryState = remember { mutableStateOf("") }
     var query by queryState
     val isRunningState = remember { mutableStateOf(false) }
-    var isRunning by isRunningState
+    val isRunning by isRunningState
     val lastCommandState = remember { mutableStateOf<String?>(null) }
-    var lastCommand by lastCommandState
     val lastReplyState = remember { mutableStateOf<ChatMessageEntity?>(null) }
-    var lastReply by lastReplyState
+    val lastReply by lastReplyState
 
     // Live intent classification as the user types.
     val intent = remember(query, state.people) {
@@ -126,33 +125,11 @@ fun CommandSpotlightSheet(
     }
 
     fun executeCommand(text: String) {
-        val clean = text.trim()
-        // This guard blocks empty or whitespace-only text and any second command while one is
-        // still running. It covers the send button, the keyboard Send action and the direct
-        // starters alike.
-        if (clean.isEmpty() || isRunning) return
-        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-        isRunning = true
-        // The trimmed command is stored before launching, so the reply card can show which command
-        // it answers.
-        lastCommand = clean
-        // The field is cleared as soon as the command starts, before any reply, so the same text
-        // can't be sent again while it is in flight.
-        query = ""
-        scope.launch {
-            try {
-                lastReply = MeuAssistantEngine.processMessage(clean, repository)
-            } finally {
-                // This is reset in finally so the bar unlocks even when processMessage throws or
-                // the coroutine is cancelled. Without it the send button would stay disabled for
-                // the life of the sheet.
-                isRunning = false
-            }
-        }
+        executeCommand(haptics, scope, repo, isRunningState, lastCommandState, queryState, lastReplyState, text)
     }
 
     ModalBottomSheet(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
         containerColor = if (colors.isDark) MeuDesignTokens.FOREST_950 else colors.page,
@@ -243,7 +220,7 @@ fun CommandSpotlightSheet(
                     // recognizable command.
                     AnimatedVisibility(visible = intent != null, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
                         // Tapping the preview runs the query as it stands.
-                        SpotlightIntentCard(intent, haptics, scope, repository, queryState, isRunningState, lastCommandState, lastReplyState)
+                        SpotlightIntentCard(intent, haptics, scope, repo, queryState, isRunningState, lastCommandState, lastReplyState)
                     }
                 }
             }
@@ -256,11 +233,11 @@ fun CommandSpotlightSheet(
                     reply = lastReplyState,
                     colors = colors,
                     lastCommand = lastCommandState,
-                    onDismiss = onClose,
-                    onHandOffMessage = onHandOff,
-                    onNavigateTab = onSelectTab,
+                    onDismiss = onDismiss,
+                    onHandOffMessage = onHandOffMessage,
+                    onNavigateTab = onNavigateTab,
                     onOpenVaultSection = onOpenVaultSection,
-                    repository = repository,
+                    repository = repo,
                 )
             }
 
@@ -291,7 +268,7 @@ fun CommandSpotlightSheet(
     }
 }
 
-/** Runs a command from outside the sheet's own scope, with the same guard as the sheet. */
+/** Runs a command on the sheet's state: for its send button, keyboard, starters and live intent row. */
 internal fun executeCommand(
     haptic: HapticFeedback,
     scope: CoroutineScope,
@@ -302,17 +279,31 @@ internal fun executeCommand(
     lastReplyState: MutableState<ChatMessageEntity?>,
     command: String,
 ) {
+    var isRunning by isRunningState
+    var lastCommand by lastCommandState
+    var query by queryState
+    var lastReply by lastReplyState
     val clean = command.trim()
-    if (clean.isEmpty() || isRunningState.value) return
+    // This guard blocks empty or whitespace-only text and any second command while one is
+    // still running. It covers the send button, the keyboard Send action and the direct
+    // starters alike.
+    if (clean.isEmpty() || isRunning) return
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-    isRunningState.value = true
-    lastCommandState.value = clean
-    queryState.value = ""
+    isRunning = true
+    // The trimmed command is stored before launching, so the reply card can show which command
+    // it answers.
+    lastCommand = clean
+    // The field is cleared as soon as the command starts, before any reply, so the same text
+    // can't be sent again while it is in flight.
+    query = ""
     scope.launch {
         try {
-            lastReplyState.value = MeuAssistantEngine.processMessage(clean, repo)
+            lastReply = MeuAssistantEngine.processMessage(clean, repo)
         } finally {
-            isRunningState.value = false
+            // This is reset in finally so the bar unlocks even when processMessage throws or
+            // the coroutine is cancelled. Without it the send button would stay disabled for
+            // the life of the sheet.
+            isRunning = false
         }
     }
 }

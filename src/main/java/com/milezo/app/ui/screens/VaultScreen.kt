@@ -102,17 +102,17 @@ import java.util.Locale
 @Composable
 fun VaultScreen(
     state: MeuVaultState,
-    repository: MeuRepository,
-    activeSection: Int,
+    repo: MeuRepository,
+    selectedSection: Int,
     onSelectSection: (Int) -> Unit,
-    incomingShare: String,
-    onClearIncomingShare: () -> Unit,
+    incomingSharedText: String,
+    onConsumeSharedText: () -> Unit,
     onOpenSpotlight: () -> Unit
 ) {
     val colors = MeuTheme.colors
     // Clamped so the tabs and the section switch below always get an index in 0..3; for example 7
     // shows Modules and -1 shows Notes.
-    val section = activeSection.coerceIn(0, 3)
+    val section = selectedSection.coerceIn(0, 3)
 
     // Status bar padding comes before the scroll so the top inset stays fixed. The content padding
     // comes after it so that padding scrolls with the content.
@@ -185,14 +185,14 @@ fun VaultScreen(
                     // it.
                     0 -> NotesVaultTab(
                         state,
-                        repository,
-                        incomingShare,
-                        onClearIncomingShare
+                        repo,
+                        incomingSharedText,
+                        onConsumeSharedText
                     )
 
-                    1 -> RemindersVaultTab(state, repository)
-                    2 -> GoalsAndFitnessTab(state, repository)
-                    else -> ModuleStudioTab(state, repository)
+                    1 -> RemindersVaultTab(state, repo)
+                    2 -> GoalsAndFitnessTab(state, repo)
+                    else -> ModuleStudioTab(state, repo)
                 }
             }
         }
@@ -709,9 +709,6 @@ private fun GoalsAndFitnessTab(state: MeuVaultState, repository: MeuRepository) 
 
     if (state.goals.isEmpty()) {
         MeuPack {
-            MeuPackTile(tone = MeuPackTileTone.SURFACE) {
-                GoalsAndFitnessTabContent(colors)(this)
-            }
             MeuPackTile(tone = MeuPackTileTone.SURFACE) {
                 androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Icon(painterResource(R.drawable.ic_meu_bookmark), null, modifier = Modifier.size(18.dp), tint = colors.textLabel)

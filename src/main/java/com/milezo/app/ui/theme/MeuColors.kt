@@ -66,12 +66,8 @@ data class MeuColors(
     val accentSoft: Color get() = gold.copy(alpha = 0.16f)
     val accentSurface: Color get() = gold.copy(alpha = 0.22f)
     val success: Color get() = leafText
-    val goldDeep: Color get() = MeuDesignTokens.GOLD_700
     val textLabel: Color get() = textSecondary
     val textMuted: Color get() = textTertiary
-    val rose: Color get() = clayText
-    val sage: Color get() = leafText
-    val bg: Color get() = page
     val brass: Color get() = gold
     val pageDark: Color get() = forest900
 }

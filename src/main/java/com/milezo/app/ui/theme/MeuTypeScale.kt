@@ -110,9 +110,6 @@ data class MeuTypeScale(
 ) {
     // Names the screens read for styles above.
     val body: TextStyle get() = bodyM
-    val bodyXS: TextStyle get() = bodyS.copy(fontSize = 12.sp, lineHeight = 17.sp)
     val tile: TextStyle get() = titleS
     val stackTitle: TextStyle get() = titleM
-    val mono: TextStyle get() = monoM
-    val meta: TextStyle get() = bodyS
 }

@@ -42,11 +42,11 @@ class CommandSpotlightSheetTest {
             MeuTheme(mode = state.settings.theme) {
                 CommandSpotlightSheet(
                     state = state,
-                    repository = repo,
-                    onClose = { closes++ },
-                    onSelectTab = { tabs += it },
+                    repo = repo,
+                    onDismiss = { closes++ },
+                    onNavigateTab = { tabs += it },
                     onOpenVaultSection = { sections += it },
-                    onHandOff = { _, _ -> },
+                    onHandOffMessage = { _, _ -> },
                 )
             }
         }

@@ -2,7 +2,6 @@ package com.milezo.app.ui.card
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -28,11 +27,11 @@ import com.milezo.app.data.PasskeyOutcome
 import com.milezo.app.data.UserProfile
 import com.milezo.app.stubs.AndroidKeyStoreStandIn
 import com.milezo.app.stubs.MeuCloudServer
+import com.milezo.app.ui.await
 import com.milezo.app.ui.screens.CardScreen
+import com.milezo.app.ui.signIn
 import com.milezo.app.ui.theme.MeuTheme
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.milezo.app.ui.waitOnPhone
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,8 +40,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,26 +80,11 @@ class CardScreenTest {
         rule.waitForIdle()
     }
 
-    // Waits with the main looper running, touching the fingerprint sensor whenever the biometric
-    // prompt is up.
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        condition()
-    }
-
-    private fun <T> await(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
-        waitUntil { result != null }
-        return result!!.getOrThrow()
-    }
-
     // Scrolls to the node first when it lies in a scrolling column (the bottom buttons do not).
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun field(index: Int): SemanticsNodeInteraction = rule.onAllNodes(hasSetTextAction())[index].apply { runCatching { performScrollTo() } }
     private fun waitForText(text: String, substring: Boolean = false) =
-        waitUntil { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitOnPhone { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun receive(text: String) {
         click("Receive a Card")
@@ -186,17 +168,7 @@ class CardScreenTest {
     }
 
     @Test fun editedProfileIsVerifiedWithTheCloudAndUpdatesTheCard() {
-        val auth = rule.activity.let { activity ->
-            (await { MeuPasskeyManager.registerPasskey(activity, cloud.url) } as PasskeyOutcome.Success).data
-        }
-        repo.saveAuthenticatedSession(auth)
-        val sync = await {
-            MeuPasskeyManager.saveProfileToServer(
-                cloud.url, auth.sessionToken, auth.accountId, auth.credentialId,
-                "Ana Lima", "ana.card", "Product designer", "Lisbon", "Morning runner, building local-first tools.",
-            )
-        }
-        repo.saveVerifiedProfile((sync as PasskeyOutcome.Success).data, completeOnboardingFlow = true)
+        val auth = rule.signIn(rule.activity, repo, cloud.url, "ana.card")
         show()
         click("Edit")
         field(2).performTextReplacement("Design lead")
@@ -205,7 +177,7 @@ class CardScreenTest {
         val state = repo.state.value
         assertEquals("Design lead", state.profile.role)
         assertEquals("Design lead", state.activeCard!!.role)
-        val me = await { MeuPasskeyManager.fetchMe(cloud.url, auth.sessionToken) } as PasskeyOutcome.Success
+        val me = rule.await { MeuPasskeyManager.fetchMe(cloud.url, auth.sessionToken) } as PasskeyOutcome.Success
         assertEquals("Design lead", me.data.profile!!.role)
         assertEquals(me.data.profile!!.profileHash, state.profile.profileHash)
     }

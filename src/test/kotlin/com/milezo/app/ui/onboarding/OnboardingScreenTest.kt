@@ -1,6 +1,5 @@
 package com.milezo.app.ui.onboarding
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.collectAsState
@@ -19,11 +18,10 @@ import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.PasskeyOutcome
 import com.milezo.app.stubs.AndroidKeyStoreStandIn
 import com.milezo.app.stubs.MeuCloudServer
+import com.milezo.app.ui.await
 import com.milezo.app.ui.screens.OnboardingScreen
 import com.milezo.app.ui.theme.MeuTheme
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.milezo.app.ui.waitOnPhone
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,8 +32,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingScreenTest {
@@ -68,30 +64,15 @@ class OnboardingScreenTest {
         rule.waitForIdle()
     }
 
-    // Waits with the main looper running, touching the fingerprint sensor whenever the biometric
-    // prompt is up.
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        condition()
-    }
-
-    private fun <T> await(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
-        waitUntil { result != null }
-        return result!!.getOrThrow()
-    }
-
     // Scrolls to the node first when it lies in a scrolling column (the bottom buttons do not).
     private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun field(index: Int): SemanticsNodeInteraction = rule.onAllNodes(hasSetTextAction())[index].performScrollTo()
     private fun waitForText(text: String, substring: Boolean = false) =
-        waitUntil { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitOnPhone { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun register() {
         click("Create Hardware Passkey")
-        waitUntil { repo.state.value.hasValidSession }
+        rule.waitOnPhone { repo.state.value.hasValidSession }
         waitForText("2 / 3")
     }
 
@@ -135,11 +116,11 @@ class OnboardingScreenTest {
         click("Movement")
         click("Direct & sharp")
         click("Verify & Open My MEU")
-        waitUntil { repo.state.value.isAuthenticatedHomeReady() }
+        rule.waitOnPhone { repo.state.value.isAuthenticatedHomeReady() }
         val state = repo.state.value
         assertTrue(state.profile.verified)
         assertTrue(state.isModuleEnabled("fitness"))
-        val me = await { MeuPasskeyManager.fetchMe(cloud.url, state.settings.sessionToken) } as PasskeyOutcome.Success
+        val me = rule.await { MeuPasskeyManager.fetchMe(cloud.url, state.settings.sessionToken) } as PasskeyOutcome.Success
         assertEquals(me.data.profile!!.profileHash, state.profile.profileHash)
         assertEquals("direct", me.data.profile!!.voiceStyle)
         waitForText("Home")
@@ -147,9 +128,9 @@ class OnboardingScreenTest {
 
     @Test fun returningUserSignsInByHandleAndAnIncompleteServerProfilePrefillsStep1() {
         val auth = rule.activity.let { activity ->
-            (await { MeuPasskeyManager.registerPasskey(activity, cloud.url) } as PasskeyOutcome.Success).data
+            (rule.await { MeuPasskeyManager.registerPasskey(activity, cloud.url) } as PasskeyOutcome.Success).data
         }
-        await {
+        rule.await {
             MeuPasskeyManager.saveProfileToServer(
                 cloud.url, auth.sessionToken, auth.accountId, auth.credentialId,
                 "Rita Mendes", "rita.m", "Illustrator", "Porto", "Draws maps of quiet places.",

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
@@ -37,16 +36,14 @@ import com.milezo.app.data.CardCodec
 import com.milezo.app.data.MeuDatabase
 import com.milezo.app.data.MeuPasskeyManager
 import com.milezo.app.data.MeuRepository
-import com.milezo.app.data.PasskeyAuthResult
 import com.milezo.app.data.PasskeyOutcome
 import com.milezo.app.stubs.AndroidKeyStoreStandIn
 import com.milezo.app.stubs.MeuCloudServer
+import com.milezo.app.ui.await
 import com.milezo.app.ui.screens.SettingsSheet
+import com.milezo.app.ui.signIn
 import com.milezo.app.ui.theme.MeuTheme
 import com.milezo.app.ui.theme.MeuThemeMode
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +54,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.annotation.GraphicsMode
@@ -107,32 +103,7 @@ class SettingsSheetTest {
         rule.waitForIdle()
     }
 
-    // Runs off the main thread while the main looper keeps turning (the passkey's biometric gate hops to it).
-    private fun <T> await(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return result!!.getOrThrow()
-    }
-
-    // Registers a passkey with the cloud and publishes a complete profile, as onboarding does.
-    private fun signIn(): PasskeyAuthResult {
-        val activity = rule.activity
-        val auth = (await { MeuPasskeyManager.registerPasskey(activity, cloud.url) } as PasskeyOutcome.Success).data
-        repo.saveAuthenticatedSession(auth)
-        val sync = await {
-            MeuPasskeyManager.saveProfileToServer(
-                cloud.url, auth.sessionToken, auth.accountId, auth.credentialId,
-                "Ana Lima", handle, "Product designer", "Lisbon", "Morning runner, building local-first tools.",
-            )
-        }
-        repo.saveVerifiedProfile((sync as PasskeyOutcome.Success).data, completeOnboardingFlow = true)
-        return auth
-    }
+    private fun signIn() = rule.signIn(rule.activity, repo, cloud.url, handle)
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun waitForText(text: String, substring: Boolean = false) =
@@ -181,7 +152,7 @@ class SettingsSheetTest {
         assertFalse(repo.state.value.hasValidSession)
         assertFalse(repo.state.value.isAuthenticatedHomeReady())
         // The cloud session ended too.
-        assertTrue(await { MeuPasskeyManager.fetchMe(cloud.url, auth.sessionToken) } is PasskeyOutcome.Failure)
+        assertTrue(rule.await { MeuPasskeyManager.fetchMe(cloud.url, auth.sessionToken) } is PasskeyOutcome.Failure)
     }
 
     @Test fun appearanceSwitchesTheThemeAndPersists() {
@@ -266,7 +237,7 @@ class SettingsSheetTest {
         waitForText("Profile verified and saved on MEU Cloud.")
         assertEquals("Design lead", repo.state.value.profile.role)
         assertEquals("Design lead", repo.state.value.cards.first { it.id == "card_work" }.role)
-        val me = await { MeuPasskeyManager.fetchMe(cloud.url, auth.sessionToken) } as PasskeyOutcome.Success
+        val me = rule.await { MeuPasskeyManager.fetchMe(cloud.url, auth.sessionToken) } as PasskeyOutcome.Success
         assertEquals("Design lead", me.data.profile!!.role)
     }
 

@@ -72,11 +72,11 @@ class VaultScreenTest {
         MeuTheme(mode = state.settings.theme) {
             VaultScreen(
                 state = state,
-                repository = repository,
-                activeSection = vaultSection,
+                repo = repository,
+                selectedSection = vaultSection,
                 onSelectSection = { vaultSection = it },
-                incomingShare = incomingShare,
-                onClearIncomingShare = { share.value = "" },
+                incomingSharedText = incomingShare,
+                onConsumeSharedText = { share.value = "" },
                 onOpenSpotlight = {},
             )
         }
