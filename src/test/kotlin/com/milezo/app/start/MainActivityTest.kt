@@ -13,9 +13,11 @@ import android.content.Intent
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -104,7 +106,7 @@ class MainActivityTest {
         rule.await(block).let { result -> (result as? PasskeyOutcome.Success)?.data ?: throw AssertionError(result.toString()) }
 
     // A returning user: passkey registered and profile verified with the cloud, as onboarding leaves them.
-    private fun signedIn(): PasskeyAuthResult {
+    private fun signedIn(modules: Set<String> = setOf("assistant_brief", "notes", "reminders", "goals")): PasskeyAuthResult {
         val phone = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val auth = onPhone { MeuPasskeyManager.registerPasskey(phone, cloud.url) }
         seed.saveAuthenticatedSession(auth)
@@ -113,12 +115,12 @@ class MainActivityTest {
             MeuPasskeyManager.saveProfileToServer(cloud.url, auth.sessionToken, auth.accountId, auth.credentialId,
                 "Ana Lima", handle, "Product designer", "Lisbon", "Morning runner, building local-first tools.")
         }
-        seed.saveVerifiedProfile(sync, setOf("assistant_brief", "notes", "reminders", "goals"), completeOnboardingFlow = true)
+        seed.saveVerifiedProfile(sync, modules, completeOnboardingFlow = true)
         return auth
     }
 
-    private fun home() {
-        signedIn()
+    private fun home(modules: Set<String> = setOf("assistant_brief", "notes", "reminders", "goals")) {
+        signedIn(modules)
         start()
         waitForText("Today, Ana.")
     }
@@ -183,6 +185,44 @@ class MainActivityTest {
         assertFalse(has("Passkey identity, appearance, cloud sync & your profile."))
         rule.onNodeWithContentDescription("Ask or search").performClick()
         waitForText("QUICK ACTIONS")
+    }
+
+    private val defaultModules = MeuRepository.defaultModulesCatalog().filter { it.enabled }.map { it.id }.toSet()
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+
+    @Test fun todayShowsASectionPerEnabledModuleInTheOrderSetInVault() {
+        seed.addReminder("Call Sara", "Today · 18:00")
+        seed.addNote("Venue idea", "Ask about the courtyard")
+        seed.addGoal("Run", targetValue = 3.0, unit = "runs")
+        home(defaultModules)
+        rule.onNodeWithText("Ana, here is your local vault status.", substring = true).assertExists()
+        listOf("Call Sara", "Venue idea", "0 / 3 runs").forEach { rule.onNodeWithText(it).assertExists() }
+        assertTrue(top("ASSISTANT BRIEF") < top("EVENTS & QUAKE"))
+        dock(MeuNavTab.VAULT)
+        click("Modules")
+        rule.onAllNodesWithText("Down")[0].performScrollTo().performClick()
+        // The last switch is scrolled into view, so Notes' switch sits clear of the dock.
+        rule.onAllNodes(isToggleable()).apply { get(5).performScrollTo(); get(3).performClick() }
+        assertFalse(vault.modules.single { it.id == "notes" }.enabled)
+        dock(MeuNavTab.TODAY)
+        assertTrue(top("ASSISTANT BRIEF") > top("EVENTS & QUAKE"))
+        assertFalse(has("NOTES") || has("Venue idea"))
+    }
+
+    @Test fun checkingInToANewEventFromTodayMakesItTheActiveEvent() {
+        home(defaultModules)
+        val (name, venue) = rule.onAllNodes(hasSetTextAction()).let { it[0] to it[1] }
+        name.performTextInput("   ")
+        rule.onNodeWithText("Check In").assertIsNotEnabled()
+        name.performTextReplacement("Design Night")
+        venue.performTextInput("LX Factory")
+        click("Check In")
+        assertTrue(vault.activeEvent!!.let { it.name == "Design Night" && it.checkedIn })
+        rule.onNodeWithText("Active event: Design Night at LX Factory.", substring = true).assertExists()
+        click("Check Out")
+        assertFalse(vault.activeEvent!!.checkedIn)
+        dock(MeuNavTab.PEOPLE)
+        rule.onNodeWithText("Design Night").assertIsDisplayed()
     }
 
     @Test fun sharedTextOpensANewVaultNoteAtLaunchAndOnNewIntentButBlankOrOtherTypesAreIgnored() {

@@ -39,7 +39,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -113,7 +115,13 @@ fun MeuButton(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (icon != null) MeuIcon(icon, null, size = 16.dp, tint = fg)
-        Text(label, style = if (size == MeuButtonSize.SM) MeuTheme.type.labelM else MeuTheme.type.labelL, color = fg, maxLines = 1)
+        // The label stays on one line; one too wide for the button steps its font down until it fits.
+        val style = if (size == MeuButtonSize.SM) MeuTheme.type.labelM else MeuTheme.type.labelL
+        var fontScale by remember(label) { mutableFloatStateOf(1f) }
+        Text(
+            label, style = style.copy(fontSize = style.fontSize * fontScale), color = fg, maxLines = 1, softWrap = false,
+            onTextLayout = { if (it.didOverflowWidth && fontScale > 0.6f) fontScale -= 0.05f },
+        )
     }
 }
 

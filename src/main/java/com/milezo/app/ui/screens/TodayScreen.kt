@@ -3,6 +3,7 @@ package com.milezo.app.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -31,28 +32,34 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.milezo.app.R
 import com.milezo.app.data.FitnessLogEntity
+import com.milezo.app.data.MeuAssistantEngine
 import com.milezo.app.data.MeuModuleIds
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.MeuVaultState
 import com.milezo.app.data.NoteEntity
+import com.milezo.app.ui.components.MeuBadge
+import com.milezo.app.ui.components.MeuBadgeTone
 import com.milezo.app.ui.components.MeuButton
 import com.milezo.app.ui.components.MeuButtonSize
 import com.milezo.app.ui.components.MeuButtonVariant
+import com.milezo.app.ui.components.MeuHairlineRow
 import com.milezo.app.ui.components.MeuIconActionButton
 import com.milezo.app.ui.components.MeuNavTab
 import com.milezo.app.ui.components.MeuOverline
 import com.milezo.app.ui.components.MeuPack
+import com.milezo.app.ui.components.MeuPackTile
 import com.milezo.app.ui.components.MeuSheetHeader
 import com.milezo.app.ui.components.MeuTextField
 import com.milezo.app.ui.theme.MeuTheme
 import com.milezo.app.ui.theme.frauncesItalicFamily
 
-// The Today tab: a header, the quick actions, then a section for each enabled module that has
-// one, in module order, or the quiet state when no module is enabled.
+// The Today tab: a header, the quick actions, then a section for each enabled module, in module
+// order, or the quiet state when no module is enabled.
 @Composable
 fun TodayScreen(
     state: MeuVaultState,
@@ -107,6 +114,41 @@ fun TodayScreen(
         }
         modules.forEach { module ->
             when (module.id) {
+                MeuModuleIds.ASSISTANT_BRIEF -> TodaySection(module.title) {
+                    Text(MeuAssistantEngine.buildVaultBrief(state), color = colors.textPrimary, style = MeuTheme.type.bodyM)
+                }
+                MeuModuleIds.EVENTS_QUAKE -> TodaySection(module.title) { TodayEventCheckIn(state, repository) }
+                MeuModuleIds.REMINDERS -> TodaySection(module.title) {
+                    val open = state.reminders.filter { !it.completed }
+                    if (open.isEmpty()) TodayEmptyLine("No open reminders.")
+                    open.forEach { rem ->
+                        MeuHairlineRow(onClick = { repository.toggleReminderCompleted(rem.id) }) {
+                            Text(rem.title, color = colors.textPrimary, style = MeuTheme.type.bodyM)
+                            Text(rem.dueLabel, color = colors.textSecondary, style = MeuTheme.type.monoS)
+                        }
+                    }
+                    MeuButton("All Reminders", { onOpenVaultSection(1) }, variant = MeuButtonVariant.GHOST, size = MeuButtonSize.SM)
+                }
+                MeuModuleIds.NOTES -> TodaySection(module.title) {
+                    if (state.notes.isEmpty()) TodayEmptyLine("No notes yet.")
+                    state.notes.take(3).forEach { note ->
+                        MeuHairlineRow(onClick = { onOpenVaultSection(0) }) {
+                            Text(note.title, color = colors.textPrimary, style = MeuTheme.type.bodyM)
+                            Text(note.kind, color = colors.textTertiary, style = MeuTheme.type.monoS)
+                            if (!note.isSecret) Text(note.body, color = colors.textSecondary, style = MeuTheme.type.bodyS, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        }
+                    }
+                }
+                MeuModuleIds.GOALS -> TodaySection(module.title) {
+                    if (state.goals.isEmpty()) TodayEmptyLine("No goals yet.")
+                    state.goals.forEach { goal ->
+                        MeuHairlineRow(onClick = { onOpenVaultSection(2) }) {
+                            Text(goal.title, color = colors.textPrimary, style = MeuTheme.type.bodyM)
+                            Text(GoalResolver.formatProgress(goal), color = colors.textSecondary, style = MeuTheme.type.monoS)
+                            MeuBar(goal.progressFraction, BarTone.ACCENT, Modifier.fillMaxWidth().padding(top = 6.dp))
+                        }
+                    }
+                }
                 MeuModuleIds.FITNESS -> FitnessCompactStrip(state.fitnessLogs) { onOpenVaultSection(2) }
             }
         }
@@ -128,6 +170,45 @@ fun TodayScreen(
     }
     if (showQuickReminderSheet.value) {
         QuickReminderSheet(repository, showQuickReminderSheet)
+    }
+}
+
+// A module's section: its title over one tile.
+@Composable
+private fun TodaySection(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        MeuOverline(title.uppercase())
+        MeuPackTile(content = content)
+    }
+}
+
+@Composable
+private fun TodayEmptyLine(text: String) = Text(text, color = MeuTheme.colors.textSecondary, style = MeuTheme.type.bodyS)
+
+// Event check-in: the active event with its check-in toggle and the other events to switch to, or,
+// with no event yet, a form that adds one (it starts active and checked in).
+@Composable
+private fun TodayEventCheckIn(state: MeuVaultState, repository: MeuRepository) {
+    val c = MeuTheme.colors
+    val active = state.activeEvent
+    if (active == null) {
+        var name by remember { mutableStateOf("") }
+        var venue by remember { mutableStateOf("") }
+        TodayEmptyLine("No event yet.")
+        MeuTextField("Event name", name, { name = it })
+        MeuTextField("Venue", venue, { venue = it })
+        MeuButton("Check In", { repository.addEvent(name, venue, "") }, size = MeuButtonSize.MD, enabled = name.isNotBlank())
+        return
+    }
+    Text(active.name, color = c.textPrimary, style = MeuTheme.type.titleS)
+    Text("${active.venue} · ${active.dateLabel}", color = c.textSecondary, style = MeuTheme.type.bodyS)
+    MeuBadge(if (active.checkedIn) "Checked in" else "Not checked in", if (active.checkedIn) MeuBadgeTone.SUCCESS else MeuBadgeTone.NEUTRAL)
+    MeuButton(if (active.checkedIn) "Check Out" else "Check In", { repository.toggleEventCheckIn(active.id) }, variant = MeuButtonVariant.SECONDARY, size = MeuButtonSize.MD)
+    state.events.filter { it.id != active.id }.forEach { event ->
+        MeuHairlineRow(onClick = { repository.setActiveEvent(event.id) }) {
+            Text(event.name, color = c.textPrimary, style = MeuTheme.type.bodyM)
+            Text("${event.venue} · ${event.dateLabel}", color = c.textSecondary, style = MeuTheme.type.monoS)
+        }
     }
 }
 

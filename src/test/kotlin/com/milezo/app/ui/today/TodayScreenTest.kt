@@ -3,6 +3,7 @@ package com.milezo.app.ui.today
 import android.app.Application
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.milezo.app.data.MeuDatabase
 import com.milezo.app.data.MeuRepository
@@ -21,12 +23,15 @@ import com.milezo.app.ui.components.MeuNavTab
 import com.milezo.app.ui.screens.TodayScreen
 import com.milezo.app.ui.theme.MeuTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w600dp-h2000dp")
@@ -122,5 +127,61 @@ class TodayScreenTest {
         compose.onNodeWithText("0 min").assertIsDisplayed()
         tap("Steps")
         assertEquals(listOf("vault 2"), calls)
+    }
+
+    @Test
+    fun tappingAReminderCompletesItAndTheLinkOpensTheReminders() {
+        onboard("reminders")
+        repository.addReminder("Stretch", "In 30 min")
+        host()
+        compose.onNodeWithText("In 30 min").assertIsDisplayed()
+        tap("Stretch")
+        assertTrue(repository.state.value.reminders.single().completed)
+        compose.onNodeWithText("No open reminders.").assertIsDisplayed()
+        tap("All Reminders")
+        assertEquals(listOf("vault 1"), calls)
+    }
+
+    @Test
+    fun notesHideASecretBodyAndGoalsShowProgressEachOpeningItsVaultSection() {
+        onboard("notes", "goals")
+        repository.addNote("Door code", "4471", isSecret = true)
+        repository.addNote("Venue idea", "Ask about the courtyard")
+        host()
+        compose.onNodeWithText("No goals yet.").assertIsDisplayed()
+        repository.addGoal("Run", targetValue = 3.0, unit = "runs")
+        compose.onNodeWithText("0 / 3 runs").assertIsDisplayed()
+        compose.onNodeWithText("Ask about the courtyard").assertIsDisplayed()
+        compose.onNodeWithText("Door code").assertIsDisplayed()
+        compose.onNodeWithText("4471").assertDoesNotExist()
+        tap("Door code")
+        tap("Run")
+        assertEquals(listOf("vault 0", "vault 2"), calls)
+    }
+
+    @Test
+    fun tappingAnotherEventMakesItTheActiveOne() {
+        onboard("events_quake")
+        repository.addEvent("Design Night", "LX Factory", "")
+        repository.addEvent("Courtyard Meetup", "", "May 2")
+        host()
+        compose.onNodeWithText("Main Venue · May 2").assertIsDisplayed()
+        tap("Design Night")
+        assertEquals("Design Night", repository.state.value.activeEvent!!.name)
+        compose.onNodeWithText("Courtyard Meetup").assertIsDisplayed()
+    }
+
+    // On a 411 dp phone each quick action shows its whole label on one line.
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun quickActionLabelsShowWhole() {
+        onboard()
+        host()
+        listOf("+ Note", "+ Reminder", "Pulse Quake").forEach { label ->
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(label, useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            assertFalse(label, layouts.single().hasVisualOverflow)
+        }
     }
 }
