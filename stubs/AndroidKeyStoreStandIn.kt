@@ -1,7 +1,8 @@
 // STAND-IN (test scope): the phone's Android Keystore, for the Robolectric host, which has none.
 // A JCA provider named "AndroidKeyStore" that does what MeuPasskeyManager asks of it: EC P-256 key
 // pairs from a KeyGenParameterSpec (no StrongBox on this "device"), alias listing, lookup and
-// delete, signing with keys that never leave the store, and KeyInfo. Keys live in memory for the
+// delete, signing with keys that never leave the store (a key bound to user authentication signs only
+// within its window after userAuthenticatedAtMs, which a passed biometric prompt sets), and KeyInfo. Keys live in memory for the
 // life of the test JVM. Tests and runs call AndroidKeyStoreStandIn.install() as the host would at
 // process start; no main code names this class.
 package com.milezo.app.stubs
@@ -10,6 +11,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
+import android.security.keystore.UserNotAuthenticatedException
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
@@ -47,6 +49,9 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "MEU test stan
 
     companion object {
         internal val keys = ConcurrentHashMap<String, StoredKey>()
+
+        /** When the user last passed the lock screen or biometric prompt, as the phone's system records it. */
+        @Volatile @JvmStatic var userAuthenticatedAtMs = 0L
 
         /** Installs the provider (again, if another Robolectric sandbox installed its own copy). */
         @JvmStatic
@@ -168,6 +173,10 @@ class StandInSignature : SignatureSpi() {
     override fun engineInitSign(privateKey: PrivateKey) {
         val k = privateKey as? HardwarePrivateKey ?: throw InvalidKeyException("Not an AndroidKeyStore key.")
         val stored = AndroidKeyStoreStandIn.keys[k.alias] ?: throw InvalidKeyException("Key was deleted.")
+        val window = stored.spec.userAuthenticationValidityDurationSeconds * 1000L
+        if (stored.spec.isUserAuthenticationRequired && System.currentTimeMillis() - AndroidKeyStoreStandIn.userAuthenticatedAtMs > window) {
+            throw UserNotAuthenticatedException("User not authenticated")
+        }
         inner.initSign(stored.keyPair.private)
     }
 

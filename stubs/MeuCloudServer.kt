@@ -194,7 +194,7 @@ class MeuCloudServer(port: Int = 0) : AutoCloseable {
         val acc = accounts.getValue(session.first)
         val p = linkedMapOf<String, Any?>(
             "full_name" to req.str("full_name"), "handle" to normalizeHandle(req.str("handle")),
-            "role" to req.str("role"), "company" to acc.profile["company"], "city" to req.str("city"), "bio" to req.str("bio"),
+            "role" to req.str("role"), "company" to req.str("company"), "city" to req.str("city"), "bio" to req.str("bio"),
             "voice_style" to req.str("voice_style").ifBlank { "warm" },
             "looking_for" to req.list("looking_for"), "offering" to req.list("offering"), "modules" to req.list("modules"),
         )

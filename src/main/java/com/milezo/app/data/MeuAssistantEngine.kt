@@ -3,6 +3,7 @@ package com.milezo.app.data
 import com.milezo.app.core.MeuJson
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Calendar
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -478,13 +479,13 @@ object MeuAssistantEngine {
                 "$n h"
             }
             tomorrow != null -> {
-                dueAt = now + 86_400_000L
+                dueAt = dueAtClock(now, 1, time?.groupValues?.get(1) ?: "09:00")
                 title = title.replace(Regex("(?i)\\btomorrow\\b"), "").trim()
                 time?.let { title = title.replace(it.value, "").trim() }
                 time?.let { "Tomorrow · ${it.groupValues[1]}" } ?: "Tomorrow · 09:00"
             }
             time != null -> {
-                dueAt = now + 7_200_000L
+                dueAt = dueAtClock(now, 0, time.groupValues[1])
                 title = title.removeRange(time.range).trim()
                 "Today · ${time.groupValues[1]}"
             }
@@ -494,26 +495,40 @@ object MeuAssistantEngine {
         return Triple(cleaned, due, dueAt)
     }
 
+    /** [clock] ("7:30", "5pm", "09:00") on the day [days] after [now]'s, in the phone's time zone. */
+    private fun dueAtClock(now: Long, days: Int, clock: String): Long {
+        val (h, m, half) = Regex("(?i)(\\d{1,2})(?::(\\d{2}))?\\s*([ap]m)?").find(clock)!!.destructured
+        val hour = if (half.isEmpty()) h.toInt() else h.toInt() % 12 + if (half.equals("pm", true)) 12 else 0
+        return Calendar.getInstance().apply {
+            timeInMillis = now
+            add(Calendar.DAY_OF_YEAR, days)
+            set(Calendar.HOUR_OF_DAY, hour)
+            set(Calendar.MINUTE, m.toIntOrNull() ?: 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }.timeInMillis
+    }
+
     internal fun parseFitnessCommand(raw: String): Triple<String, Double, String>? {
         val text = raw.trim()
-        val steps = Regex("(?i)(?:log|walked|did|add)?\\s*(\\d+(?:,\\d+)*(?:\\.\\d+)?)\\s*steps\\b").find(text)
+        val steps = Regex("(?i)^(?:log|walked|did|add)?\\s*(\\d+(?:,\\d+)*(?:\\.\\d+)?)\\s*steps\\b").find(text)
         if (steps != null) {
             val value = steps.groupValues[1].replace(",", "").toDoubleOrNull() ?: return null
             return Triple("steps", value, "steps")
         }
-        val minutes = Regex("(?i)(?:log|did|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:min|mins|minutes)\\s*(?:of\\s+)?(?:workout|run|gym|training|walk|exercise)\\b").find(text)
+        val minutes = Regex("(?i)^(?:log|did|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:min|mins|minutes)\\s*(?:of\\s+)?(?:workout|run|gym|training|walk|exercise)\\b").find(text)
         if (minutes != null) {
             val value = minutes.groupValues[1].toDoubleOrNull() ?: return null
             return Triple("workout", value, "min")
         }
-        val water = Regex("(?i)(?:log|drank|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:l|liters|litres|ml)\\s*(?:of\\s+)?water\\b").find(text)
+        val water = Regex("(?i)^(?:log|drank|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:l|liters|litres|ml)\\s*(?:of\\s+)?water\\b").find(text)
         if (water != null) {
             val amount = water.groupValues[1].toDoubleOrNull() ?: return null
             val unit = water.value.lowercase(Locale.ROOT)
             val liters = if (unit.contains("ml")) amount / 1000.0 else amount
             return Triple("water", liters, "L")
         }
-        val sleep = Regex("(?i)(?:log|slept|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:h|hr|hrs|hours)\\s*(?:of\\s+)?sleep\\b").find(text)
+        val sleep = Regex("(?i)^(?:log|slept|add)?\\s*(\\d+(?:\\.\\d+)?)\\s*(?:h|hr|hrs|hours)\\s*(?:of\\s+)?sleep\\b").find(text)
         if (sleep != null) {
             val hours = sleep.groupValues[1].toDoubleOrNull() ?: return null
             return Triple("sleep", hours, "h")

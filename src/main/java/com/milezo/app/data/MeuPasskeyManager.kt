@@ -20,6 +20,7 @@ import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.ProviderException
 import java.security.spec.ECGenParameterSpec
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -126,7 +127,7 @@ object MeuPasskeyManager {
         val credentialId = MeuPasskeyCrypto.generateCredentialId()
         val hardwareKey = try {
             withContext(Dispatchers.Default) {
-                val keyResult = generateHardwarePasskey(credentialId)
+                val keyResult = generateHardwarePasskey(credentialId, userAuthRequired = biometricVerified)
                 val signed = MeuPasskeyCrypto.signRegistrationChallengeBytes(
                     challenge = challenge,
                     accountId = accountId,
@@ -138,6 +139,7 @@ object MeuPasskeyManager {
             }
         } catch (e: Exception) {
             deleteLocalPasskey(credentialId)
+            if (e is CancellationException) throw e
             return PasskeyOutcome.Failure(
                 "Hardware Keystore signing failed: ${e.message ?: e.javaClass.simpleName}",
             )
@@ -295,6 +297,7 @@ object MeuPasskeyManager {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return PasskeyOutcome.Failure(
                 "Could not sign with phone passkey: ${e.message ?: e.javaClass.simpleName}",
             )
@@ -445,6 +448,7 @@ object MeuPasskeyManager {
             "full_name" to MeuJson.quote(fullName.trim()),
             "handle" to MeuJson.quote(normalizedHandle),
             "role" to MeuJson.quote(role.trim()),
+            "company" to MeuJson.quote(company.trim()),
             "city" to MeuJson.quote(city.trim()),
             "bio" to MeuJson.quote(bio.trim()),
             "voice_style" to MeuJson.quote(voiceStyle.trim().ifBlank { "warm" }),
@@ -526,23 +530,23 @@ object MeuPasskeyManager {
         val hardwareBacked: Boolean,
     )
 
-    internal fun generateHardwarePasskey(credentialId: String): HardwareKeyGenResult {
+    internal fun generateHardwarePasskey(credentialId: String, userAuthRequired: Boolean = true): HardwareKeyGenResult {
         val alias = MeuPasskeyCrypto.keyAliasFor(credentialId)
         val gen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE)
         var strongBox = false
         var kp: KeyPair
         try {
-            gen.initialize(buildHardwareSpec(alias, preferStrongBox = true))
+            gen.initialize(buildHardwareSpec(alias, preferStrongBox = true, userAuthRequired))
             kp = gen.generateKeyPair()
             strongBox = true
         } catch (_: StrongBoxUnavailableException) {
-            gen.initialize(buildHardwareSpec(alias, preferStrongBox = false))
+            gen.initialize(buildHardwareSpec(alias, preferStrongBox = false, userAuthRequired))
             kp = gen.generateKeyPair()
         } catch (_: ProviderException) {
-            gen.initialize(buildHardwareSpec(alias, preferStrongBox = false))
+            gen.initialize(buildHardwareSpec(alias, preferStrongBox = false, userAuthRequired))
             kp = gen.generateKeyPair()
         } catch (_: InvalidAlgorithmParameterException) {
-            gen.initialize(buildHardwareSpec(alias, preferStrongBox = false))
+            gen.initialize(buildHardwareSpec(alias, preferStrongBox = false, userAuthRequired))
             kp = gen.generateKeyPair()
         }
         val spki = kp.public.encoded?.takeIf { it.isNotEmpty() }
@@ -553,11 +557,22 @@ object MeuPasskeyManager {
     private fun buildHardwareSpec(
         alias: String,
         preferStrongBox: Boolean,
+        userAuthRequired: Boolean,
     ): KeyGenParameterSpec =
         KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
             .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .apply { if (preferStrongBox) setIsStrongBoxBacked(true) }
+            // A key made after a passed prompt signs only within 30 s of the user's unlock.
+            .apply {
+                if (!userAuthRequired) return@apply
+                setUserAuthenticationRequired(true)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    setUserAuthenticationParameters(30, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
+                } else {
+                    @Suppress("DEPRECATION") setUserAuthenticationValidityDurationSeconds(30)
+                }
+            }
             .build()
 
     internal fun signWithHardwarePasskey(credentialId: String, payloadBytes: ByteArray): ByteArray {
@@ -734,7 +749,7 @@ object MeuPasskeyManager {
         fallbackModules: List<String> = emptyList(),
         fallbackProfileHash: String = "",
         fallbackCardUrl: String = "",
-        fallbackVerified: Boolean = true,
+        fallbackVerified: Boolean = false,
     ): ServerProfilePayload {
         if (raw == null) {
             return ServerProfilePayload(

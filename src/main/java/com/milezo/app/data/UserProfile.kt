@@ -10,7 +10,7 @@ data class UserProfile(
   val handle: String = "",
   val lookingFor: String = "",
   val offering: String = "",
-  val verified: Boolean = true,
+  val verified: Boolean = false,
   val city: String = "",
   val bio: String = "",
   val accountId: String = "",

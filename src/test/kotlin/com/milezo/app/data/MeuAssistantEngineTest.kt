@@ -2,6 +2,7 @@ package com.milezo.app.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.milezo.app.stubs.MeuCloudServer
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -34,6 +35,17 @@ class MeuAssistantEngineTest {
         assertEquals("Today · 5pm", state.reminders.first { it.title == "stretch" }.dueLabel)
         turn("remind me to water plants tomorrow at 7:30")
         assertEquals("Tomorrow · 7:30", state.reminders.first { it.title == "water plants" }.dueLabel)
+        turn("remind me to renew the pass tomorrow")
+        // Each alarm is set for the day and clock time that its label shows.
+        fun dueAt(title: String) = Calendar.getInstance().apply { timeInMillis = state.reminders.first { it.title == title }.dueEpochMs }
+        val today = Calendar.getInstance()
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
+        listOf(Triple("stretch", today, 17 to 0), Triple("water plants", tomorrow, 7 to 30), Triple("renew the pass", tomorrow, 9 to 0))
+            .forEach { (title, day, clock) ->
+                val due = dueAt(title)
+                assertEquals(title, listOf(day.get(Calendar.DAY_OF_YEAR), clock.first, clock.second),
+                    listOf(due.get(Calendar.DAY_OF_YEAR), due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE)))
+            }
     }
 
     @Test
@@ -50,6 +62,11 @@ class MeuAssistantEngineTest {
     fun goalNoteAndSearch() {
         assertEquals("Goal added: \"read 12 books\" (target 12 books).", turn("add goal read 12 books").text)
         assertEquals(12.0 to "books", state.goals.single().let { it.targetValue to it.unit })
+        // A count of steps inside a goal or a note is the goal's target or the note's text, not a log.
+        repo.completeOnboarding(UserProfile(name = "Ana"), setOf("fitness"), loadSampleEvent = false)
+        assertEquals("Goal added: \"walk 10000 steps daily\" (target 10000 steps).", turn("add goal walk 10000 steps daily").text)
+        assertEquals("Saved note \"did 5000 steps with Rosa\" to your local Vault.", turn("note: did 5000 steps with Rosa").text)
+        assertEquals(emptyList<Any>(), state.fitnessLogs)
         assertEquals("Saved note \"Coffee beans from Rosa\" to your local Vault.", turn("note: Coffee beans from Rosa").text)
         assertTrue(turn("note: password: hunter2").text.contains("secret-like credential pattern"))
         assertEquals("Found 1 note(s):\nCoffee beans from Rosa: Coffee beans from Rosa", turn("search notes coffee").text)

@@ -40,7 +40,10 @@ class MeuPasskeyManagerTest {
 
     /** Runs [block] as the app does, answering the system biometric prompt with [answer]. */
     private fun <T> onPhone(
-        answer: () -> Unit = { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() },
+        answer: () -> Unit = {
+            AndroidKeyStoreStandIn.userAuthenticatedAtMs = System.currentTimeMillis()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        },
         block: suspend () -> T,
     ): T {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
@@ -82,6 +85,12 @@ class MeuPasskeyManagerTest {
         val after = MeuPasskeyManager.fetchMe(cloud.url, login.sessionToken).failure()
         assertEquals(401, after.statusCode)
         assertEquals("Session expired or invalid. Sign in again.", after.message)
+
+        // The key made behind a passed prompt signs no more once the unlock is old and the prompt is skipped.
+        AndroidKeyStoreStandIn.userAuthenticatedAtMs = 0L
+        noBiometrics()
+        val skipped = onPhone { MeuPasskeyManager.loginWithPasskey(activity, cloud.url, preferredCredentialId = reg.credentialId) }.failure()
+        assertTrue(skipped.message, skipped.message.startsWith("Could not sign with phone passkey"))
     }
 
     @Test
@@ -100,7 +109,7 @@ class MeuPasskeyManagerTest {
         fun save(credentialId: String) = runBlocking {
             MeuPasskeyManager.saveProfileToServer(
                 cloud.url, reg.sessionToken, reg.accountId, credentialId,
-                "Ana Silva", handle, "Designer", "Lisbon", "I design calm tools.",
+                "Ana Silva", handle, "Designer", "Lisbon", "I design calm tools.", company = "Atelier Sol",
             )
         }
         assertEquals("Profile hash verification mismatch between device and server.", save("other-credential").failure().message)
@@ -113,6 +122,7 @@ class MeuPasskeyManagerTest {
         val back = onPhone { MeuPasskeyManager.loginWithPasskey(activity, cloud.url, handleHint = "@$handle") }.ok()
         assertTrue(back.profileComplete)
         assertEquals("Ana Silva" to expected, back.profile!!.fullName to back.profile!!.profileHash)
+        assertEquals("Atelier Sol", back.profile!!.company)
         val unknown = onPhone { MeuPasskeyManager.loginWithPasskey(activity, cloud.url, handleHint = "nobody.here") }.failure()
         assertEquals("No registered passkey account found for @nobody.here on this server.", unknown.message)
 

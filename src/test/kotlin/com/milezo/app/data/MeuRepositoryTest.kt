@@ -39,9 +39,10 @@ class MeuRepositoryTest {
 
     @Test
     fun onboardingCompletionSeedsTheVault() {
+        assertFalse(state.profile.verified)
         onboard(sample = true)
         val s = reloaded()
-        assertTrue(s.settings.onboardingDone)
+        assertTrue(s.settings.onboardingDone && s.profile.verified)
         assertEquals("ana.s", s.profile.handle)
         assertEquals(listOf("card_event", "card_personal", "card_work"), s.cards.map { it.id })
         assertEquals("card_work", s.activeCard?.id)

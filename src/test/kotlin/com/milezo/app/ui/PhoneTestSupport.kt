@@ -7,6 +7,7 @@ import com.milezo.app.data.MeuPasskeyManager
 import com.milezo.app.data.MeuRepository
 import com.milezo.app.data.PasskeyAuthResult
 import com.milezo.app.data.PasskeyOutcome
+import com.milezo.app.stubs.AndroidKeyStoreStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,7 +21,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 // prompt is up.
 fun ComposeTestRule.waitOnPhone(condition: () -> Boolean) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idle()
-    if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+        AndroidKeyStoreStandIn.userAuthenticatedAtMs = System.currentTimeMillis()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    }
     condition()
 }
 

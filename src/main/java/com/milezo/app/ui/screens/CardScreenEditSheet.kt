@@ -258,7 +258,8 @@ internal fun ColumnScope.CardScreenEditSheet(
                         }
                     } else {
                         // The local path has no error branch and no progress state. It closes the
-                        // sheet right after saveCard returns.
+                        // sheet right after saveCard returns. City and bio live only on the profile.
+                        repo.updateProfile(state.profile.copy(city = city.value.trim(), bio = bio.value.trim()))
                         repo.saveCard(fresh)
                         showEditSheet.value = false
                     }

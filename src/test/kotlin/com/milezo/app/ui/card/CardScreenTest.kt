@@ -182,6 +182,17 @@ class CardScreenTest {
         assertEquals(me.data.profile!!.profileHash, state.profile.profileHash)
     }
 
+    @Test fun savingWithoutACloudSessionKeepsTheEditedCityAndBio() {
+        onboardLocally()
+        show()
+        click("Edit")
+        field(3).performTextReplacement("Porto")
+        field(4).performTextReplacement("Evening swimmer, building calm tools.")
+        click("Save Card")
+        rule.waitForIdle()
+        assertEquals("Porto" to "Evening swimmer, building calm tools.", repo.state.value.profile.let { it.city to it.bio })
+    }
+
     @Test fun invalidFieldInTheEditSheetShowsItsMessage() {
         onboardLocally()
         show()
