@@ -1,10 +1,10 @@
 // STAND-IN (test scope): the phone's Android Keystore, for the Robolectric host, which has none.
 // A JCA provider named "AndroidKeyStore" that does what MeuPasskeyManager asks of it: EC P-256 key
 // pairs from a KeyGenParameterSpec (no StrongBox on this "device"), alias listing, lookup and
-// delete, signing with keys that never leave the store (a key bound to user authentication signs only
-// within its window after userAuthenticatedAtMs, which a passed biometric prompt sets), and KeyInfo. Keys live in memory for the
-// life of the test JVM. Tests and runs call AndroidKeyStoreStandIn.install() as the host would at
-// process start; no main code names this class.
+// delete, signing with keys that never leave the store (a key bound to user authentication signs
+// only within its window after userAuthenticatedAtMs, which a passed biometric prompt sets), and
+// KeyInfo. Keys live in memory for the life of the test JVM. Tests and runs call
+// AndroidKeyStoreStandIn.install() as the host would at process start; no main code names this class.
 package com.milezo.app.stubs
 
 import android.security.keystore.KeyGenParameterSpec
