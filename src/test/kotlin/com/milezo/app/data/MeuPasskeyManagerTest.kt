@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.milezo.app.stubs.AndroidKeyStoreStandIn
 import com.milezo.app.stubs.MeuCloudServer
+import com.milezo.app.ui.passBiometricPrompt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -40,10 +41,7 @@ class MeuPasskeyManagerTest {
 
     /** Runs [block] as the app does, answering the system biometric prompt with [answer]. */
     private fun <T> onPhone(
-        answer: () -> Unit = {
-            AndroidKeyStoreStandIn.userAuthenticatedAtMs = System.currentTimeMillis()
-            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        },
+        answer: () -> Unit = ::passBiometricPrompt,
         block: suspend () -> T,
     ): T {
         val job = CoroutineScope(Dispatchers.IO).async { block() }

@@ -21,11 +21,14 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 // prompt is up.
 fun ComposeTestRule.waitOnPhone(condition: () -> Boolean) = waitUntil(30_000) {
     shadowOf(Looper.getMainLooper()).idle()
-    if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
-        AndroidKeyStoreStandIn.userAuthenticatedAtMs = System.currentTimeMillis()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    }
+    if (ShadowBiometricPrompt.getCurrentPrompt() != null) passBiometricPrompt()
     condition()
+}
+
+// Passes the biometric prompt that is up; the phone's system records the unlock for the Keystore.
+fun passBiometricPrompt() {
+    AndroidKeyStoreStandIn.userAuthenticatedAtMs = System.currentTimeMillis()
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
 }
 
 // Runs off the main thread while the main looper keeps turning (the passkey's biometric gate hops
