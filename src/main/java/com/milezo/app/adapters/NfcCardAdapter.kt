@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream
  *
  * NFC tags carry application/link URIs exactly like QR codes. Within the 400-byte budget, ONLY static
  * visiting cards (`meu-card://1/...`) may be serialized to an NFC tag. `meu-link://` device-pairing URIs are
- * EXPLICITLY FORBIDDEN over NFC to block the tap-to-hijack scam (A4).
+ * EXPLICITLY FORBIDDEN over NFC to block the tap-to-hijack scam.
  *
  * The raw NDEF framing is a single Well-Known `U` record encoded and parsed by hand.
  */

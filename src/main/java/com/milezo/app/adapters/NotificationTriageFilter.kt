@@ -3,7 +3,7 @@ package com.milezo.app.adapters
 import java.security.MessageDigest
 
 /**
- * P8: local notification triage. This decides whether a notification is accepted;
+ * Local notification triage. This decides whether a notification is accepted;
  * it never extracts or prints secret content.
  */
 class NotificationTriageFilter {

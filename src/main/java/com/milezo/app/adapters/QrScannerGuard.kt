@@ -1,6 +1,6 @@
 package com.milezo.app.adapters
 
-/** P6: General QR payloads cannot trigger device pairing. */
+/** General QR payloads cannot trigger device pairing. */
 object QrScannerGuard {
     fun route(uri: String, context: AndroidScannerContext): QrScanOutcome = when {
         // Pairing links are approved only from the post-biometric Linked Devices context; any

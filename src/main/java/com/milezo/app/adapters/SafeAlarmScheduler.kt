@@ -1,6 +1,6 @@
 package com.milezo.app.adapters
 
-/** P7: reminders prefer exact alarms only when capability/permission allows; otherwise use WorkManager. */
+/** Reminders prefer exact alarms only when capability/permission allows; otherwise use WorkManager. */
 class SafeAlarmScheduler(private val backend: AlarmBackend) {
     fun scheduleReminder(triggerAtMs: Long): AlarmScheduleOutcome = if (backend.canScheduleExact()) {
         try {

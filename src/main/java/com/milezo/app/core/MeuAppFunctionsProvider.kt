@@ -4,9 +4,9 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Exposes Meu app functions to system agents, gated by:
- * - Secret scanning (NT3): secret-like payloads are flagged and excluded from
+ * - Secret scanning: secret-like payloads are flagged and excluded from
  *   retrieval.
- * - BREAK-01: `SECRET` sensitivity content is never returned.
+ * - `SECRET` sensitivity content is never returned.
  * - `aboutOthers` entries are never indexed or returned to external agents.
  *
  * Retrieval is deterministic keyword matching.
@@ -42,7 +42,7 @@ class MeuAppFunctionsProvider(
         ),
     )
 
-    /** NT3 prerequisite: if the payload contains secret-like patterns, it is
+    /** If the payload contains secret-like patterns, it is
      * excluded from retrieval and flagged with a warning. */
     fun createNote(
         caller: AppFunctionCaller,
