@@ -115,7 +115,7 @@ fun AssistantScreen(
             items(
                 QUICK_PROMPTS.size,
                 AssistantScreenItemKey({ it }, QUICK_PROMPTS)::invoke,
-                AssistantScreenContentType(AssistantScreenDefaultKey.INSTANCE, QUICK_PROMPTS),
+                AssistantScreenContentType(AssistantScreenDefaultContentType.INSTANCE, QUICK_PROMPTS),
             ) { index ->
                 chips.invoke(this, index, currentComposer, 0)
             }

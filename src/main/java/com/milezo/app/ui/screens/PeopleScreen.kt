@@ -146,7 +146,7 @@ fun PeopleScreen(
             items(
                 filters.size,
                 PeopleScreenKeyLookup({ (it as Pair<*, *>).first!! }, filters),
-                PeopleScreenContentTypeLookup(PeopleScreenNoKey, filters),
+                PeopleScreenContentTypeLookup(PeopleScreenNoContentType, filters),
             ) { index ->
                 PeopleScreenFilterChip(index, filters, selectedFilterLabel)
             }

@@ -269,7 +269,7 @@ private fun QuickReminderSheet(repository: MeuRepository, show: MutableState<Boo
                 items(
                     presets.size,
                     ItemKeyLookup({ (it as Pair<*, *>).first!! }, presets),
-                    ItemContentTypeLookup(NullItemKey, presets),
+                    ItemContentTypeLookup(NullItemContentType, presets),
                 ) { idx -> TodayScreenPresetChip(presets[idx].first, idx, presetIdx) }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -265,7 +265,7 @@ private fun NotesVaultTab(
     // the kind test.
     val filters = listOf("all", "quick", "daily", "meeting", "person")
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(filters.size, NotesVaultKeyLambda({ it }, filters), NotesVaultContentTypeLambda(NotesVaultDefaultKey, filters)) { NotesKindChipItem(filters, activeFilterState)(this, it) }
+        items(filters.size, NotesVaultKeyLambda({ it }, filters), NotesVaultContentTypeLambda(NotesVaultDefaultContentType, filters)) { NotesKindChipItem(filters, activeFilterState)(this, it) }
     }
 
     AnimatedVisibility(

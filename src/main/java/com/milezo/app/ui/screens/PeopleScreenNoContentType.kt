@@ -1,7 +1,7 @@
 package com.milezo.app.ui.screens
 
 /** Default content type for list items: every item gets none. */
-internal object PeopleScreenNoKey : Function1<Any, Void?> {
+internal object PeopleScreenNoContentType : Function1<Any, Void?> {
     /**
      * Returns null for every item, so all items share one content type.
      */
