@@ -177,9 +177,9 @@ object CardCodec {
   }
 
   fun buildLinkedDevicePairingUri(deviceLabel: String = "MEU Android Home Node"): String {
-    val bytes = SecureRandom()
+    val random = SecureRandom()
     // Each byte gives 2 hex digits: sid is 12, epk is 64 and fp is 12.
-    fun rand(count: Int): String = ByteArray(count).also { bytes.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    fun rand(count: Int): String = ByteArray(count).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
     val sessionId = "link_${rand(6)}"
     val ephemeralPeerKey = rand(32)
     val pairingFingerprint = rand(6).uppercase(Locale.ROOT)

@@ -65,7 +65,7 @@ class MeuRepository(
             // Only the fitness module ties its permission to being enabled. Every other module is
             // always stored as granted, whether on or off.
             module.copy(enabled = on, permissionGranted = if (module.id == "fitness") on else true)
-        }.also { defaultsWithFitnessCore -> storage.saveModules(defaultsWithFitnessCore) }
+        }.also { modules -> storage.saveModules(modules) }
 
         storage.upsertCard(
             CardEntity(
@@ -345,11 +345,11 @@ class MeuRepository(
         if (auth.profileComplete && localProfile.hasCompleteProfile) {
             // An empty server module list becomes null, which keeps the existing module switches
             // unless none are stored yet.
-            val fitness = server?.modules?.takeIf { it.isNotEmpty() }?.toSet()
+            val moduleIds = server?.modules?.takeIf { it.isNotEmpty() }?.toSet()
             val voiceStyle = server?.voiceStyle?.ifBlank { null } ?: "warm"
             ensureAuthenticatedWorkspaceInitialized(
                 profile = localProfile,
-                enabledModuleIds = fitness,
+                enabledModuleIds = moduleIds,
                 voiceStyle = voiceStyle,
             )
             storage.setSetting("onboarding_done", "true")
@@ -391,11 +391,11 @@ class MeuRepository(
         if (completeOnboardingFlow) {
             // An explicit `enabledModuleIds` beats the server's list. An empty server list counts
             // as none.
-            val fitness = enabledModuleIds ?: s.modules.takeIf { it.isNotEmpty() }?.toSet()
+            val moduleIds = enabledModuleIds ?: s.modules.takeIf { it.isNotEmpty() }?.toSet()
             // `voiceStyle` defaults to "warm", so the server's voice style is used only when a
             // caller passes a blank string.
             val voice = voiceStyle.ifBlank { s.voiceStyle.ifBlank { "warm" } }
-            ensureAuthenticatedWorkspaceInitialized(merged, fitness, voice)
+            ensureAuthenticatedWorkspaceInitialized(merged, moduleIds, voice)
             storage.setSetting("onboarding_done", "true")
         } else if (enabledModuleIds != null) {
             defaultModulesCatalog().map { module ->

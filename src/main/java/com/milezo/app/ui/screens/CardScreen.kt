@@ -215,15 +215,15 @@ fun CardScreen(state: MeuVaultState, repository: MeuRepository, onShareCard: (St
     }
 
     AnimatedVisibility(visible = nfcBanner != null, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
-      nfcBanner?.let { (ok, moment) ->
+      nfcBanner?.let { (ok, message) ->
         MeuPack {
-          Text(moment, style = MeuTheme.type.labelM, color = if (ok) MeuTheme.colors.accent else MeuTheme.colors.textSecondary)
+          Text(message, style = MeuTheme.type.labelM, color = if (ok) MeuTheme.colors.accent else MeuTheme.colors.textSecondary)
         }
       }
     }
 
     AnimatedVisibility(visible = importFeedback != null, enter = expandVertically() + fadeIn(), exit = shrinkVertically() + fadeOut()) {
-      importFeedback?.let { (applied, moment) ->
+      importFeedback?.let { (applied, message) ->
         MeuPack {
           Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
@@ -231,7 +231,7 @@ fun CardScreen(state: MeuVaultState, repository: MeuRepository, onShareCard: (St
                 .background(MeuTheme.colors.accent, RoundedCornerShape(999.dp)),
               contentAlignment = Alignment.Center,
             ) { Icon(MeuLineIcons.check, null, modifier = Modifier.size(11.dp), tint = MeuTheme.colors.page) }
-            Text(moment, style = MeuTheme.type.labelM, color = if (applied) MeuTheme.colors.accent else MeuTheme.colors.textSecondary)
+            Text(message, style = MeuTheme.type.labelM, color = if (applied) MeuTheme.colors.accent else MeuTheme.colors.textSecondary)
           }
         }
       }

@@ -41,7 +41,7 @@ import com.milezo.app.ui.components.MeuIcon
 import com.milezo.app.ui.components.MeuOverline
 
 @Composable
-internal fun ColumnScope.FitnessModulePanelPanelLambda(
+internal fun ColumnScope.FitnessModulePanelSummary(
     metricMeta: Map<String, Triple<String, String, List<Pair<Double, String>>>>,
     colors: MeuColors,
     last7Days: List<Triple<String, String, Double>>,
@@ -170,7 +170,7 @@ internal class FitnessModulePanelContent(
     operator fun invoke(scope: ColumnScope) {
         // The summary tile is always drawn, even when the selected metric has no entries.
         MeuPackTile(tone = MeuPackTileTone.SURFACE) {
-            FitnessModulePanelPanelLambda(
+            FitnessModulePanelSummary(
                 metricMeta = metricMeta,
                 colors = colors,
                 last7Days = last7Days,
@@ -192,14 +192,14 @@ internal class FitnessModulePanelContent(
         // appears.
         if (recentLogs.isNotEmpty()) {
             MeuPackTile(tone = MeuPackTileTone.SUNKEN, contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp)) {
-                FitnessModulePanelHeaderLambda(currentLabel)(this)
+                FitnessModulePanelRecentHeader(currentLabel)(this)
             }
 
             // At most four entries, kept in the order logs already has. Each gets its own tile
             // under the SUNKEN header.
             recentLogs.forEach { log ->
                 MeuPackTile(tone = MeuPackTileTone.SURFACE, contentPadding = PaddingValues(horizontal = 18.dp, vertical = 10.dp)) {
-                    FitnessModulePanelEntityLambda(
+                    FitnessModulePanelRecentEntry(
                         log = log,
                         colors = colors,
                         repo = repo,
@@ -221,7 +221,7 @@ internal fun LazyItemScope.fitnessMetricChip(
 }
 
 // The header above the recent entries of the selected metric.
-internal class FitnessModulePanelHeaderLambda(private val currentLabel: String) {
+internal class FitnessModulePanelRecentHeader(private val currentLabel: String) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         MeuOverline("RECENT ${currentLabel.uppercase()}")
@@ -229,7 +229,7 @@ internal class FitnessModulePanelHeaderLambda(private val currentLabel: String) 
 }
 
 // One recent entry: its amount, its day and a delete target.
-internal class FitnessModulePanelEntityLambda(
+internal class FitnessModulePanelRecentEntry(
     private val log: FitnessLogEntity,
     private val colors: MeuColors,
     private val repo: MeuRepository,

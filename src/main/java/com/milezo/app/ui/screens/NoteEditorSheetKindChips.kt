@@ -11,17 +11,17 @@ import com.milezo.app.ui.components.MeuChip
 internal fun LazyItemScope.NoteEditorSheetKindChips(
     items: List<String>,
     index: Int,
-    kindDelegate: MutableState<String>,
+    kindState: MutableState<String>,
 ) {
     // index must lie within items, or the lookup throws.
     val kind = items[index]
     // Only the first character is capitalised, so "note" shows as "Note"; an empty kind stays
     // empty.
     val label = kind.replaceFirstChar { it.uppercase() }
-    val selected = kindDelegate.value == kind
-    // Keyed on both delegate and kind, so the click lambda survives recomposition and is rebuilt
+    val selected = kindState.value == kind
+    // Keyed on both state and kind, so the click lambda survives recomposition and is rebuilt
     // only when either changes.
-    val action = remember(kindDelegate, kind) { NoteKindAction(kind, kindDelegate) }
+    val action = remember(kindState, kind) { NoteKindAction(kind, kindState) }
     MeuChip(
         label = label,
         selected = selected,

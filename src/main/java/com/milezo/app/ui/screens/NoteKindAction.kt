@@ -3,11 +3,13 @@ package com.milezo.app.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class NoteKindAction(
-    private val k: String,
-    private val kindDelegate: MutableState<String>,
+    private val kind: String,
+    private val kindState: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Writes k into the shared kind state, returning Unit to match () -> Unit.
+     * Writes kind into the shared kind state.
      */
-    override fun invoke() = run { kindDelegate.value = k; Unit }
+    override fun invoke() {
+        kindState.value = kind
+    }
 }

@@ -12,14 +12,14 @@ internal class NotesKindChipItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val k = items[index]
+        val kind = items[index]
         // Only the first letter is uppercased ("draft" shows "Draft"). Selection compares the raw
         // kind, not the label.
-        val label = k.replaceFirstChar { it.uppercase() }
+        val label = kind.replaceFirstChar { it.uppercase() }
         MeuChip(
             label = label,
-            selected = selectedKind.value == k,
-            onClick = NotesVaultTabKindAction(k, selectedKind),
+            selected = selectedKind.value == kind,
+            onClick = NotesVaultTabKindAction(kind, selectedKind),
         )
     }
 }

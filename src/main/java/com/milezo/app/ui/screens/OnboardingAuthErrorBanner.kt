@@ -17,12 +17,12 @@ fun AnimatedVisibilityScope.OnboardingAuthErrorBanner(
 ) {
     // Reading the state once into a local lets the null check smart-cast, and the check and the
     // text use the same value.
-    val show = authError.value
+    val error = authError.value
     // A null error draws nothing.
-    if (show != null) {
+    if (error != null) {
         MeuPack {
             MeuPackTile(tone = MeuPackTileTone.CLAY) {
-                Text(show, style = MeuTheme.type.bodyS, color = c.clayText)
+                Text(error, style = MeuTheme.type.bodyS, color = c.clayText)
             }
         }
     }

@@ -248,11 +248,11 @@ internal fun PersonHairlineRow(
 @Composable
 internal fun QuakeSonarStage(runCount: Int, matchCount: Int, onRunQuake: () -> Unit) {
     val c = MeuTheme.colors
-    val ring1 = remember { Animatable(0f) }
+    val ring = remember { Animatable(0f) }
     LaunchedEffect(runCount) {
         if (runCount > 0) {
-            ring1.snapTo(0f)
-            PeopleScreenQuakeSonarRing(ring1)
+            ring.snapTo(0f)
+            PeopleScreenQuakeSonarRing(ring)
         }
     }
     MeuPackTile(tone = MeuPackTileTone.SURFACE) {
@@ -265,8 +265,8 @@ internal fun QuakeSonarStage(runCount: Int, matchCount: Int, onRunQuake: () -> U
                 val r = size.minDimension / 2
                 drawCircle(c.gold, radius = r * 0.2f)
                 drawCircle(
-                    c.gold.copy(alpha = 1f - ring1.value),
-                    radius = r * (0.2f + 0.8f * ring1.value),
+                    c.gold.copy(alpha = 1f - ring.value),
+                    radius = r * (0.2f + 0.8f * ring.value),
                     style = Stroke(2.dp.toPx()),
                 )
             }

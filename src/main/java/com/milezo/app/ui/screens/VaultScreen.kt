@@ -219,8 +219,8 @@ private fun NotesVaultTab(
     var editingNote by remember { mutableStateOf<NoteEntity?>(null) }
     var showCreateSheet by remember { mutableStateOf(false) }
     var createPrefillBody by remember { mutableStateOf("") }
-    val selectedIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val selectedIds by selectedIdsState
+    val revealedSecretIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val revealedSecretIds by revealedSecretIdsState
     var guardBanner by remember { mutableStateOf<String?>(null) }
 
     // Handle incoming shared text
@@ -303,7 +303,7 @@ private fun NotesVaultTab(
         ) {
             HorizontalDivider(thickness = 1.dp, color = c.borderSubtle)
             filteredNotes.forEach { note ->
-                val isSelected = selectedIds.contains(note.id)
+                val isRevealed = revealedSecretIds.contains(note.id)
                 MeuHairlineRow(
                     showDivider = true,
                     verticalPadding = 14.dp,
@@ -311,9 +311,9 @@ private fun NotesVaultTab(
                 ) {
                     NotesVaultRowContent(
                         note = note,
-                        isRevealed = isSelected,
+                        isRevealed = isRevealed,
                         colors = c,
-                        revealedSecretIds = selectedIdsState,
+                        revealedSecretIds = revealedSecretIdsState,
                     )
                 }
             }
@@ -329,8 +329,8 @@ private fun NotesVaultTab(
             initial = NoteEntity(id = "", title = "", body = createPrefillBody, kind = "quick"),
             isNew = true,
             onDismiss = { showCreateSheet = false },
-            onSave = { title, body, kind, tags, pinned ->
-                val saved = repository.addNote(title, body, kind, tags, pinned)
+            onSave = { title, body, kind, tags, isSecret ->
+                val saved = repository.addNote(title, body, kind, tags, isSecret)
                 guardBanner = if (saved.secretWarning) {
                     "Looks like a sensitive key — automatically kept private from assistant and backups."
                 } else null
@@ -346,8 +346,8 @@ private fun NotesVaultTab(
             initial = note,
             isNew = false,
             onDismiss = { editingNote = null },
-            onSave = { title, body, kind, tags, pinned ->
-                val updated = repository.updateNote(note.copy(title = title, body = body, kind = kind, tags = tags, isSecret = pinned))
+            onSave = { title, body, kind, tags, isSecret ->
+                val updated = repository.updateNote(note.copy(title = title, body = body, kind = kind, tags = tags, isSecret = isSecret))
                 guardBanner = if (updated.secretWarning) {
                     "Looks like a sensitive key — automatically kept private from assistant and backups."
                 } else null
@@ -611,9 +611,9 @@ private fun RemindersVaultTab(state: MeuVaultState, repo: MeuRepository) {
     if (sheet) {
         // The sheet opens straight to full height instead of stopping at a partial state.
         val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        var nt by remember { mutableStateOf("") }
-        // Index 1 preselects "In 2 hours". This state and `nt` are remembered inside `if (sheet)`,
-        // so both reset each time the sheet closes and reopens.
+        var reminderTitle by remember { mutableStateOf("") }
+        // Index 1 preselects "In 2 hours". This state and `reminderTitle` are remembered inside
+        // `if (sheet)`, so both reset each time the sheet closes and reopens.
         val timePresetState = remember { mutableIntStateOf(1) }
         val timePreset by timePresetState
         // Preset labels with their offset from now in milliseconds.
@@ -638,8 +638,8 @@ private fun RemindersVaultTab(state: MeuVaultState, repo: MeuRepository) {
                 MeuSheetHeader("New reminder", "Scheduled locally on this phone.")
                 MeuTextField(
                     "What should MEU remind you about?",
-                    nt,
-                    { nt = it },
+                    reminderTitle,
+                    { reminderTitle = it },
                     placeholder = "Coffee with Sara or stretch after run",
                 )
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -663,7 +663,7 @@ private fun RemindersVaultTab(state: MeuVaultState, repo: MeuRepository) {
                         // preset's fixed offset. For example, "In 2 hours" adds 120 × 60,000 =
                         // 7,200,000 ms.
                         val due = System.currentTimeMillis() + preset.second
-                        val outcome = repo.addReminder(nt, preset.first, due)
+                        val outcome = repo.addReminder(reminderTitle, preset.first, due)
                         // `outcome.second` is nullable, so the null branch keeps this `when`
                         // exhaustive. Every path sets a receipt, and each one names the preset
                         // label rather than a clock time.
@@ -675,7 +675,7 @@ private fun RemindersVaultTab(state: MeuVaultState, repo: MeuRepository) {
                         // Clearing the flag removes the sheet from composition, which drops the
                         // draft text and the chosen preset.
                         sheet = false
-                    }, modifier = Modifier.weight(1f), icon = R.drawable.ic_meu_bell, size = MeuButtonSize.MD, enabled = nt.trim().isNotEmpty())
+                    }, modifier = Modifier.weight(1f), icon = R.drawable.ic_meu_bell, size = MeuButtonSize.MD, enabled = reminderTitle.trim().isNotEmpty())
                 }
                 Spacer(Modifier.height(10.dp))
             }
