@@ -1,8 +1,5 @@
 package com.milezo.app.adapters
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 class LiteRtLmEngineAdapter(
     override val model: QuantizedMicroModel,
     val delegate: AcceleratorDelegate,

@@ -1,7 +1,5 @@
 package com.milezo.app.adapters
 
-import kotlin.ranges.coerceAtLeast
-
 class LlamaCppEmbeddedAdapter(
     override val model: QuantizedMicroModel,
     val delegate: AcceleratorDelegate,

@@ -491,7 +491,7 @@ object MeuAssistantEngine {
             }
             else -> "Today · in 1 hour"
         }
-        val cleaned = title.trimEnd(*charArrayOf(' ', ',', '.', '-')).ifBlank { match.groupValues[1].trim() }
+        val cleaned = title.trimEnd(' ', ',', '.', '-').ifBlank { match.groupValues[1].trim() }
         return Triple(cleaned, due, dueAt)
     }
 
@@ -563,7 +563,7 @@ object MeuAssistantEngine {
         val person = people.firstOrNull { candidate ->
             candidate.name.equals(targetName, ignoreCase = true) ||
                 candidate.name.lowercase(Locale.ROOT).startsWith(targetName.lowercase(Locale.ROOT)) ||
-                candidate.name.split(*charArrayOf(' ')).any { token -> token.equals(targetName, ignoreCase = true) }
+                candidate.name.split(' ').any { token -> token.equals(targetName, ignoreCase = true) }
         }
         if (person != null) targetName = person.name
         return Triple(targetName, person, topic)
@@ -627,7 +627,7 @@ object MeuAssistantEngine {
         for (marker in markers) {
             val idx = lower.indexOf(marker)
             if (idx >= 0) {
-                val tail = raw.substring(idx + marker.length).trim().trimEnd(*charArrayOf('?', '.', '!'))
+                val tail = raw.substring(idx + marker.length).trim().trimEnd('?', '.', '!')
                 if (tail.isNotBlank()) return tail
             }
         }

@@ -863,7 +863,7 @@ class MeuRepository(
         )
         val ndaId = "MEU-${digits.take(4)}-${digits.takeLast(4)}"
         // The signing time uses the device's default time zone, with Locale.US for stable digits.
-        val signedAt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(java.util.Date())
+        val signedAt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date())
         val updated = person.copy(
             connected = true,
             ndaSigned = true,

@@ -56,15 +56,13 @@ internal class CommandSpotlightSheetContent(
       Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         val actionHint = reply.actionHint
         if (actionHint.isNotBlank()) {
-          val pair = when (actionHint) {
+          val (label, iconRes) = when (actionHint) {
             "ENABLE_FITNESS" -> "Turn On Movement" to R.drawable.ic_meu_check
             "SEND_INTENT" -> "Send via Phone App" to R.drawable.ic_meu_send
             "OPEN_PEOPLE" -> "Open People" to R.drawable.ic_meu_people
             "OPEN_VAULT" -> "Open Vault" to R.drawable.ic_meu_document
             else -> "" to null
           }
-          val label = pair.component1()
-          val iconRes = pair.component2()
           // Unknown hints map to an empty label, so no primary button is shown.
           if (label.isNotEmpty()) {
             MeuButton(label = label, {

@@ -29,8 +29,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import com.milezo.app.data.FitnessLogEntity
 import com.milezo.app.ui.components.MeuPackTile
 import com.milezo.app.ui.components.MeuPackTileTone
-import kotlin.Pair
-import kotlin.Triple
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope

@@ -7,6 +7,5 @@ internal class NotesVaultContentTypeLambda<Item>(
     private val contentType: (Item) -> Any?,
     private val items: List<Item>,
 ) : (Int) -> Any? {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(index: Int): Any? = contentType(items[index] as Item)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,9 +4,9 @@ package com.milezo.app.ui.screens
 internal class PeopleScreenContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : Function1<Any, Any?> {
+) : (Int) -> Any? {
     /**
-     * The index must be a Number within range; the returned content type may be null.
+     * The index must be within range; the returned content type may be null.
      */
-    override fun invoke(index: Any): Any? = contentType(items[(index as Number).toInt()])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,9 +4,9 @@ package com.milezo.app.ui.screens
 internal class PeopleScreenKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Any, Any> {
+) : (Int) -> Any {
     /**
-     * The index must be a Number; otherwise the cast throws, and an out-of-range index throws.
+     * An out-of-range index throws.
      */
-    override fun invoke(index: Any): Any = key(items[(index as Number).toInt()])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,7 +9,6 @@ import com.milezo.app.ui.components.MeuPackTile
 import com.milezo.app.ui.components.MeuPackTileTone
 import com.milezo.app.ui.theme.MeuColors
 import kotlinx.coroutines.CoroutineScope
-import kotlin.Pair
 
 /**
  * Only wraps the profile content in a surface-toned tile. Every field, the feedback and the saving

@@ -446,7 +446,7 @@ internal fun NoteEditorSheet(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
+                    .clip(RoundedCornerShape(16.dp))
                     .background(c.surface)
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -710,7 +710,7 @@ private fun GoalsAndFitnessTab(state: MeuVaultState, repository: MeuRepository) 
     if (state.goals.isEmpty()) {
         MeuPack {
             MeuPackTile(tone = MeuPackTileTone.SURFACE) {
-                androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Icon(painterResource(R.drawable.ic_meu_bookmark), null, modifier = Modifier.size(18.dp), tint = colors.textLabel)
                     Text("Build a steady Momentum", style = MeuTheme.type.stackTitle.copy(color = colors.textPrimary))
                     Text("Gather small episodes of routine, goal progress, or craft upkeep here and let your identity compound gently over time.", style = MeuTheme.type.body.copy(color = colors.textMuted))
@@ -837,7 +837,7 @@ private fun GoalsAndFitnessTab(state: MeuVaultState, repository: MeuRepository) 
                     }
                 }
 
-                androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Icon(painterResource(R.drawable.ic_meu_activity), null, modifier = Modifier.size(18.dp), tint = colors.textLabel)
                     Text("Hardware Step Tracking", style = MeuTheme.type.stackTitle.copy(color = colors.textPrimary))
                     Text(
@@ -871,7 +871,7 @@ private fun GoalsAndFitnessTab(state: MeuVaultState, repository: MeuRepository) 
     if (showAddGoalSheet) {
         // Skipping the partial state opens the sheet fully, so every field and both buttons are
         // visible at once.
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         // These fields are remembered inside the if block, so they leave composition when the
         // sheet closes. Each opening starts again from these defaults.
         var goalTitle by remember { mutableStateOf("") }
@@ -884,7 +884,7 @@ private fun GoalsAndFitnessTab(state: MeuVaultState, repository: MeuRepository) 
             sheetState = sheetState,
             containerColor = colors.page,
             contentColor = colors.textPrimary,
-            shape = androidx.compose.foundation.shape.RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
+            shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
         ) {
             // imePadding lifts the fields above the keyboard, and navigationBarsPadding keeps the
             // buttons clear of the system bar.
@@ -923,7 +923,7 @@ private fun GoalsAndFitnessTab(state: MeuVaultState, repository: MeuRepository) 
                         value = goalTarget,
                         onValueChange = { goalTarget = it },
                         modifier = Modifier.weight(1f),
-                        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number)
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                     )
                     MeuTextField(
                         label = "Unit",
