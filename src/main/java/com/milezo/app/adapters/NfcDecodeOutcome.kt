@@ -11,7 +11,7 @@ sealed class NfcDecodeOutcome {
      */
     data class PayloadTooLarge(
         val actualBytes: Int,
-        val maxBytes: Int = 400
+        val maxBytes: Int = NfcCardAdapter.MAX_OFFLINE_CARD_BYTES
     ) : NfcDecodeOutcome()
 
     data class InvalidRecord(val reason: String) : NfcDecodeOutcome()

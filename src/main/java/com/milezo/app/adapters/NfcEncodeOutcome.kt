@@ -10,7 +10,7 @@ sealed class NfcEncodeOutcome {
 
     data class PayloadTooLarge(
         val actualBytes: Int,
-        val maxBytes: Int = 400
+        val maxBytes: Int = NfcCardAdapter.MAX_OFFLINE_CARD_BYTES
     ) : NfcEncodeOutcome()
 
     data class InvalidUri(val reason: String) : NfcEncodeOutcome()

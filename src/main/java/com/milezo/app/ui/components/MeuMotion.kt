@@ -409,7 +409,7 @@ fun MeuSpringProgressBar(
         modifier = modifier
             .fillMaxWidth()
             .height(height)
-            .clip(RoundedCornerShape(999.dp))
+            .clip(RoundedCornerShape(MeuDesignTokens.radiusFull))
             .background(c.sunken),
         contentAlignment = Alignment.TopStart
     ) {
@@ -420,7 +420,7 @@ fun MeuSpringProgressBar(
                 modifier = Modifier
                     .fillMaxWidth(animated)
                     .fillMaxHeight()
-                    .clip(RoundedCornerShape(999.dp))
+                    .clip(RoundedCornerShape(MeuDesignTokens.radiusFull))
                     .background(fill)
             )
         }

@@ -132,8 +132,8 @@ fun CardScreen(state: MeuVaultState, repository: MeuRepository, onShareCard: (St
         color = colors.textPrimary,
       )
       Box(
-        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(colors.surface)
-          .border(1.dp, colors.borderSubtle, RoundedCornerShape(999.dp))
+        modifier = Modifier.clip(RoundedCornerShape(MeuDesignTokens.radiusFull)).background(colors.surface)
+          .border(1.dp, colors.borderSubtle, RoundedCornerShape(MeuDesignTokens.radiusFull))
           .clickable { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); editing = true }
           .padding(horizontal = 14.dp, vertical = 8.dp),
       ) { Text("Edit", style = MeuTheme.type.labelM, color = colors.textPrimary) }
@@ -172,7 +172,7 @@ fun CardScreen(state: MeuVaultState, repository: MeuRepository, onShareCard: (St
           Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
               modifier = Modifier.size(18.dp)
-                .background(colors.accent, RoundedCornerShape(999.dp)),
+                .background(colors.accent, RoundedCornerShape(MeuDesignTokens.radiusFull)),
               contentAlignment = Alignment.Center,
             ) {
               Icon(MeuLineIcons.check, null, modifier = Modifier.size(11.dp), tint = colors.page)
@@ -228,7 +228,7 @@ fun CardScreen(state: MeuVaultState, repository: MeuRepository, onShareCard: (St
           Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
               modifier = Modifier.size(18.dp)
-                .background(MeuTheme.colors.accent, RoundedCornerShape(999.dp)),
+                .background(MeuTheme.colors.accent, RoundedCornerShape(MeuDesignTokens.radiusFull)),
               contentAlignment = Alignment.Center,
             ) { Icon(MeuLineIcons.check, null, modifier = Modifier.size(11.dp), tint = MeuTheme.colors.page) }
             Text(message, style = MeuTheme.type.labelM, color = if (applied) MeuTheme.colors.accent else MeuTheme.colors.textSecondary)

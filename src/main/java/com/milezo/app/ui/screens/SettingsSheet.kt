@@ -360,7 +360,7 @@ private fun MeuPressable(
 ) {
     Box(
         modifier = Modifier
-            .clip(RoundedCornerShape(999.dp))
+            .clip(RoundedCornerShape(MeuDesignTokens.radiusFull))
             .clickable(enabled = enabled, onClick = onClick)
             .alpha(if (enabled) 1f else 0.5f)
             .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -471,7 +471,7 @@ private fun ThemePreviewCard(
                     modifier = Modifier
                         .width(38.dp)
                         .height(6.dp)
-                        .clip(RoundedCornerShape(999.dp))
+                        .clip(RoundedCornerShape(MeuDesignTokens.radiusFull))
                         .background(textPrimary.copy(alpha = 0.8f)),
                 )
                 Box(
@@ -495,7 +495,7 @@ private fun ThemePreviewCard(
                     modifier = Modifier
                         .width(54.dp)
                         .height(5.dp)
-                        .clip(RoundedCornerShape(999.dp))
+                        .clip(RoundedCornerShape(MeuDesignTokens.radiusFull))
                         .background(textPrimary.copy(alpha = 0.35f)),
                 )
             }
