@@ -12,8 +12,8 @@ import java.util.UUID
 object CardCodec {
   private const val BASE45_ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ \$%*+-./:"
   private const val MEU_CARD_URI_PREFIX = "meu-card://1/"
-  private val BASE45_INDEX = IntArray(128) { -1 }.also { radices ->
-    BASE45_ALPHABET.forEachIndexed { idx, ch -> radices[ch.code] = idx }
+  private val BASE45_INDEX = IntArray(128) { -1 }.also { index ->
+    BASE45_ALPHABET.forEachIndexed { idx, ch -> index[ch.code] = idx }
   }
 
   /**
@@ -84,18 +84,18 @@ object CardCodec {
    * '|' separates fields and newlines would split the text, so both become spaces before the
    * length cap.
    */
-  private fun String.encodeCardUriClean(limit: Int): String = replace('|', ' ').replace('\n', ' ').trim().take(limit)
+  private fun String.cleanForCardUri(limit: Int): String = replace('|', ' ').replace('\n', ' ').trim().take(limit)
 
   fun encodeCardUri(card: CardEntity): String {
     var payload = listOf(
-      "n=${card.fullName.encodeCardUriClean(40)}",
-      "r=${card.role.encodeCardUriClean(36)}",
-      "c=${card.company.encodeCardUriClean(32)}",
-      "h=${card.handle.encodeCardUriClean(24)}",
-      "e=${card.email.encodeCardUriClean(40)}",
-      "l=${card.lookingFor.encodeCardUriClean(44)}",
-      "o=${card.offering.encodeCardUriClean(44)}",
-      "p=${card.persona.encodeCardUriClean(12)}",
+      "n=${card.fullName.cleanForCardUri(40)}",
+      "r=${card.role.cleanForCardUri(36)}",
+      "c=${card.company.cleanForCardUri(32)}",
+      "h=${card.handle.cleanForCardUri(24)}",
+      "e=${card.email.cleanForCardUri(40)}",
+      "l=${card.lookingFor.cleanForCardUri(44)}",
+      "o=${card.offering.cleanForCardUri(44)}",
+      "p=${card.persona.cleanForCardUri(12)}",
     ).joinToString("|")
 
     // Trim the payload 16 chars at a time until the URI fits in 400 bytes (or the payload gets too short).

@@ -50,7 +50,7 @@ internal class SettingsSheetCloudSyncColumn(
    * survive this column being rebuilt.
    */
   @Composable
-  operator fun invoke(tile: ColumnScope) {
+  operator fun invoke(columnScope: ColumnScope) {
     MeuOverline("CLOUD SYNC & ASSISTANT")
     Spacer(Modifier.height(10.dp))
 

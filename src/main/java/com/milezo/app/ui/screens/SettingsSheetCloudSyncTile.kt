@@ -34,7 +34,7 @@ internal class SettingsSheetCloudSyncTile(
    * caller.
    */
   @Composable
-  operator fun invoke(meuPack: ColumnScope) {
+  operator fun invoke(columnScope: ColumnScope) {
     MeuPackTile(tone = MeuPackTileTone.SURFACE) {
         // A new column object is built on each recomposition. It keeps no state of its own, so
         // rebuilding it loses nothing. It then draws in the tile's content scope.
